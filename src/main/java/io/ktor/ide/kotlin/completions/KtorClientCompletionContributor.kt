@@ -1,6 +1,9 @@
 package io.ktor.ide.kotlin.completions
 
 import com.intellij.buildsystem.model.unified.UnifiedDependency
+import com.intellij.codeInsight.completion.CompletionContributor
+import com.intellij.codeInsight.completion.CompletionParameters
+import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.openapi.module.Module
 import io.ktor.ide.detectMaxKtorVersion
 import io.ktor.ide.plugins.add.KtorPluginsService
@@ -29,3 +32,8 @@ private fun clientDependencies(module: Module) = listOf(
         "implementation"
     )
 )
+
+/** Offers the Ktor client snippet, and the client engines inside `HttpClient(...)`. */
+class KtorClientCompletionContributor : CompletionContributor() {
+  override fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet): Unit = TODO("completion: issue 8")
+}

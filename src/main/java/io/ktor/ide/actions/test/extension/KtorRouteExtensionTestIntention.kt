@@ -47,6 +47,6 @@ abstract class KtorRouteExtensionTestIntention : KtorMultiRouteTestIntention(
         val visitor = KtorRoutingVisitor()
         // A null element visits nothing and yields an empty mapping list.
         uElement?.accept(visitor)
-        return visitor.getSortedMappings()
+        return visitor.sortedMappings
     }
 }

@@ -56,7 +56,7 @@ import io.ktor.ide.actions.test.TestGenerationTarget
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.detectMaxKotlinVersion
 import io.ktor.ide.detectMaxKtorVersion
-import io.ktor.ide.getFullPresentation
+import io.ktor.ide.fullPresentation
 import io.ktor.ide.hasKtorLibrary
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 import io.ktor.ide.uniqueAndSorted
@@ -164,7 +164,7 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
         val methodName = with(request.method ?: return false) {
             this[0] + drop(1).lowercase(Locale.getDefault())
         }
-        val route = request.path.getFullPresentation()
+        val route = request.path.fullPresentation
 
         val dialog = createTestDialog(module.project, route, methodName)
         // Cancelling the dialog counts as no test generated.
@@ -210,7 +210,7 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
                 module,
                 srcPkg,
                 srcPkg,
-                request.path.getFullPresentation(),
+                request.path.fullPresentation,
                 request.method ?: "GET",
                 moduleMethod,
                 true

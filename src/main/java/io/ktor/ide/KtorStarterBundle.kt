@@ -1,0 +1,14 @@
+package io.ktor.ide
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+/**
+ * The plugin's user-visible texts, from messages/KtorStarterBundle.properties; `{0}`-style
+ * placeholders take the parameters.
+ */
+object KtorStarterBundle {
+  private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle("messages.KtorStarterBundle") }
+
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
+}

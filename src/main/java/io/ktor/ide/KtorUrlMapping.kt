@@ -1,0 +1,34 @@
+package io.ktor.ide
+
+import com.intellij.microservices.oas.OasTag
+import com.intellij.microservices.url.UrlPath
+import com.intellij.psi.PsiElement
+import com.intellij.psi.util.PsiTreeUtil
+import org.jetbrains.kotlin.psi.KtCallExpression
+import org.jetbrains.kotlin.psi.KtNamedFunction
+
+/**
+ * One route: its full path, its request method, the `routing` call it sits under and the routing
+ * call's element. Two mappings are equal when path and method are, so a route reached twice counts
+ * once.
+ */
+class KtorUrlMapping(
+  val path: UrlPath,
+  val requestMethod: RequestMethod,
+  val routingCall: KtCallExpression? = null,
+  val tags: List<OasTag> = emptyList(),
+  val element: PsiElement? = null,
+) {
+  /** The named function that the route is written in. */
+  class FunctionResolveResult(val originFunction: KtNamedFunction?)
+
+  val functionResolveResult: FunctionResolveResult
+    get() = FunctionResolveResult(PsiTreeUtil.getParentOfType(element, KtNamedFunction::class.java, false))
+
+  override fun equals(other: Any?) = other is KtorUrlMapping && other.path == path && other.requestMethod == requestMethod
+  override fun hashCode() = path.hashCode() * 31 + requestMethod.hashCode()
+  override fun toString() = "${requestMethod.method} ${path.fullPresentation}"
+}
+
+/** A route with the OpenAPI facts of its handler. */
+class KtorOasUrlMapping(val ktorUrlMapping: KtorUrlMapping)

@@ -1,0 +1,17 @@
+package io.ktor.ide.actions.test
+
+import com.intellij.ide.fileTemplates.FileTemplateDescriptor
+import com.intellij.testIntegration.TestFramework
+
+enum class TestGenerationTarget { EXTENSION_ROUTE, MODULE, ROUTE }
+
+enum class TestGenerationSource { ACTION, INTENTION }
+
+/** Ktor's test support for one protocol and Ktor major version: its test class file template. */
+class KtorTestFramework(val protocol: Protocol, val ktorMajor: Int) : TestFramework {
+  enum class Protocol { HTTP, WEB_SOCKET }
+
+  override val name: String get() = "Ktor"
+
+  override fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor = TODO("route tests: issue 6")
+}

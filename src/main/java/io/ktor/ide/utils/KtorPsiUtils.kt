@@ -1,0 +1,18 @@
+package io.ktor.ide.utils
+
+import com.intellij.psi.PsiElement
+import org.jetbrains.kotlin.analysis.api.KtAnalysisSession
+import org.jetbrains.kotlin.analysis.api.KtType
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.KtCallExpression
+import org.jetbrains.kotlin.psi.KtElement
+
+/** The declaration that a call or a supertype call calls: a function, constructor or class. */
+fun resolveToCalledDeclaration(element: KtElement): PsiElement? = TODO("endpoints: issue 3")
+
+fun KtCallExpression.resolveToCalledDeclaration(): PsiElement? = resolveToCalledDeclaration(this)
+
+/** The type of the receiver that the call is made on. */
+fun KtAnalysisSession.receiverType(call: KtCallExpression): KtType? = TODO("debugger: issue 10")
+
+fun KtAnalysisSession.fqNameForType(type: KtType): FqName? = TODO("debugger: issue 10")

@@ -1,0 +1,13 @@
+// Stand-in for the host IDE's intention API (com.intellij.codeInsight.intention): not the host itself.
+package com.intellij.codeInsight.intention
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+
+/** A quick action offered at the caret. */
+interface IntentionAction {
+  fun getText(): String
+  fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean
+  fun invoke(project: Project, editor: Editor?, file: PsiFile?)
+}

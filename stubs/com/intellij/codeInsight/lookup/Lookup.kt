@@ -1,0 +1,12 @@
+// Stand-in for the host IDE's lookup items (com.intellij.codeInsight.lookup): not the host itself.
+package com.intellij.codeInsight.lookup
+
+import com.intellij.codeInsight.completion.InsertionContext
+
+/** An item of the completion list. */
+abstract class LookupElement {
+  abstract val lookupString: String
+  open val tailText: String? get() = null
+  open fun handleInsert(context: InsertionContext) {}
+  override fun toString() = lookupString + (tailText?.let { " $it" } ?: "")
+}

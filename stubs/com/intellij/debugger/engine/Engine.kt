@@ -1,0 +1,31 @@
+// Stand-in for the host IDE's debugger engine (com.intellij.debugger.engine): not the host itself.
+package com.intellij.debugger.engine
+
+import com.intellij.debugger.PositionManager
+import com.intellij.debugger.ui.impl.watch.StackFrameDescriptorImpl
+import com.intellij.openapi.project.Project
+import com.intellij.xdebugger.frame.XStackFrame
+
+interface DebugProcess {
+  val project: Project
+}
+
+/** A debug session of a suspended program. */
+class DebugProcessImpl(override val project: Project) : DebugProcess {
+  val suspendManager = SuspendManager(this)
+}
+
+class SuspendContextImpl(val debugProcess: DebugProcessImpl)
+
+/** The program is suspended as long as the stand-in host inspects it. */
+class SuspendManager(val debugProcess: DebugProcessImpl) {
+  var pausedContext: SuspendContextImpl? = SuspendContextImpl(debugProcess)
+}
+
+object SuspendManagerUtil {
+  fun getContextForEvaluation(suspendManager: SuspendManager): SuspendContextImpl? = suspendManager.pausedContext
+}
+
+interface PositionManagerWithMultipleStackFrames : PositionManager {
+  fun createStackFrames(descriptor: StackFrameDescriptorImpl): List<XStackFrame>?
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's debugger evaluation (com.intellij.debugger.engine.evaluation): not the host itself.
+package com.intellij.debugger.engine.evaluation
+
+import com.intellij.debugger.engine.SuspendContextImpl
+import com.intellij.debugger.jdi.StackFrameProxyImpl
+
+interface EvaluationContext
+
+class EvaluationContextImpl(val suspendContext: SuspendContextImpl, val frameProxy: StackFrameProxyImpl?) : EvaluationContext

@@ -1,0 +1,54 @@
+// Stand-in for the host IDE's dependency editing (com.intellij.externalSystem): not the host itself.
+package com.intellij.externalSystem
+
+import com.intellij.buildsystem.model.unified.UnifiedDependency
+import com.intellij.buildsystem.model.unified.UnifiedDependencyRepository
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+
+/** Writes dependencies and repositories into the module's build file (Gradle Kotlin DSL or Maven). */
+class DependencyModifierService(val project: Project) {
+  fun declaredDependencies(module: Module): List<UnifiedDependency> = module.dependencies
+
+  fun addDependency(module: Module, dependency: UnifiedDependency) {
+    val file = module.buildFile ?: return
+    val c = dependency.coordinates
+    val text = file.readText()
+    file.writeText(
+      if (module.isMaven) {
+        val scope = dependency.scope?.takeUnless { it == "compile" || it == "implementation" }?.let { "<scope>$it</scope>" } ?: ""
+        insertBefore(text, "</dependencies>", "  <dependency><groupId>${c.groupId}</groupId><artifactId>${c.artifactId}</artifactId><version>${c.version}</version>$scope</dependency>\n  ")
+      } else insertInBlock(text, "dependencies", "    ${dependency.scope ?: "implementation"}(\"${c.displayName}\")")
+    )
+  }
+
+  fun addRepository(module: Module, repository: UnifiedDependencyRepository) {
+    val file = module.buildFile ?: return
+    val text = file.readText()
+    if (repository.url in text) return
+    file.writeText(
+      if (module.isMaven) insertBefore(text, "</project>", "  <repositories><repository><id>${repository.id}</id><url>${repository.url}</url></repository></repositories>\n")
+      else insertInBlock(text, "repositories", "    maven(\"${repository.url}\")")
+    )
+  }
+
+  private fun insertBefore(text: String, marker: String, line: String): String {
+    val at = text.lastIndexOf(marker)
+    return if (at < 0) text else text.substring(0, at) + line + text.substring(at)
+  }
+
+  /** Adds [line] at the end of the top-level `name { }` block, or a new block at the end. */
+  private fun insertInBlock(text: String, name: String, line: String): String {
+    val start = Regex("(?m)^$name\\s*\\{").find(text) ?: return "$text\n$name {\n$line\n}\n"
+    var depth = 0
+    for (i in start.range.last until text.length) {
+      if (text[i] == '{') depth++
+      if (text[i] == '}' && --depth == 0) return text.substring(0, i) + line + "\n" + text.substring(i)
+    }
+    return text
+  }
+
+  companion object {
+    fun getInstance(project: Project): DependencyModifierService = project.getService(DependencyModifierService::class.java)
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's local history (com.intellij.history): not the host itself.
+package com.intellij.history
+
+import com.intellij.openapi.project.Project
+
+/** Labels are kept in memory only. */
+class LocalHistory {
+  val labels = mutableListOf<String>()
+  fun putSystemLabel(project: Project, name: String) { labels += name }
+
+  companion object {
+    private val instance = LocalHistory()
+    fun getInstance(): LocalHistory = instance
+  }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host IDE's stored properties (com.intellij.ide.util): not the host itself.
+package com.intellij.ide.util
+
+import com.intellij.openapi.project.Project
+
+/** Per-project values, kept while the project is open. */
+class PropertiesComponent(val project: Project) {
+  private val values = HashMap<String, String>()
+  fun getBoolean(name: String): Boolean = values[name] == "true"
+  fun setValue(name: String, value: Boolean) { values[name] = value.toString() }
+
+  companion object {
+    fun getInstance(project: Project): PropertiesComponent = project.getService(PropertiesComponent::class.java)
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's Java messages (com.intellij.java): not the host itself.
+package com.intellij.java
+
+/** The host's messages are not here: a key stands for its text. */
+object JavaBundle {
+  fun message(key: String, vararg params: Any): String = key
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's language API (com.intellij.lang): not the host itself.
+package com.intellij.lang
+
+import com.intellij.openapi.fileTypes.LanguageFileType
+
+open class Language(val id: String, extension: String) {
+  val associatedFileType: LanguageFileType? by lazy { LanguageFileType(this, extension) }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host IDE's client generation API (com.intellij.microservices.client.generator): not the host itself.
+package com.intellij.microservices.client.generator
+
+import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+
+class ClientGeneratorSetting(val boilerplate: Boolean)
+
+/** Makes the source of an HTTP client from an OpenAPI specification. */
+interface ClientGenerator {
+  fun getTitle(): String
+  fun generateClientPreview(project: Project, openApiSpecification: OpenApiSpecification, clientGeneratorSettings: ClientGeneratorSetting): VirtualFile?
+}
+
+/** A generator that can add what makes its output compile on its own. */
+interface WithBoilerplate

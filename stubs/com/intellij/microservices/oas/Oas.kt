@@ -1,0 +1,52 @@
+// Stand-in for the host IDE's OpenAPI model (com.intellij.microservices.oas): not the host itself.
+package com.intellij.microservices.oas
+
+class OpenApiSpecification(val paths: List<OasEndpointPath>)
+
+class OasEndpointPath(val path: String, val operations: List<OasOperation>)
+
+enum class OasHttpMethod(val methodName: String) {
+  GET("get"), POST("post"), PUT("put"), PATCH("patch"), DELETE("delete"), HEAD("head"), OPTIONS("options"), TRACE("trace")
+}
+
+class OasOperation(
+  val method: OasHttpMethod,
+  val tags: List<String> = emptyList(),
+  val operationId: String? = null,
+  val parameters: List<OasParameter> = emptyList(),
+  val requestBody: OasRequestBody? = null,
+  val responses: List<OasResponse> = emptyList(),
+)
+
+enum class OasParameterIn { PATH, QUERY, HEADER, COOKIE }
+
+class OasParameter(val name: String, val inPlace: OasParameterIn, val isRequired: Boolean = false, val schema: OasSchema? = null)
+
+class OasRequestBody(val content: Map<String, OasMediaTypeObject>)
+
+class OasResponse(val code: String, val description: String?, val content: Map<String, OasMediaTypeObject> = emptyMap(), val headers: List<OasHeader> = emptyList())
+
+class OasHeader(val name: String, val schema: OasSchema? = null)
+
+class OasMediaTypeObject(val schema: OasSchema? = null, val examples: Map<String, OasExample> = emptyMap())
+
+enum class OasSchemaType(val value: String) { STRING("string"), INTEGER("integer"), NUMBER("number"), BOOLEAN("boolean"), ARRAY("array"), OBJECT("object") }
+
+class OasSchema(val type: OasSchemaType? = null, val items: OasSchema? = null, val properties: Map<String, OasSchema> = emptyMap(), val reference: String? = null)
+
+class OasTag(val name: String)
+
+/** An example value: a string, an object of named values or an array. */
+sealed interface OasValue
+
+class OasStringValue(val value: String) : OasValue
+
+class OasObjectValue(val properties: Map<String, OasValue>) : OasValue
+
+class OasArrayValue(val items: List<OasValue>) : OasValue
+
+class OasExample(val summary: String?, val description: String?, val value: OasValue?) {
+  class Builder(private val value: OasValue) {
+    fun build() = OasExample(null, null, value)
+  }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's URL inlay hints (com.intellij.microservices.url.inlay): not the host itself.
+package com.intellij.microservices.url.inlay
+
+import com.intellij.microservices.url.references.UrlPathContext
+import com.intellij.openapi.editor.Editor
+import com.intellij.psi.PsiFile
+import java.awt.event.MouseEvent
+import javax.swing.Icon
+
+class UrlPathInlayHint(val offset: Int, val context: UrlPathContext)
+
+/** An action offered from the inlay shown on a URL in the code. */
+interface UrlPathInlayAction {
+  fun getIcon(): Icon
+  fun getName(): String
+  fun isAvailable(file: PsiFile, urlPathInlayHint: UrlPathInlayHint): Boolean
+  fun actionPerformed(file: PsiFile, editor: Editor, urlPathContext: UrlPathContext, mouseEvent: MouseEvent)
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's URL references (com.intellij.microservices.url.references): not the host itself.
+package com.intellij.microservices.url.references
+
+import com.intellij.microservices.url.UrlResolveRequest
+
+/** What a URL string in the code asks for. */
+class UrlPathContext(val schemes: List<String>, val methods: List<String>, val resolveRequests: List<UrlResolveRequest>)

@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's application API (com.intellij.openapi.application): not the host itself.
+package com.intellij.openapi.application
+
+/** The stand-in host runs everything on one thread, so read and write actions just run. */
+class Application {
+  fun runWriteAction(action: () -> Unit) = action()
+}
+
+object ApplicationManager {
+  private val application = Application()
+  fun getApplication(): Application = application
+}
+
+suspend fun <T> writeAction(action: () -> T): T = action()

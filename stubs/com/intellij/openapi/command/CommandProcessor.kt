@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's command API (com.intellij.openapi.command): not the host itself.
+package com.intellij.openapi.command
+
+import com.intellij.openapi.project.Project
+
+/** Runs a command at once; undo is the host's and is not kept. */
+class CommandProcessor {
+  fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) = command.run()
+
+  companion object {
+    private val instance = CommandProcessor()
+    fun getInstance(): CommandProcessor = instance
+  }
+}

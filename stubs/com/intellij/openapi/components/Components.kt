@@ -1,0 +1,14 @@
+// Stand-in for the host IDE's component API (com.intellij.openapi.components): not the host itself.
+package com.intellij.openapi.components
+
+/** A service whose state the host keeps in the project's storage file. */
+interface PersistentStateComponent<T> {
+  fun getState(): T?
+  fun loadState(state: T)
+}
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class Storage(val value: String)
+
+@Retention(AnnotationRetention.RUNTIME)
+annotation class State(val name: String, val storages: Array<Storage>)

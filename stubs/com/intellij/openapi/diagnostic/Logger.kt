@@ -1,0 +1,17 @@
+// Stand-in for the host IDE's logging (com.intellij.openapi.diagnostic): not the host itself.
+package com.intellij.openapi.diagnostic
+
+class Attachment(val path: String, val content: String)
+
+/** Writes to standard error. */
+class Logger(private val category: String) {
+  fun error(message: String, vararg attachments: Attachment) {
+    System.err.println("ERROR [$category] $message" + attachments.joinToString("") { "\n${it.path}: ${it.content}" })
+  }
+
+  fun warn(message: String, t: Throwable? = null) = System.err.println("WARN [$category] $message ${t ?: ""}")
+
+  companion object {
+    fun getInstance(type: Class<*>): Logger = Logger(type.name)
+  }
+}

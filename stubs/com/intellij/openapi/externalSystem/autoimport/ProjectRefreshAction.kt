@@ -1,0 +1,11 @@
+// Stand-in for the host IDE's build-system refresh (com.intellij.openapi.externalSystem.autoimport): not the host itself.
+package com.intellij.openapi.externalSystem.autoimport
+
+import com.intellij.openapi.project.Project
+
+/** Reads the build file again, as a build-system re-import would. */
+class ProjectRefreshAction {
+  companion object {
+    fun refreshProject(project: Project) = project.modules.forEach { it.refresh() }
+  }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the host IDE's project API (com.intellij.openapi.project): not the host itself.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
+
+/** A project folder opened by the stand-in host: one module, services created on first use. */
+class Project(val basePath: String) {
+  val name: String get() = File(basePath).name
+  val baseDir: VirtualFile get() = VirtualFile(File(basePath))
+  val modules: List<Module> by lazy { listOf(Module(this, name)) }
+  private val services = HashMap<Class<*>, Any>()
+
+  /** Service factories keyed by the requested type; the launcher fills it from plugin.xml. */
+  val serviceFactories = HashMap<Class<*>, () -> Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getService(type: Class<T>): T = synchronized(services) {
+    services.getOrPut(type) {
+      serviceFactories[type]?.invoke() ?: type.getDeclaredConstructor(Project::class.java).newInstance(this) as Any
+    } as T
+  }
+}
+
+object ProjectUtil {
+  fun getModules(project: Project): List<Module> = project.modules
+}
+
+class DumbService(val project: Project) {
+  fun runReadActionInSmartMode(action: () -> Unit) = action()
+
+  companion object {
+    fun getInstance(project: Project): DumbService = DumbService(project)
+  }
+}

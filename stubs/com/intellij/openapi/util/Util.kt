@@ -1,0 +1,34 @@
+// Stand-in for the host IDE's utilities (com.intellij.openapi.util): not the host itself.
+package com.intellij.openapi.util
+
+fun interface Computable<T> {
+  fun compute(): T
+}
+
+interface ModificationTracker {
+  val modificationCount: Long
+}
+
+/** Refuses re-entry for a key already being computed on this thread's stack. */
+class RecursionGuard<Key>(private val id: String) {
+  private val stack = ThreadLocal.withInitial { mutableListOf<Any?>() }
+
+  fun <T> doPreventingRecursion(key: Key, memoize: Boolean, computation: () -> T): T? {
+    val active = stack.get()
+    if (active.contains(key)) return null
+    active.add(key)
+    try {
+      return computation()
+    } finally {
+      active.removeAt(active.lastIndex)
+    }
+  }
+}
+
+object RecursionManager {
+  fun <Key> createGuard(id: String): RecursionGuard<Key> = RecursionGuard(id)
+}
+
+data class TextRange(val startOffset: Int, val endOffset: Int) {
+  fun contains(offset: Int) = offset in startOffset until endOffset
+}

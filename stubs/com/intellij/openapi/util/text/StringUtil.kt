@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's string utilities (com.intellij.openapi.util.text): not the host itself.
+package com.intellij.openapi.util.text
+
+object StringUtil {
+  fun getShortName(fqName: String): String = fqName.substringAfterLast('.')
+  fun decapitalize(s: String): String = s.replaceFirstChar { it.lowercaseChar() }
+  fun trimStart(s: String, prefix: String): String = s.removePrefix(prefix)
+}

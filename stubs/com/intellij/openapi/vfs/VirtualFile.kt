@@ -1,0 +1,19 @@
+// Stand-in for the host IDE's virtual file system (com.intellij.openapi.vfs): not the host itself.
+package com.intellij.openapi.vfs
+
+import java.io.File
+
+/** A file on disk, or an in-memory file when [file] is null. */
+open class VirtualFile(val file: File?, private val memoryName: String = file?.name ?: "") {
+  open val name: String get() = file?.name ?: memoryName
+  val nameWithoutExtension: String get() = name.substringBeforeLast('.')
+  val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
+  val path: String get() = file?.path ?: memoryName
+  val isDirectory: Boolean get() = file?.isDirectory == true
+  val parent: VirtualFile? get() = file?.parentFile?.let { VirtualFile(it) }
+  val children: List<VirtualFile> get() = file?.listFiles()?.sortedBy { it.name }?.map { VirtualFile(it) }.orEmpty()
+  open fun contentsToString(): String = file?.readText() ?: ""
+  override fun equals(other: Any?) = other is VirtualFile && file != null && other.file == file
+  override fun hashCode() = file?.hashCode() ?: System.identityHashCode(this)
+  override fun toString() = path
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's progress steps (com.intellij.platform.util.progress): not the host itself.
+package com.intellij.platform.util.progress
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+
+suspend fun <T> indeterminateStep(text: String?, action: suspend CoroutineScope.() -> T): T = coroutineScope { action() }
+
+suspend fun <T> durationStep(duration: Double, text: String?, action: suspend CoroutineScope.() -> T): T = coroutineScope { action() }

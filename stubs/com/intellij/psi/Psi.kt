@@ -1,0 +1,166 @@
+// Stand-in for the host IDE's PSI (com.intellij.psi): not the host itself.
+package com.intellij.psi
+
+import com.intellij.lang.Language
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.TextRange
+import com.intellij.openapi.vfs.VirtualFile
+import java.io.File
+import org.jetbrains.kotlin.psi.KtFile
+
+/** A node of a file's syntax tree, with its range in the file's text. */
+interface PsiElement {
+  val parent: PsiElement?
+  val children: Array<PsiElement>
+  val textRange: TextRange
+  val containingFile: PsiFile
+  val text: String get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
+  val textOffset: Int get() = textRange.startOffset
+  val project: Project get() = containingFile.project
+  val language: Language get() = containingFile.language
+  val reference: PsiReference? get() = null
+  val isValid: Boolean get() = true
+
+  /** The deepest element whose range holds [offset], relative to this element's file. */
+  fun findElementAt(offset: Int): PsiElement? {
+    if (!textRange.contains(offset)) return null
+    return children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this
+  }
+}
+
+interface PsiReference {
+  val element: PsiElement
+  fun resolve(): PsiElement?
+}
+
+interface PsiNamedElement : PsiElement {
+  val name: String?
+}
+
+/** A file's tree: owns the document the editor changes. */
+interface PsiFile : PsiNamedElement {
+  val virtualFile: VirtualFile
+  val document: Document
+  val fileText: String
+  val containingDirectory: PsiDirectory? get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
+
+  /** Builds the tree again from the document's text. */
+  fun reparse()
+}
+
+/** A plain tree node: children are added by the parser in text order. */
+abstract class PsiElementBase : PsiElement {
+  override var parent: PsiElement? = null
+  val childList = mutableListOf<PsiElement>()
+  var startOffset = 0
+  var endOffset = 0
+  override val children: Array<PsiElement> get() = childList.toTypedArray()
+  override val textRange: TextRange get() = TextRange(startOffset, endOffset)
+  override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
+  override fun toString() = "${javaClass.simpleName}(${text})"
+}
+
+/** A token: identifier, keyword, literal part or punctuation. */
+open class LeafPsiElement(val tokenType: String) : PsiElementBase() {
+  override fun findElementAt(offset: Int): PsiElement? = this.takeIf { textRange.contains(offset) }
+}
+
+class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
+
+class PsiComment : LeafPsiElement("COMMENT")
+
+class PsiDirectory(val project: Project, val file: File) {
+  val virtualFile: VirtualFile get() = VirtualFile(file)
+  val name: String get() = file.name
+  fun findSubdirectory(name: String): PsiDirectory? = File(file, name).takeIf { it.isDirectory }?.let { PsiDirectory(project, it) }
+  fun findFile(name: String): PsiFile? = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
+  override fun equals(other: Any?) = other is PsiDirectory && other.file == file
+  override fun hashCode() = file.hashCode()
+}
+
+class PsiPackage(val qualifiedName: String)
+
+/** A class type by its qualified name; its supertypes come from the class declaration. */
+class PsiType(val canonicalText: String, private val supertypes: () -> List<PsiType> = { emptyList() }) {
+  val superTypes: List<PsiType> get() = supertypes()
+  override fun equals(other: Any?) = other is PsiType && other.canonicalText == canonicalText
+  override fun hashCode() = canonicalText.hashCode()
+  override fun toString() = canonicalText
+}
+
+object PsiTypes {
+  private val boolean = PsiType("kotlin.Boolean")
+  fun booleanType(): PsiType = boolean
+}
+
+interface PsiParameter : PsiNamedElement {
+  val type: PsiType?
+}
+
+interface PsiMethod : PsiNamedElement {
+  override val name: String
+  val parameters: Array<out PsiParameter>
+  val returnType: PsiType?
+}
+
+/** Finds a Kotlin file's tree by its path, parsing it once. */
+class PsiManager(val project: Project) {
+  private val files = HashMap<String, PsiFile>()
+
+  fun findFile(file: VirtualFile): PsiFile? {
+    if (file.file?.isFile != true || file.extension != "kt") return null
+    return files.getOrPut(file.path) { KtFile(project, file, Document(file.contentsToString(), file)) }
+  }
+
+  fun findDirectory(file: VirtualFile): PsiDirectory? = file.file?.takeIf { it.isDirectory }?.let { PsiDirectory(project, it) }
+
+  companion object {
+    fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+  }
+}
+
+/** Commits a document: its file's tree is built again and the text written back to disk. */
+class PsiDocumentManager(val project: Project) {
+  private val files = HashMap<Document, PsiFile>()
+
+  fun getDocument(file: PsiFile): Document = file.document.also { files[it] = file }
+  fun getPsiFile(document: Document): PsiFile? = files[document]
+
+  fun commitDocument(document: Document) {
+    val file = files[document] ?: document.file?.let { PsiManager.getInstance(project).findFile(it) } ?: return
+    file.reparse()
+    document.file?.file?.writeText(document.text)
+  }
+
+  fun doPostponedOperationsAndUnblockDocument(document: Document) {}
+
+  companion object {
+    fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)
+  }
+}
+
+class JavaDirectoryService {
+  /** The package a source folder stands for, from its path under a source root. */
+  fun getPackage(directory: PsiDirectory?): PsiPackage? {
+    directory ?: return null
+    val base = File(directory.project.basePath)
+    val root = listOf("src/main/kotlin", "src/test/kotlin", "src/main/java", "src/test/java").map { File(base, it) }
+      .firstOrNull { directory.file.startsWith(it) } ?: return null
+    return PsiPackage(directory.file.relativeTo(root).path.replace(File.separatorChar, '.'))
+  }
+
+  companion object {
+    private val instance = JavaDirectoryService()
+    fun getInstance(): JavaDirectoryService = instance
+  }
+}
+
+fun interface JVMElementFactory {
+  fun createMethodFromText(text: String, context: PsiElement?): PsiMethod?
+}
+
+object JVMElementFactories {
+  val factories = HashMap<String, JVMElementFactory>()
+  fun getFactory(language: Language, project: Project): JVMElementFactory? = factories[language.id]
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host IDE's formatter (com.intellij.psi.codeStyle): not the host itself.
+package com.intellij.psi.codeStyle
+
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiFile
+
+/** Re-indents Kotlin text by brace depth, four spaces a level. */
+class CodeStyleManager(val project: Project) {
+  fun reformatRange(file: PsiFile, startOffset: Int, endOffset: Int) {
+    val document = file.document
+    val text = document.text
+    val start = text.lastIndexOf('\n', startOffset - 1) + 1
+    var depth = text.substring(0, start).count { it == '{' || it == '(' } - text.substring(0, start).count { it == '}' || it == ')' }
+    val lines = text.substring(start, endOffset.coerceAtMost(text.length)).split('\n').map { line ->
+      val trimmed = line.trim()
+      val closing = trimmed.takeWhile { it == '}' || it == ')' }.length
+      val indented = if (trimmed.isEmpty()) "" else "    ".repeat((depth - closing).coerceAtLeast(0)) + trimmed
+      depth += trimmed.count { it == '{' || it == '(' } - trimmed.count { it == '}' || it == ')' }
+      indented
+    }
+    document.replaceString(start, endOffset.coerceAtMost(text.length), lines.joinToString("\n"))
+    PsiDocumentManager.getInstance(project).commitDocument(document)
+  }
+
+  fun reformat(file: PsiFile) = reformatRange(file, 0, file.document.text.length)
+
+  companion object {
+    fun getInstance(project: Project): CodeStyleManager = project.getService(CodeStyleManager::class.java)
+  }
+}

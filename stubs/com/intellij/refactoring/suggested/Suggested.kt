@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's offset helpers (com.intellij.refactoring.suggested): not the host itself.
+package com.intellij.refactoring.suggested
+
+import com.intellij.psi.PsiElement
+
+val PsiElement.startOffset: Int get() = textRange.startOffset
+val PsiElement.endOffset: Int get() = textRange.endOffset

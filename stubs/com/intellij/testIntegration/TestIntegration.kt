@@ -1,0 +1,18 @@
+// Stand-in for the host IDE's test integration (com.intellij.testIntegration): not the host itself.
+package com.intellij.testIntegration
+
+import com.intellij.ide.fileTemplates.FileTemplateDescriptor
+
+/** A test framework: its name and the file template of a test class. */
+interface TestFramework {
+  val name: String
+  fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor?
+}
+
+object TestIntegrationUtils {
+  enum class MethodKind {
+    TEST_CLASS;
+
+    fun getFileTemplateDescriptor(framework: TestFramework): FileTemplateDescriptor? = framework.getTestClassFileTemplateDescriptor()
+  }
+}

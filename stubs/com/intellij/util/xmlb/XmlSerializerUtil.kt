@@ -1,0 +1,13 @@
+// Stand-in for the host IDE's bean serialization (com.intellij.util.xmlb): not the host itself.
+package com.intellij.util.xmlb
+
+object XmlSerializerUtil {
+  /** Copies each property that has a public getter and setter from [from] to [to]. */
+  fun <T : Any> copyBean(from: T, to: T) {
+    for (setter in from.javaClass.methods.filter { it.name.startsWith("set") && it.parameterCount == 1 }) {
+      val property = setter.name.removePrefix("set")
+      val getter = from.javaClass.methods.firstOrNull { it.parameterCount == 0 && (it.name == "get$property" || it.name == "is$property") } ?: continue
+      setter.invoke(to, getter.invoke(from))
+    }
+  }
+}

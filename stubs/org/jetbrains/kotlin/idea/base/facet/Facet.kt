@@ -1,0 +1,12 @@
+// Stand-in for the Kotlin plugin's facet helpers (org.jetbrains.kotlin.idea.base.facet): not the host itself.
+package org.jetbrains.kotlin.idea.base.facet
+
+import com.intellij.openapi.module.Module
+
+/** A module whose build file applies the Kotlin multiplatform plugin. */
+val Module.isMultiPlatformModule: Boolean
+  get() = buildFile?.readText()?.let { "kotlin(\"multiplatform\")" in it || "org.jetbrains.kotlin.multiplatform" in it } == true
+
+object KotlinFacetUtils {
+  fun isMultiPlatformModule(module: Module): Boolean = module.isMultiPlatformModule
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Kotlin plugin's mode switch (org.jetbrains.kotlin.idea.base.plugin): not the host itself.
+package org.jetbrains.kotlin.idea.base.plugin
+
+/** The stand-in host runs the Kotlin plugin in K1 mode unless the system property says K2. */
+fun isK2Plugin(): Boolean = System.getProperty("idea.kotlin.plugin.use.k2") == "true"

@@ -1,0 +1,24 @@
+// Stand-in for the Kotlin plugin's PSI helpers (org.jetbrains.kotlin.idea.base.psi): not the host itself.
+package org.jetbrains.kotlin.idea.base.psi
+
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtDeclaration
+import org.jetbrains.kotlin.psi.psiUtil.containingClassOrObject
+
+/** The first non-blank offset of a 0-based line, or null past the end of the file. */
+fun PsiFile.getLineStartOffset(line: Int): Int? {
+  val lines = fileText.split('\n')
+  if (line !in lines.indices) return null
+  val start = lines.take(line).sumOf { it.length + 1 }
+  return start + lines[line].indexOfFirst { !it.isWhitespace() }.coerceAtLeast(0)
+}
+
+val PsiElement.kotlinFqName: FqName?
+  get() = when (this) {
+    is KtClassOrObject -> fqName
+    is KtDeclaration -> name?.let { n -> (containingClassOrObject?.fqName ?: containingKtFile.packageFqName).child(n) }
+    else -> null
+  }

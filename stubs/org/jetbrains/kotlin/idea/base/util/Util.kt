@@ -1,0 +1,17 @@
+// Stand-in for the Kotlin plugin's module helpers (org.jetbrains.kotlin.idea.base.util): not the host itself.
+package org.jetbrains.kotlin.idea.base.util
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.psi.PsiElement
+
+val PsiElement.module: Module? get() = ModuleUtilCore.findModuleForPsiElement(this)
+
+object GenericPsiUtils {
+  fun getModule(element: PsiElement): Module? = element.module
+}
+
+object ProjectStructureUtils {
+  fun isGradleModule(module: Module): Boolean = module.isGradle
+  fun isMavenModule(module: Module): Boolean = module.isMaven
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Kotlin plugin's type names (org.jetbrains.kotlin.idea.base.utils.fqname): not the host itself.
+package org.jetbrains.kotlin.idea.base.utils.fqname
+
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.types.KotlinType
+
+fun KotlinType.getFqName(): FqName? = fqName

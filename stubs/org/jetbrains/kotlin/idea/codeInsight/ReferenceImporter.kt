@@ -1,0 +1,9 @@
+// Stand-in for the Kotlin plugin's auto-import extension point (org.jetbrains.kotlin.idea.codeInsight): not the host itself.
+package org.jetbrains.kotlin.idea.codeInsight
+
+import org.jetbrains.kotlin.psi.KtFile
+
+abstract class AbstractKotlinReferenceImporter {
+  open val enableAutoImportFilter: Boolean = false
+  abstract fun isEnabledFor(file: KtFile): Boolean
+}

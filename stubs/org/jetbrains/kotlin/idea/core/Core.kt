@@ -1,0 +1,6 @@
+// Stand-in for the Kotlin plugin's editor helpers (org.jetbrains.kotlin.idea.core): not the host itself.
+package org.jetbrains.kotlin.idea.core
+
+import com.intellij.openapi.editor.Editor
+
+fun Editor.moveCaret(offset: Int) = caretModel.moveToOffset(offset)

@@ -1,0 +1,7 @@
+// Stand-in for the Kotlin plugin's references (org.jetbrains.kotlin.idea.references): not the host itself.
+package org.jetbrains.kotlin.idea.references
+
+import com.intellij.psi.PsiReference
+import org.jetbrains.kotlin.psi.KtReferenceExpression
+
+val KtReferenceExpression.mainReference: PsiReference get() = reference!!

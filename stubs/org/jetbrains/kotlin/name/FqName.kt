@@ -1,0 +1,15 @@
+// Stand-in for the Kotlin plugin's names (org.jetbrains.kotlin.name): not the host itself.
+package org.jetbrains.kotlin.name
+
+data class FqName(private val fqName: String) {
+  val isRoot: Boolean get() = fqName.isEmpty()
+  fun asString(): String = fqName
+  fun shortName(): String = fqName.substringAfterLast('.')
+  fun parent(): FqName = FqName(fqName.substringBeforeLast('.', ""))
+  fun child(name: String): FqName = FqName(if (isRoot) name else "$fqName.$name")
+  fun pathSegments(): List<String> = if (isRoot) emptyList() else fqName.split('.')
+  override fun toString() = fqName
+}
+
+fun FqName.isSubpackageOf(packageName: FqName): Boolean =
+  packageName.isRoot || asString() == packageName.asString() || asString().startsWith(packageName.asString() + ".")

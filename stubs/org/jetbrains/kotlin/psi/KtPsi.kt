@@ -1,0 +1,288 @@
+// Stand-in for the Kotlin plugin's PSI (org.jetbrains.kotlin.psi): not the host itself.
+package org.jetbrains.kotlin.psi
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.LeafPsiElement
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiElementBase
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiNamedElement
+import com.intellij.psi.PsiReference
+import org.jetbrains.kotlin.idea.KotlinLanguage
+import org.jetbrains.kotlin.lexer.KtModifierKeywordToken
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.parser.KotlinParser
+import org.jetbrains.kotlin.psi.resolve.KotlinResolver
+
+/** A Kotlin tree node; its members are read off its children. */
+abstract class KtElement : PsiElementBase() {
+  val containingKtFile: KtFile get() = containingFile as KtFile
+  inline fun <reified T : PsiElement> child(): T? = childList.firstOrNull { it is T } as T?
+  inline fun <reified T : PsiElement> childrenOf(): List<T> = childList.filterIsInstance<T>()
+  open fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitKtElement(this, data)
+}
+
+/** A parsed Kotlin file: built again from its document on every commit. */
+class KtFile(override val project: Project, override val virtualFile: VirtualFile, override val document: Document) : KtElement(), PsiFile {
+  override val containingFile: PsiFile get() = this
+  override val fileText: String get() = parsedText
+  override val name: String get() = virtualFile.name
+  override val language get() = KotlinLanguage.INSTANCE
+  private var parsedText = ""
+  val packageFqName: FqName get() = FqName(child<KtPackageDirective>()?.fqName ?: "")
+  val importList: KtImportList? get() = child()
+  val importDirectives: List<KtImportDirective> get() = importList?.imports.orEmpty()
+  val declarations: List<KtDeclaration> get() = childrenOf()
+
+  init { reparse() }
+
+  override fun reparse() {
+    parsedText = document.text
+    childList.clear()
+    KotlinParser(this, parsedText).parseFile()
+    KotlinResolver.invalidate(project)
+  }
+}
+
+class KtPackageDirective : KtElement() {
+  val fqName: String get() = childList.filterIsInstance<LeafPsiElement>().filter { it.tokenType == "IDENTIFIER" }.joinToString(".") { it.text }
+}
+
+class KtImportList : KtElement() {
+  val imports: List<KtImportDirective> get() = childrenOf()
+}
+
+class KtImportDirective : KtElement() {
+  val isAllUnder: Boolean get() = text.trimEnd().endsWith("*")
+  val importedFqName: FqName? get() = FqName(text.removePrefix("import").substringBefore(" as ").trim().removeSuffix("*").trimEnd('.', ' '))
+  val aliasName: String? get() = text.substringAfter(" as ", "").trim().ifEmpty { null }
+}
+
+/** An identifier token; declarations and references take their name from it. */
+fun KtElement.nameIdentifier(): LeafPsiElement? = childList.firstOrNull { it is LeafPsiElement && it.tokenType == "IDENTIFIER" } as LeafPsiElement?
+
+open class KtExpression : KtElement() {
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitExpression(this, data)
+}
+
+class KtModifierList : KtElement() {
+  fun hasModifier(token: KtModifierKeywordToken) = childList.any { it.text == token.value }
+}
+
+abstract class KtDeclaration : KtExpression(), PsiNamedElement {
+  override val name: String? get() = nameIdentifier()?.text
+  val modifierList: KtModifierList? get() = child()
+  fun hasModifier(token: KtModifierKeywordToken): Boolean = modifierList?.hasModifier(token) == true
+}
+
+typealias KtNamedDeclaration = KtDeclaration
+
+class KtTypeReference : KtElement() {
+  val typeElement: KtUserType? get() = child()
+}
+
+/** `a.b.C<T>`: the qualifier chain ends at [referenceExpression]. */
+class KtUserType : KtElement() {
+  val qualifier: KtUserType? get() = child()
+  val referenceExpression: KtNameReferenceExpression? get() = child()
+  val referencedName: String? get() = referenceExpression?.getReferencedName()
+  val typeArguments: List<KtTypeReference> get() = child<KtTypeArgumentList>()?.childrenOf<KtTypeReference>().orEmpty()
+}
+
+class KtTypeArgumentList : KtElement()
+class KtTypeParameterList : KtElement()
+class KtTypeParameter : KtDeclaration()
+
+class KtParameterList : KtElement() {
+  val parameters: List<KtParameter> get() = childrenOf()
+}
+
+class KtParameter : KtDeclaration() {
+  val typeReference: KtTypeReference? get() = child()
+  val defaultValue: KtExpression? get() = child()
+}
+
+abstract class KtCallableDeclaration : KtDeclaration() {
+  open val valueParameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
+  /** The receiver type is the type reference written before the name. */
+  val receiverTypeReference: KtTypeReference?
+    get() = childList.takeWhile { it !is LeafPsiElement || it.tokenType != "IDENTIFIER" }.filterIsInstance<KtTypeReference>().firstOrNull()
+  val typeReference: KtTypeReference?
+    get() = childList.dropWhile { it !is LeafPsiElement || it.tokenType != "IDENTIFIER" }.filterIsInstance<KtTypeReference>().firstOrNull()
+}
+
+abstract class KtFunction : KtCallableDeclaration() {
+  val bodyExpression: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
+  val hasBlockBody: Boolean get() = bodyExpression is KtBlockExpression
+}
+
+class KtNamedFunction : KtFunction() {
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitNamedFunction(this, data)
+}
+
+class KtPrimaryConstructor : KtFunction() {
+  override val name: String? get() = (parent as? KtClassOrObject)?.name
+}
+
+class KtFunctionLiteral : KtFunction() {
+  override val valueParameters: List<KtParameter> get() = childrenOf()
+  val bodyBlock: KtBlockExpression? get() = child()
+}
+
+class KtProperty : KtCallableDeclaration() {
+  val isVar: Boolean get() = childList.any { it.text == "var" }
+  val initializer: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitProperty(this, data)
+}
+
+abstract class KtClassOrObject : KtDeclaration() {
+  val primaryConstructor: KtPrimaryConstructor? get() = child()
+  val superTypeListEntries: List<KtSuperTypeListEntry> get() = child<KtSuperTypeList>()?.childrenOf<KtSuperTypeListEntry>().orEmpty()
+  val body: KtClassBody? get() = child()
+  val declarations: List<KtDeclaration> get() = body?.childrenOf<KtDeclaration>().orEmpty()
+  val fqName: FqName? get() = name?.let { n ->
+    val outer = generateSequence(parent) { it.parent }.filterIsInstance<KtClassOrObject>().toList().reversed().map { it.name }
+    (listOf(containingKtFile.packageFqName.asString()).filter { it.isNotEmpty() } + outer + n).joinToString(".").let(::FqName)
+  }
+}
+
+class KtClass : KtClassOrObject() {
+  val isData: Boolean get() = hasModifier(org.jetbrains.kotlin.lexer.KtTokens.DATA_KEYWORD)
+  val isInterface: Boolean get() = childList.any { it.text == "interface" }
+}
+
+class KtObjectDeclaration : KtClassOrObject() {
+  val isCompanion: Boolean get() = hasModifier(KtModifierKeywordToken("companion"))
+  override val name: String? get() = super.name ?: if (isCompanion) "Companion" else null
+}
+
+class KtClassBody : KtElement()
+class KtSuperTypeList : KtElement()
+
+open class KtSuperTypeListEntry : KtElement() {
+  val typeReference: KtTypeReference? get() = child()
+  val typeAsUserType: KtUserType? get() = typeReference?.typeElement
+}
+
+class KtSuperTypeCallEntry : KtSuperTypeListEntry() {
+  val valueArguments: List<KtValueArgument> get() = child<KtValueArgumentList>()?.arguments.orEmpty()
+}
+
+class KtBlockExpression : KtExpression() {
+  val statements: List<KtExpression> get() = childrenOf()
+}
+
+class KtValueArgumentList : KtElement() {
+  val arguments: List<KtValueArgument> get() = childrenOf()
+}
+
+open class KtValueArgument : KtElement() {
+  fun getArgumentExpression(): KtExpression? = child()
+  fun getArgumentName(): String? = childList.takeWhile { it !is KtExpression }.firstOrNull { it is LeafPsiElement && it.tokenType == "IDENTIFIER" }?.text
+  val isNamed: Boolean get() = getArgumentName() != null
+}
+
+class KtLambdaArgument : KtValueArgument() {
+  fun getLambdaExpression(): KtLambdaExpression? = getArgumentExpression() as? KtLambdaExpression
+}
+
+/** A name that refers to a declaration; resolution goes through the stand-in's resolver. */
+abstract class KtReferenceExpression : KtExpression() {
+  override val reference: PsiReference? get() = KtReference(this)
+}
+
+class KtReference(override val element: KtElement) : PsiReference {
+  override fun resolve(): PsiElement? = KotlinResolver.resolve(element)
+}
+
+open class KtNameReferenceExpression : KtReferenceExpression() {
+  fun getReferencedName(): String = text.removeSurrounding("`")
+}
+
+typealias KtSimpleNameExpression = KtNameReferenceExpression
+
+class KtOperationReferenceExpression : KtNameReferenceExpression()
+
+class KtCallExpression : KtReferenceExpression() {
+  val calleeExpression: KtExpression? get() = childList.firstOrNull() as? KtExpression
+  val valueArgumentList: KtValueArgumentList? get() = child()
+  val lambdaArguments: List<KtLambdaArgument> get() = childrenOf()
+  /** Arguments in parentheses, then the trailing lambdas. */
+  val valueArguments: List<KtValueArgument> get() = valueArgumentList?.arguments.orEmpty() + lambdaArguments
+  val typeArguments: List<KtTypeReference> get() = child<KtTypeArgumentList>()?.childrenOf<KtTypeReference>().orEmpty()
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitCallExpression(this, data)
+}
+
+class KtLambdaExpression : KtExpression() {
+  val functionLiteral: KtFunctionLiteral get() = child()!!
+  val valueParameters: List<KtParameter> get() = functionLiteral.valueParameters
+  val bodyExpression: KtBlockExpression? get() = functionLiteral.bodyBlock
+}
+
+abstract class KtQualifiedExpression : KtExpression() {
+  val receiverExpression: KtExpression get() = childList.first() as KtExpression
+  val selectorExpression: KtExpression? get() = childList.drop(1).lastOrNull { it is KtExpression } as KtExpression?
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitQualifiedExpression(this, data)
+}
+
+class KtDotQualifiedExpression : KtQualifiedExpression()
+class KtSafeQualifiedExpression : KtQualifiedExpression()
+
+class KtCallableReferenceExpression : KtExpression() {
+  val receiverExpression: KtExpression? get() = childList.firstOrNull().takeIf { it is KtExpression && it !== callableReference } as KtExpression?
+  val callableReference: KtNameReferenceExpression get() = childList.last { it is KtNameReferenceExpression } as KtNameReferenceExpression
+}
+
+class KtStringTemplateExpression : KtExpression() {
+  val hasInterpolation: Boolean get() = childList.any { it is KtExpression }
+  /** The text between the quotes, templates as written. */
+  val plainContent: String get() = text.removeSurrounding("\"\"\"").removeSurrounding("\"")
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitStringTemplateExpression(this, data)
+}
+
+class KtConstantExpression : KtExpression() {
+  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitConstantExpression(this, data)
+}
+
+class KtBinaryExpression : KtExpression() {
+  val left: KtExpression? get() = childList.firstOrNull() as? KtExpression
+  val right: KtExpression? get() = childList.lastOrNull() as? KtExpression
+  val operationReference: KtOperationReferenceExpression? get() = child()
+}
+
+class KtParenthesizedExpression : KtExpression()
+class KtPrefixExpression : KtExpression()
+
+class KtIfExpression : KtExpression() {
+  val condition: KtExpression? get() = childList.firstOrNull { it is KtExpression } as KtExpression?
+}
+
+class KtReturnExpression : KtExpression() {
+  val returnedExpression: KtExpression? get() = child()
+}
+
+class KtThrowExpression : KtExpression() {
+  val thrownExpression: KtExpression? get() = child()
+}
+
+class KtThisExpression : KtExpression()
+
+/** A Kotlin tree visitor with a value and a context; the default of each visit goes to the more general one. */
+open class KtVisitor<R, D> {
+  open fun visitKtElement(element: KtElement, data: D): R? = null
+  open fun visitExpression(expression: KtExpression, data: D): R? = visitKtElement(expression, data)
+  open fun visitCallExpression(expression: KtCallExpression, data: D): R? = visitExpression(expression, data)
+  open fun visitQualifiedExpression(expression: KtQualifiedExpression, data: D): R? = visitExpression(expression, data)
+  open fun visitStringTemplateExpression(expression: KtStringTemplateExpression, data: D): R? = visitExpression(expression, data)
+  open fun visitConstantExpression(expression: KtConstantExpression, data: D): R? = visitExpression(expression, data)
+  open fun visitProperty(property: KtProperty, data: D): R? = visitExpression(property, data)
+  open fun visitNamedFunction(function: KtNamedFunction, data: D): R? = visitExpression(function, data)
+}
+
+/** Makes Kotlin files from text, outside the project folder. */
+class KtPsiFactory(val project: Project) {
+  fun createFile(name: String, text: String): KtFile = KtFile(project, VirtualFile(null, name), Document(text))
+  fun createFile(text: String): KtFile = createFile("dummy.kt", text)
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Kotlin plugin's parser: a small recursive-descent parser, not the host itself.
+package org.jetbrains.kotlin.psi.parser
+
+import org.jetbrains.kotlin.psi.KtFile
+
+class KotlinParser(private val file: KtFile, private val text: String) {
+  fun parseFile(): Unit = TODO("Kotlin parser: issue 3")
+}

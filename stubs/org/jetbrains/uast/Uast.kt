@@ -1,0 +1,113 @@
+// Stand-in for the host IDE's UAST (org.jetbrains.uast): a view over the Kotlin PSI, not the host itself.
+package org.jetbrains.uast
+
+import com.intellij.psi.PsiComment
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiMethod
+import com.intellij.psi.PsiNamedElement
+import com.intellij.psi.PsiParameter
+import com.intellij.psi.PsiType
+import org.jetbrains.uast.kotlin.KotlinUastView
+import org.jetbrains.uast.visitor.UastVisitor
+
+class UComment(val psi: PsiComment) {
+  val text: String get() = psi.text
+}
+
+interface UElement {
+  val sourcePsi: PsiElement?
+  val uastParent: UElement?
+  /** The comments written just before this element. */
+  val comments: List<UComment>
+  fun accept(visitor: UastVisitor)
+}
+
+interface UResolvable {
+  fun resolve(): PsiElement?
+}
+
+interface UExpression : UElement {
+  val expressionType: PsiType?
+  fun evaluate(): Any?
+}
+
+interface UDeclaration : UElement
+
+interface UFile : UElement {
+  override val sourcePsi: PsiFile
+}
+
+interface UClass : UDeclaration, PsiNamedElement {
+  val qualifiedName: String?
+  val methods: Array<UMethod>
+}
+
+interface UParameter : UDeclaration, PsiParameter
+
+interface UMethod : UDeclaration, PsiMethod {
+  val uastParameters: List<UParameter>
+  val uastBody: UExpression?
+}
+
+interface UCallExpression : UExpression, UResolvable {
+  val methodName: String?
+  val receiverType: PsiType?
+  /** Arguments in parentheses, then the trailing lambda. */
+  val valueArguments: List<UExpression>
+  override fun resolve(): PsiMethod?
+}
+
+interface ULambdaExpression : UExpression {
+  /** The receiver, when the expected function type has one, then the value parameters. */
+  val parameters: List<UParameter>
+  val valueParameters: List<UParameter>
+  val body: UExpression
+}
+
+interface UReferenceExpression : UExpression, UResolvable {
+  val resolvedName: String?
+}
+
+interface USimpleNameReferenceExpression : UReferenceExpression {
+  val identifier: String
+}
+
+interface UQualifiedReferenceExpression : UReferenceExpression {
+  val receiver: UExpression
+  val selector: UExpression
+}
+
+interface UCallableReferenceExpression : UExpression, UResolvable {
+  val callableName: String
+}
+
+fun PsiElement?.toUElement(): UElement? = this?.let(KotlinUastView::convert)
+
+@Suppress("UNCHECKED_CAST")
+fun <T : UElement> PsiElement?.toUElement(type: Class<out T>): T? = toUElement()?.takeIf { type.isInstance(it) } as T?
+
+inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = true): T? =
+  generateSequence(if (strict) this?.parent else this) { it.parent }.firstNotNullOfOrNull { it.toUElement() as? T }
+
+fun UResolvable.resolveToUElement(): UElement? = resolve().toUElement()
+
+val UElement.withContainingElements: Sequence<UElement> get() = generateSequence(this) { it.uastParent }
+
+fun UExpression.startsWithQualified(qualifiedName: String): Boolean = UastUtils.startsWithQualified(this, qualifiedName)
+
+object UastUtils {
+  fun evaluateString(expression: UExpression): String? = expression.evaluate() as? String
+
+  /** Whether the expression's text starts with the dotted name, segment by segment. */
+  fun startsWithQualified(expression: UExpression?, qualifiedName: String): Boolean {
+    val text = expression?.sourcePsi?.text?.filterNot { it.isWhitespace() } ?: return false
+    return text == qualifiedName || text.startsWith("$qualifiedName.")
+  }
+}
+
+object UastLiteralUtils {
+  /** The string literal that the expression is, or null. */
+  fun getSourceInjectionHost(expression: UExpression): org.jetbrains.uast.expressions.UInjectionHost? =
+    expression as? org.jetbrains.uast.expressions.UInjectionHost
+}

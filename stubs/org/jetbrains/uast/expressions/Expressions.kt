@@ -1,0 +1,10 @@
+// Stand-in for the host IDE's UAST literals (org.jetbrains.uast.expressions): not the host itself.
+package org.jetbrains.uast.expressions
+
+import org.jetbrains.uast.UExpression
+
+/** A string literal or template. */
+interface UInjectionHost : UExpression {
+  val isString: Boolean
+  fun evaluateToString(): String?
+}

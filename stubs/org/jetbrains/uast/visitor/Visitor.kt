@@ -1,0 +1,35 @@
+// Stand-in for the host IDE's UAST visitors (org.jetbrains.uast.visitor): not the host itself.
+package org.jetbrains.uast.visitor
+
+import org.jetbrains.uast.UCallExpression
+import org.jetbrains.uast.UCallableReferenceExpression
+import org.jetbrains.uast.UClass
+import org.jetbrains.uast.UElement
+import org.jetbrains.uast.UExpression
+import org.jetbrains.uast.UFile
+import org.jetbrains.uast.ULambdaExpression
+import org.jetbrains.uast.UMethod
+import org.jetbrains.uast.UParameter
+import org.jetbrains.uast.UQualifiedReferenceExpression
+import org.jetbrains.uast.USimpleNameReferenceExpression
+
+/** visitX returning true skips the element's children; afterVisitX follows every visit. */
+interface UastVisitor {
+  fun visitElement(node: UElement): Boolean
+  fun visitFile(node: UFile): Boolean = visitElement(node)
+  fun visitClass(node: UClass): Boolean = visitElement(node)
+  fun visitMethod(node: UMethod): Boolean = visitElement(node)
+  fun visitParameter(node: UParameter): Boolean = visitElement(node)
+  fun visitExpression(node: UExpression): Boolean = visitElement(node)
+  fun visitCallExpression(node: UCallExpression): Boolean = visitExpression(node)
+  fun visitLambdaExpression(node: ULambdaExpression): Boolean = visitExpression(node)
+  fun visitQualifiedReferenceExpression(node: UQualifiedReferenceExpression): Boolean = visitExpression(node)
+  fun visitSimpleNameReferenceExpression(node: USimpleNameReferenceExpression): Boolean = visitExpression(node)
+  fun visitCallableReferenceExpression(node: UCallableReferenceExpression): Boolean = visitExpression(node)
+  fun afterVisitElement(node: UElement) {}
+  fun afterVisitCallExpression(node: UCallExpression) = afterVisitElement(node)
+}
+
+abstract class AbstractUastVisitor : UastVisitor {
+  override fun visitElement(node: UElement): Boolean = false
+}
