@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's code insight helpers (com.intellij.codeInsight): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.codeInsight
 
 import com.intellij.openapi.editor.Editor

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's debugger API (com.intellij.debugger): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.debugger
 
 import com.intellij.debugger.engine.evaluation.EvaluationContext

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's dependency editing (com.intellij.externalSystem): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.externalSystem
 
 import com.intellij.buildsystem.model.unified.UnifiedDependency

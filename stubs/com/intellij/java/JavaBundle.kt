@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's Java messages (com.intellij.java): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.java
 
 /** The host's messages are not here: a key stands for its text. */

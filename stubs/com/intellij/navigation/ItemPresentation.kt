@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's item presentation (com.intellij.navigation): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.navigation
 
 import javax.swing.Icon

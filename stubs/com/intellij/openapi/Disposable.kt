@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's Disposable (com.intellij.openapi): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi
 
 interface Disposable {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's PSI (com.intellij.psi): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.psi
 
 import com.intellij.lang.Language

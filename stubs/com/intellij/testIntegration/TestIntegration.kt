@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's test integration (com.intellij.testIntegration): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.testIntegration
 
 import com.intellij.ide.fileTemplates.FileTemplateDescriptor

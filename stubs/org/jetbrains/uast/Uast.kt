@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's UAST (org.jetbrains.uast): a view over the Kotlin PSI, not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast
 
 import com.intellij.psi.PsiComment

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's code actions (com.intellij.codeInsight.actions): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.codeInsight.actions
 
 import com.intellij.openapi.project.Project

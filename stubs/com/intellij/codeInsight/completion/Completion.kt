@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's completion API (com.intellij.codeInsight.completion): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.codeInsight.completion
 
 import com.intellij.codeInsight.lookup.LookupElement

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's lookup items (com.intellij.codeInsight.lookup): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.codeInsight.lookup
 
 import com.intellij.codeInsight.completion.InsertionContext

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's debugger engine (com.intellij.debugger.engine): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.debugger.engine
 
 import com.intellij.debugger.PositionManager

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's stack frame proxy (com.intellij.debugger.jdi): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.debugger.jdi
 
 import com.sun.jdi.Location

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's settings entry point (com.intellij.ide.actions): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.ide.actions
 
 import com.intellij.openapi.actionSystem.AnAction

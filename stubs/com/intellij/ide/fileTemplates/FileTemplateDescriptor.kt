@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's file templates (com.intellij.ide.fileTemplates): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.ide.fileTemplates
 
 /** A file template by its file name, read from the plugin's resources under fileTemplates/. */

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's endpoints view API (com.intellij.microservices.endpoints): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.microservices.endpoints
 
 import com.intellij.microservices.oas.OpenApiSpecification

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's OpenAPI model (com.intellij.microservices.oas): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.microservices.oas
 
 class OpenApiSpecification(val paths: List<OasEndpointPath>)

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's action system (com.intellij.openapi.actionSystem): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.project.Project

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's application API (com.intellij.openapi.application): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.application
 
 /** The stand-in host runs everything on one thread, so read and write actions just run. */

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's command API (com.intellij.openapi.command): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.command
 
 import com.intellij.openapi.project.Project

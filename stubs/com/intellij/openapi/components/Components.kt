@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's component API (com.intellij.openapi.components): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.components
 
 /** A service whose state the host keeps in the project's storage file. */

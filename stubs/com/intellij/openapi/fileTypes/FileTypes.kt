@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's file types (com.intellij.openapi.fileTypes): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.fileTypes
 
 import com.intellij.lang.Language

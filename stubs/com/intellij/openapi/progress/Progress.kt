@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's progress API (com.intellij.openapi.progress): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.progress
 
 import com.intellij.openapi.util.Computable

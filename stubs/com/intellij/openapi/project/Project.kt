@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's project API (com.intellij.openapi.project): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.module.Module

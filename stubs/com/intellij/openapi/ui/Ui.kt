@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's dialogs and message boxes (com.intellij.openapi.ui): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.ui
 
 import com.intellij.openapi.project.Project

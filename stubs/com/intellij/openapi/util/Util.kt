@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's utilities (com.intellij.openapi.util): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.util
 
 fun interface Computable<T> {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's bean serialization (com.intellij.util.xmlb): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.util.xmlb
 
 object XmlSerializerUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's debugger frames (com.intellij.xdebugger.frame): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.xdebugger.frame
 
 /** A frame as the debugger's frame list shows it. */

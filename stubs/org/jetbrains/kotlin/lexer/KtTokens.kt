@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's tokens (org.jetbrains.kotlin.lexer): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.lexer
 
 data class KtModifierKeywordToken(val value: String)

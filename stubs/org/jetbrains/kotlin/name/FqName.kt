@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's names (org.jetbrains.kotlin.name): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.name
 
 data class FqName(private val fqName: String) {

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's utilities (org.jetbrains.kotlin.utils): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.utils
 
 import com.intellij.openapi.diagnostic.Attachment

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's UAST visitors (org.jetbrains.uast.visitor): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast.visitor
 
 import org.jetbrains.uast.UCallExpression

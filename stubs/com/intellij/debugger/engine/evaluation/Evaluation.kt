@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's debugger evaluation (com.intellij.debugger.engine.evaluation): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.debugger.engine.evaluation
 
 import com.intellij.debugger.engine.SuspendContextImpl

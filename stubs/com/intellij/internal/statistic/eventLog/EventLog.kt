@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's usage statistics (com.intellij.internal.statistic.eventLog): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.internal.statistic.eventLog
 
 /** Events are kept in memory, in the order they were logged; nothing is sent. */

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's client generation API (com.intellij.microservices.client.generator): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.microservices.client.generator
 
 import com.intellij.microservices.oas.OpenApiSpecification

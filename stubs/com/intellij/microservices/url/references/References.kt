@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's URL references (com.intellij.microservices.url.references): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.microservices.url.references
 
 import com.intellij.microservices.url.UrlResolveRequest

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's build-system refresh (com.intellij.openapi.externalSystem.autoimport): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.externalSystem.autoimport
 
 import com.intellij.openapi.project.Project

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's string utilities (com.intellij.openapi.util.text): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.util.text
 
 object StringUtil {

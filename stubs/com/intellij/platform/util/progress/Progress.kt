@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's progress steps (com.intellij.platform.util.progress): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.platform.util.progress
 
 import kotlinx.coroutines.CoroutineScope

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's deferred formatting (com.intellij.psi.impl.source): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package com.intellij.psi.impl.source
 
 import com.intellij.openapi.project.Project

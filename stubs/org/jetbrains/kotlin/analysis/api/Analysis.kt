@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin analysis API (org.jetbrains.kotlin.analysis.api): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.analysis.api
 
 import com.intellij.psi.PsiType

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's auto-import extension point (org.jetbrains.kotlin.idea.codeInsight): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.codeInsight
 
 import org.jetbrains.kotlin.psi.KtFile

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's editor helpers (org.jetbrains.kotlin.idea.core): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.core
 
 import com.intellij.openapi.editor.Editor

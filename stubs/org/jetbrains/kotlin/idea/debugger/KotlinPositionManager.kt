@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's position manager (org.jetbrains.kotlin.idea.debugger): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.debugger
 
 import com.intellij.debugger.MultiRequestPositionManager

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's references (org.jetbrains.kotlin.idea.references): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.references
 
 import com.intellij.psi.PsiReference

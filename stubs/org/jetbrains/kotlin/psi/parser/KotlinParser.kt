@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's parser: a small recursive-descent parser, not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.psi.parser
 
 import org.jetbrains.kotlin.psi.KtFile

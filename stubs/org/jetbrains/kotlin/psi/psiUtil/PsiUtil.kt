@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's PSI utilities (org.jetbrains.kotlin.psi.psiUtil): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.psi.psiUtil
 
 import com.intellij.psi.PsiElement

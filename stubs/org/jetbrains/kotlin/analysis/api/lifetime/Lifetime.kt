@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin analysis API's threading rules (org.jetbrains.kotlin.analysis.api.lifetime): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.analysis.api.lifetime
 
 @RequiresOptIn

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's facet helpers (org.jetbrains.kotlin.idea.base.facet): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.facet
 
 import com.intellij.openapi.module.Module

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's mode switch (org.jetbrains.kotlin.idea.base.plugin): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.plugin
 
 /** The stand-in host runs the Kotlin plugin in K1 mode unless the system property says K2. */

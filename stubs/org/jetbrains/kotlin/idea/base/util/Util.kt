@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's module helpers (org.jetbrains.kotlin.idea.base.util): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.util
 
 import com.intellij.openapi.module.Module

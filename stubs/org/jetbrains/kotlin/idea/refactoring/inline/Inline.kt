@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's inline refactoring (org.jetbrains.kotlin.idea.refactoring.inline): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.refactoring.inline
 
 import com.intellij.openapi.editor.Editor

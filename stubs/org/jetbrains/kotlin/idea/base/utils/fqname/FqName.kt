@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's type names (org.jetbrains.kotlin.idea.base.utils.fqname): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.utils.fqname
 
 import org.jetbrains.kotlin.name.FqName

@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's stack frame (org.jetbrains.kotlin.idea.debugger.core.stackFrame): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.debugger.core.stackFrame
 
 import com.intellij.debugger.ui.impl.watch.StackFrameDescriptorImpl

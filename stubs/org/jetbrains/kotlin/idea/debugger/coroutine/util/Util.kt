@@ -1,4 +1,4 @@
-// Stand-in for the Kotlin plugin's debugger helpers (org.jetbrains.kotlin.idea.debugger.coroutine.util): not the host itself.
+// Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.debugger.coroutine.util
 
 import com.intellij.debugger.SourcePosition
