@@ -101,12 +101,13 @@ interface PsiParameter : PsiNamedElement {
 interface PsiMethod : PsiNamedElement {
   override val name: String
   val parameters: Array<out PsiParameter>
-  val returnType: PsiType?
 }
 
 /** Finds a Kotlin file's tree by its path, parsing it once. */
 class PsiManager(val project: Project) {
   private val files = HashMap<String, PsiFile>()
+  /** Counts the commits of the project's documents. */
+  var modificationCount = 0L
 
   fun findFile(file: VirtualFile): PsiFile? {
     if (file.file?.isFile != true || file.extension != "kt") return null
@@ -130,6 +131,7 @@ class PsiDocumentManager(val project: Project) {
   fun commitDocument(document: Document) {
     val file = files[document] ?: document.file?.let { PsiManager.getInstance(project).findFile(it) } ?: return
     file.reparse()
+    PsiManager.getInstance(project).modificationCount++
     document.file?.file?.writeText(document.text)
   }
 

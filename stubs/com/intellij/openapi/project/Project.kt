@@ -1,6 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.project
 
+import com.intellij.ide.plugins.PluginXml
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
@@ -12,13 +13,12 @@ class Project(val basePath: String) {
   val modules: List<Module> by lazy { listOf(Module(this, name)) }
   private val services = HashMap<Class<*>, Any>()
 
-  /** Service factories keyed by the requested type; the launcher fills it from plugin.xml. */
-  val serviceFactories = HashMap<Class<*>, () -> Any>()
-
+  /** The plugin's services come from plugin.xml, the host's from the stand-in; each takes the project if it asks for it. */
   @Suppress("UNCHECKED_CAST")
   fun <T> getService(type: Class<T>): T = synchronized(services) {
     services.getOrPut(type) {
-      serviceFactories[type]?.invoke() ?: type.getDeclaredConstructor(Project::class.java).newInstance(this) as Any
+      val implementation = PluginXml.serviceImplementation(type) ?: type
+      implementation.constructors.firstOrNull { it.parameterCount == 1 }?.newInstance(this) ?: implementation.getDeclaredConstructor().newInstance()
     } as T
   }
 }

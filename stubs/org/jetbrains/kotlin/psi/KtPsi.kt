@@ -75,12 +75,27 @@ abstract class KtDeclaration : KtExpression(), PsiNamedElement {
   override val name: String? get() = nameIdentifier()?.text
   val modifierList: KtModifierList? get() = child()
   fun hasModifier(token: KtModifierKeywordToken): Boolean = modifierList?.hasModifier(token) == true
+  val annotationEntries: List<KtAnnotationEntry> get() = modifierList?.childrenOf<KtAnnotationEntry>().orEmpty()
 }
 
 typealias KtNamedDeclaration = KtDeclaration
 
 class KtTypeReference : KtElement() {
   val typeElement: KtUserType? get() = child()
+  val functionType: KtFunctionType? get() = child()
+}
+
+/** `Receiver.(Parameters) -> Return`. */
+class KtFunctionType : KtElement() {
+  val receiverTypeReference: KtTypeReference? get() = if (childList.any { it.text == "." }) child() else null
+  val parameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
+  val returnTypeReference: KtTypeReference? get() = childList.lastOrNull { it is KtTypeReference } as KtTypeReference?
+}
+
+/** `@Name(arguments)`. */
+class KtAnnotationEntry : KtElement() {
+  val typeReference: KtTypeReference? get() = child()
+  val valueArguments: List<KtValueArgument> get() = child<KtValueArgumentList>()?.arguments.orEmpty()
 }
 
 /** `a.b.C<T>`: the qualifier chain ends at [referenceExpression]. */

@@ -1,27 +1,181 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast.kotlin
 
+import com.intellij.psi.LeafPsiElement
+import com.intellij.psi.PsiComment
 import com.intellij.psi.PsiElement
-import org.jetbrains.kotlin.psi.KtCallExpression
-import org.jetbrains.kotlin.psi.KtElement
+import com.intellij.psi.PsiMethod
+import com.intellij.psi.PsiParameter
+import com.intellij.psi.PsiType
+import com.intellij.psi.PsiWhiteSpace
+import org.jetbrains.kotlin.psi.*
 import org.jetbrains.kotlin.psi.resolve.KotlinResolver
-import org.jetbrains.uast.UCallExpression
-import org.jetbrains.uast.UElement
-import org.jetbrains.uast.UParameter
+import org.jetbrains.uast.*
+import org.jetbrains.uast.expressions.UInjectionHost
+import org.jetbrains.uast.visitor.UastVisitor
 
-/** Makes the UAST element that stands for a Kotlin PSI element. */
+/** Makes the UAST element that stands for a Kotlin PSI element; null for elements UAST does not show. */
 object KotlinUastView {
-  fun convert(element: PsiElement): UElement? = TODO("UAST view: issue 3")
+  fun convert(element: PsiElement): UElement? = when (element) {
+    is UElement -> element
+    is KtFile -> KotlinUFile(element)
+    is KtClassOrObject -> KotlinUClass(element)
+    is KtNamedFunction -> KotlinUMethod(element)
+    is KtParameter -> KotlinUParameter(element, element.typeReference?.let(KotlinResolver::resolveType))
+    is KtCallExpression -> KotlinUFunctionCallExpression(element)
+    is KtLambdaExpression -> KotlinULambdaExpression(element)
+    is KtQualifiedExpression -> KotlinUQualifiedReferenceExpression(element)
+    is KtNameReferenceExpression -> KotlinUSimpleNameReferenceExpression(element)
+    is KtCallableReferenceExpression -> KotlinUCallableReferenceExpression(element)
+    is KtStringTemplateExpression -> KotlinStringLiteral(element)
+    is KtBlockExpression -> if (element.parent is KtFunctionLiteral) null else KotlinUExpression(element)
+    is KtExpression -> KotlinUExpression(element)
+    else -> null
+  }
+}
+
+/** The comments written just before [psi], also before the block that it opens. */
+private fun commentsBefore(psi: PsiElement): List<UComment> {
+  val result = mutableListOf<UComment>()
+  var e = psi
+  while (true) {
+    val siblings = e.parent?.children ?: break
+    val before = siblings.take(siblings.indexOf(e)).reversed()
+    val stop = before.indexOfFirst { it !is PsiWhiteSpace && it !is PsiComment }
+    result.addAll(0, before.take(if (stop < 0) before.size else stop).filterIsInstance<PsiComment>().reversed().map(::UComment))
+    if (stop >= 0 && !(before[stop] is LeafPsiElement && before[stop].text == "{") || e.parent !is KtBlockExpression && e !is KtBlockExpression) break
+    e = e.parent!!
+  }
+  return result
+}
+
+/** A UAST element over a Kotlin PSI element; two are equal when they stand for the same element. */
+abstract class KotlinUElementBase(override val sourcePsi: PsiElement) : UElement {
+  override val uastParent: UElement? get() = generateSequence(sourcePsi.parent) { it.parent }.firstNotNullOfOrNull { it.toUElement() }
+  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
+  protected open val uastChildren: List<UElement>
+    get() = sourcePsi.children.flatMap { child -> child.toUElement()?.let(::listOf) ?: child.children.mapNotNull { it.toUElement() } }
+  protected abstract fun visit(visitor: UastVisitor): Boolean
+  protected open fun afterVisit(visitor: UastVisitor) = visitor.afterVisitElement(this)
+  override fun accept(visitor: UastVisitor) {
+    if (!visit(visitor)) uastChildren.forEach { it.accept(visitor) }
+    afterVisit(visitor)
+  }
+  override fun equals(other: Any?) = other is KotlinUElementBase && other.javaClass == javaClass && other.sourcePsi === sourcePsi
+  override fun hashCode() = System.identityHashCode(sourcePsi)
+  override fun toString() = "${javaClass.simpleName}(${sourcePsi.text.take(40)})"
+}
+
+open class KotlinUExpression(psi: KtElement) : KotlinUElementBase(psi), UExpression {
+  override val expressionType: PsiType? get() = KotlinResolver.expressionType(sourcePsi as KtElement)
+  override fun evaluate(): Any? = (sourcePsi as? KtConstantExpression)?.text?.let { it.toBooleanStrictOrNull() ?: it.toIntOrNull() }
+  override fun visit(visitor: UastVisitor) = visitor.visitExpression(this)
+}
+
+class KotlinStringLiteral(psi: KtStringTemplateExpression) : KotlinUExpression(psi), UInjectionHost {
+  override val isString = true
+  override fun evaluate(): Any? = evaluateToString()
+  override fun evaluateToString(): String? = (sourcePsi as KtStringTemplateExpression).takeUnless { it.hasInterpolation }?.children
+    ?.filter { it is LeafPsiElement && it.tokenType == "STRING" }?.joinToString("") { it.text.replace(Regex("""\\(.)""")) { m -> m.groupValues[1].let { c -> if (c == "n") "\n" else if (c == "t") "\t" else c } } }
+}
+
+class KotlinUFile(override val sourcePsi: KtFile) : KotlinUElementBase(sourcePsi), UFile {
+  override fun visit(visitor: UastVisitor) = visitor.visitFile(this)
+}
+
+class KotlinUClass(override val sourcePsi: KtClassOrObject) : KotlinUElementBase(sourcePsi), UClass, PsiElement by sourcePsi {
+  override val name: String? get() = sourcePsi.name
+  override val qualifiedName: String? get() = sourcePsi.fqName?.asString()
+  override val methods: Array<UMethod> get() = sourcePsi.declarations.filterIsInstance<KtNamedFunction>().map(::KotlinUMethod).toTypedArray()
+  override val uastChildren: List<UElement> get() = sourcePsi.declarations.mapNotNull { it.toUElement() }
+  override fun visit(visitor: UastVisitor) = visitor.visitClass(this)
+  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
+  override fun equals(other: Any?) = super.equals(other)
+  override fun hashCode() = super.hashCode()
+  override fun toString() = super.toString()
+}
+
+open class KotlinUParameter(override val sourcePsi: PsiElement, override val type: PsiType?, override val name: String? = (sourcePsi as? KtParameter)?.name) :
+  KotlinUElementBase(sourcePsi), UParameter, PsiElement by sourcePsi {
+  override fun visit(visitor: UastVisitor) = visitor.visitParameter(this)
+  override val uastChildren: List<UElement> get() = emptyList()
+  override val comments: List<UComment> get() = emptyList()
+  override fun equals(other: Any?) = super.equals(other) && (other as KotlinUParameter).name == name
+  override fun hashCode() = super.hashCode()
+  override fun toString() = super.toString()
+}
+
+/** The receiver of an extension function or lambda, shown as its first parameter. */
+class KotlinReceiverUParameter(sourcePsi: PsiElement, type: PsiType?) : KotlinUParameter(sourcePsi, type, "<this>")
+
+class KotlinUMethod(override val sourcePsi: KtFunction) : KotlinUElementBase(sourcePsi), UMethod, PsiElement by sourcePsi {
+  override val name: String get() = sourcePsi.name ?: ""
+  override val uastParameters: List<UParameter>
+    get() = listOfNotNull(sourcePsi.receiverTypeReference?.let { KotlinReceiverUParameter(it, KotlinResolver.resolveType(it)) }) +
+      sourcePsi.valueParameters.map { it.toUElement() as UParameter }
+  override val parameters: Array<out PsiParameter> get() = uastParameters.toTypedArray()
+  override val uastBody: UExpression? get() = sourcePsi.bodyExpression?.toUElement() as UExpression?
+  override val uastChildren: List<UElement> get() = listOfNotNull(uastBody)
+  override fun visit(visitor: UastVisitor) = visitor.visitMethod(this)
+  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
+  override fun equals(other: Any?) = super.equals(other)
+  override fun hashCode() = super.hashCode()
+  override fun toString() = super.toString()
 }
 
 class BaseResolveProviderService {
   fun resolveToDeclaration(expression: KtElement): PsiElement? = KotlinResolver.resolve(expression)
 }
 
-abstract class KotlinUFunctionCallExpression : UCallExpression {
-  abstract override val sourcePsi: KtCallExpression
+open class KotlinUFunctionCallExpression(override val sourcePsi: KtCallExpression) : KotlinUExpression(sourcePsi), UCallExpression {
   val baseResolveProviderService = BaseResolveProviderService()
+  override val methodName: String? get() = sourcePsi.calleeExpression?.text
+  override val receiverType: PsiType? get() = KotlinResolver.receiverType(sourcePsi)
+  override val valueArguments: List<UExpression> get() = sourcePsi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() as UExpression? }
+  override fun resolve(): PsiMethod? = KotlinResolver.resolve(sourcePsi).let { it as? KtFunction }?.let(::KotlinUMethod)
+  override val uastChildren: List<UElement> get() = valueArguments
+  override fun visit(visitor: UastVisitor) = visitor.visitCallExpression(this)
+  override fun afterVisit(visitor: UastVisitor) = visitor.afterVisitCallExpression(this)
 }
 
-/** The receiver of an extension function, shown as its first parameter. */
-abstract class KotlinReceiverUParameter : UParameter
+class KotlinULambdaExpression(override val sourcePsi: KtLambdaExpression) : KotlinUExpression(sourcePsi), ULambdaExpression {
+  private val functionType get() = KotlinResolver.expectedFunctionType(sourcePsi)
+  override val valueParameters: List<UParameter>
+    get() = sourcePsi.valueParameters.map { it.toUElement() as UParameter }.ifEmpty {
+      functionType?.parameters.orEmpty().mapIndexed { i, p -> KotlinUParameter(sourcePsi, p.typeReference?.let(KotlinResolver::resolveType), "it$i") }
+    }
+  override val parameters: List<UParameter>
+    get() = listOfNotNull(functionType?.receiverTypeReference?.let { KotlinReceiverUParameter(sourcePsi, KotlinResolver.resolveType(it)) }) + valueParameters
+  override val body: UExpression get() = KotlinUExpression(sourcePsi.bodyExpression ?: sourcePsi)
+  override val uastChildren: List<UElement> get() = listOf(body)
+  override fun visit(visitor: UastVisitor) = visitor.visitLambdaExpression(this)
+}
+
+class KotlinUQualifiedReferenceExpression(override val sourcePsi: KtQualifiedExpression) : KotlinUExpression(sourcePsi), UQualifiedReferenceExpression {
+  override val receiver: UExpression get() = sourcePsi.receiverExpression.toUElement() as UExpression
+  override val selector: UExpression get() = sourcePsi.selectorExpression!!.toUElement() as UExpression
+  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
+  override val resolvedName: String? get() = resolvedName(resolve())
+  override val uastChildren: List<UElement> get() = listOf(receiver, selector)
+  override fun visit(visitor: UastVisitor) = visitor.visitQualifiedReferenceExpression(this)
+}
+
+/** A property reads through its getter. */
+private fun resolvedName(declaration: PsiElement?): String? = when (declaration) {
+  is KtProperty, is KtParameter -> declaration.name?.let { "get" + it.replaceFirstChar(Char::uppercaseChar) }
+  is KtDeclaration -> declaration.name
+  else -> null
+}
+
+class KotlinUSimpleNameReferenceExpression(override val sourcePsi: KtNameReferenceExpression) : KotlinUExpression(sourcePsi), USimpleNameReferenceExpression {
+  override val identifier: String get() = sourcePsi.getReferencedName()
+  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
+  override val resolvedName: String? get() = resolvedName(resolve())
+  override fun visit(visitor: UastVisitor) = visitor.visitSimpleNameReferenceExpression(this)
+}
+
+class KotlinUCallableReferenceExpression(override val sourcePsi: KtCallableReferenceExpression) : KotlinUExpression(sourcePsi), UCallableReferenceExpression {
+  override val callableName: String get() = sourcePsi.callableReference.getReferencedName()
+  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
+  override fun visit(visitor: UastVisitor) = visitor.visitCallableReferenceExpression(this)
+}

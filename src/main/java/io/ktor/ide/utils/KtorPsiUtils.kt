@@ -6,9 +6,12 @@ import org.jetbrains.kotlin.analysis.api.KtType
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtElement
+import org.jetbrains.kotlin.psi.KtSuperTypeCallEntry
+import org.jetbrains.kotlin.idea.references.mainReference
 
 /** The declaration that a call or a supertype call calls: a function, constructor or class. */
-fun resolveToCalledDeclaration(element: KtElement): PsiElement? = TODO("endpoints: issue 3")
+fun resolveToCalledDeclaration(element: KtElement): PsiElement? =
+  if (element is KtSuperTypeCallEntry) element.typeAsUserType?.referenceExpression?.mainReference?.resolve() else element.reference?.resolve()
 
 fun KtCallExpression.resolveToCalledDeclaration(): PsiElement? = resolveToCalledDeclaration(this)
 

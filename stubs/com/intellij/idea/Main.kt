@@ -1,0 +1,64 @@
+// Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
+package com.intellij.idea
+
+import com.intellij.ide.plugins.PluginXml
+import com.intellij.microservices.endpoints.EndpointsFilter
+import com.intellij.microservices.endpoints.EndpointsProvider
+import com.intellij.microservices.endpoints.EndpointsUrlTargetProvider
+import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.openapi.project.Project
+import com.intellij.psi.search.GlobalSearchScope
+import java.io.File
+
+private const val USAGE = """usage: <command> <project folder> [arguments]
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+
+/** Opens the project folder and does the IDE's part for the job the command names. */
+fun main(args: Array<String>) {
+  if (args.size < 2) return println(USAGE)
+  val project = Project(File(args[1]).absoluteFile.canonicalPath)
+  when (args[0]) {
+    "endpoints" -> endpoints(project)
+    else -> println(USAGE)
+  }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun endpoints(project: Project) {
+  for (provider in PluginXml.extensions<EndpointsProvider<Any, Any>>("microservices.endpointsProvider")) {
+    val status = provider.getStatus(project)
+    println("${provider.presentation.title} [${provider.endpointType.queryTag}]: $status")
+    if (status == EndpointsProvider.Status.UNAVAILABLE) continue
+    for (group in provider.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project)))) {
+      println("  ${provider.getEndpointPresentation(group, provider.getEndpoints(group).firstOrNull() ?: continue).locationString}")
+      for (endpoint in provider.getEndpoints(group)) {
+        val urlProvider = provider as? EndpointsUrlTargetProvider<Any, Any>
+        val methods = urlProvider?.getUrlTargetInfo(group, endpoint)?.flatMap { it.methods }?.joinToString(",")
+        println("    $methods ${provider.getEndpointPresentation(group, endpoint).presentableText}")
+        urlProvider?.getOpenApiSpecification(group, endpoint)?.let { print(describe(it, "      ")) }
+      }
+    }
+  }
+}
+
+/** The operations of a specification, one line a fact. */
+fun describe(spec: OpenApiSpecification, indent: String): String = buildString {
+  for (path in spec.paths) for (operation in path.operations) {
+    append("$indent${operation.method.methodName} ${path.path}")
+    if (operation.tags.isNotEmpty()) append(" tags=${operation.tags}")
+    if (operation.parameters.isNotEmpty()) append(" parameters=${operation.parameters.map { "${it.name}(${it.inPlace.name.lowercase()})" }}")
+    append("\n")
+    for (response in operation.responses) {
+      append("$indent  ${response.code} ${response.description ?: ""}")
+      response.content.forEach { (type, media) -> media.examples.values.forEach { append(" $type example=${exampleText(it.value)}") } }
+      append("\n")
+    }
+  }
+}
+
+private fun exampleText(value: com.intellij.microservices.oas.OasValue?): String = when (value) {
+  is com.intellij.microservices.oas.OasStringValue -> "\"${value.value}\""
+  is com.intellij.microservices.oas.OasObjectValue -> value.properties.entries.joinToString(", ", "{", "}") { "${it.key}: ${exampleText(it.value)}" }
+  is com.intellij.microservices.oas.OasArrayValue -> value.items.joinToString(", ", "[", "]") { exampleText(it) }
+  null -> "null"
+}
