@@ -3,16 +3,13 @@ package com.intellij.codeInsight
 
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 
-/** The host's messages are not here: a key stands for its text. */
 object CodeInsightBundle {
   fun message(key: String, vararg params: Any): String = key
 }
 
 object CodeInsightUtil {
-  /** Opens an editor on the file with the caret after the element's first `{`. */
   fun positionCursorAtLBrace(project: Project, file: PsiFile, element: PsiElement): Editor? {
     val editor = Editor(file.document, project)
     val brace = element.text.indexOf('{')

@@ -5,11 +5,9 @@ import com.intellij.debugger.engine.evaluation.EvaluationContext
 import com.intellij.debugger.jdi.StackFrameProxyImpl
 import com.intellij.debugger.requests.ClassPrepareRequestor
 import com.intellij.psi.PsiFile
-import com.sun.jdi.Location
-import com.sun.jdi.ReferenceType
+import com.sun.jdi.*
 import com.sun.jdi.request.ClassPrepareRequest
 
-/** A 0-based line of a file. */
 data class SourcePosition(val file: PsiFile, val line: Int)
 
 interface PositionManager {

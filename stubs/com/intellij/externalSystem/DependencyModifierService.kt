@@ -1,12 +1,10 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.externalSystem
 
-import com.intellij.buildsystem.model.unified.UnifiedDependency
-import com.intellij.buildsystem.model.unified.UnifiedDependencyRepository
+import com.intellij.buildsystem.model.unified.*
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 
-/** Writes dependencies and repositories into the module's build file (Gradle Kotlin DSL or Maven). */
 class DependencyModifierService(val project: Project) {
   fun declaredDependencies(module: Module): List<UnifiedDependency> = module.dependencies
 
@@ -37,7 +35,6 @@ class DependencyModifierService(val project: Project) {
     return if (at < 0) text else text.substring(0, at) + line + text.substring(at)
   }
 
-  /** Adds [line] at the end of the top-level `name { }` block, or a new block at the end. */
   private fun insertInBlock(text: String, name: String, line: String): String {
     val start = Regex("(?m)^$name\\s*\\{").find(text) ?: return "$text\n$name {\n$line\n}\n"
     var depth = 0

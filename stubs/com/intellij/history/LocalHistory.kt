@@ -3,7 +3,6 @@ package com.intellij.history
 
 import com.intellij.openapi.project.Project
 
-/** Labels are kept in memory only. */
 class LocalHistory {
   val labels = mutableListOf<String>()
   fun putSystemLabel(project: Project, name: String) { labels += name }

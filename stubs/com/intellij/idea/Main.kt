@@ -2,9 +2,7 @@
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginXml
-import com.intellij.microservices.endpoints.EndpointsFilter
-import com.intellij.microservices.endpoints.EndpointsProvider
-import com.intellij.microservices.endpoints.EndpointsUrlTargetProvider
+import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
 import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
@@ -13,7 +11,6 @@ import java.io.File
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
 
-/** Opens the project folder and does the IDE's part for the job the command names. */
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
@@ -41,7 +38,6 @@ fun endpoints(project: Project) {
   }
 }
 
-/** The operations of a specification, one line a fact. */
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {
   for (path in spec.paths) for (operation in path.operations) {
     append("$indent${operation.method.methodName} ${path.path}")

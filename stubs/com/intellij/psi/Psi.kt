@@ -9,7 +9,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 import org.jetbrains.kotlin.psi.KtFile
 
-/** A node of a file's syntax tree, with its range in the file's text. */
 interface PsiElement {
   val parent: PsiElement?
   val children: Array<PsiElement>
@@ -22,7 +21,6 @@ interface PsiElement {
   val reference: PsiReference? get() = null
   val isValid: Boolean get() = true
 
-  /** The deepest element whose range holds [offset], relative to this element's file. */
   fun findElementAt(offset: Int): PsiElement? {
     if (!textRange.contains(offset)) return null
     return children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this
@@ -38,18 +36,15 @@ interface PsiNamedElement : PsiElement {
   val name: String?
 }
 
-/** A file's tree: owns the document the editor changes. */
 interface PsiFile : PsiNamedElement {
   val virtualFile: VirtualFile
   val document: Document
   val fileText: String
   val containingDirectory: PsiDirectory? get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
 
-  /** Builds the tree again from the document's text. */
   fun reparse()
 }
 
-/** A plain tree node: children are added by the parser in text order. */
 abstract class PsiElementBase : PsiElement {
   override var parent: PsiElement? = null
   val childList = mutableListOf<PsiElement>()
@@ -61,7 +56,6 @@ abstract class PsiElementBase : PsiElement {
   override fun toString() = "${javaClass.simpleName}(${text})"
 }
 
-/** A token: identifier, keyword, literal part or punctuation. */
 open class LeafPsiElement(val tokenType: String) : PsiElementBase() {
   override fun findElementAt(offset: Int): PsiElement? = this.takeIf { textRange.contains(offset) }
 }
@@ -81,7 +75,6 @@ class PsiDirectory(val project: Project, val file: File) {
 
 class PsiPackage(val qualifiedName: String)
 
-/** A class type by its qualified name; its supertypes come from the class declaration. */
 class PsiType(val canonicalText: String, private val supertypes: () -> List<PsiType> = { emptyList() }) {
   val superTypes: List<PsiType> get() = supertypes()
   override fun equals(other: Any?) = other is PsiType && other.canonicalText == canonicalText
@@ -103,10 +96,8 @@ interface PsiMethod : PsiNamedElement {
   val parameters: Array<out PsiParameter>
 }
 
-/** Finds a Kotlin file's tree by its path, parsing it once. */
 class PsiManager(val project: Project) {
   private val files = HashMap<String, PsiFile>()
-  /** Counts the commits of the project's documents. */
   var modificationCount = 0L
 
   fun findFile(file: VirtualFile): PsiFile? {
@@ -121,7 +112,6 @@ class PsiManager(val project: Project) {
   }
 }
 
-/** Commits a document: its file's tree is built again and the text written back to disk. */
 class PsiDocumentManager(val project: Project) {
   private val files = HashMap<Document, PsiFile>()
 
@@ -143,7 +133,6 @@ class PsiDocumentManager(val project: Project) {
 }
 
 class JavaDirectoryService {
-  /** The package a source folder stands for, from its path under a source root. */
   fun getPackage(directory: PsiDirectory?): PsiPackage? {
     directory ?: return null
     val base = File(directory.project.basePath)

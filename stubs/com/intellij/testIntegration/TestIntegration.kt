@@ -3,7 +3,6 @@ package com.intellij.testIntegration
 
 import com.intellij.ide.fileTemplates.FileTemplateDescriptor
 
-/** A test framework: its name and the file template of a test class. */
 interface TestFramework {
   val name: String
   fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor?

@@ -1,13 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast
 
-import com.intellij.psi.PsiComment
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiMethod
-import com.intellij.psi.PsiNamedElement
-import com.intellij.psi.PsiParameter
-import com.intellij.psi.PsiType
+import com.intellij.psi.*
 import org.jetbrains.uast.kotlin.KotlinUastView
 import org.jetbrains.uast.visitor.UastVisitor
 
@@ -18,7 +12,6 @@ class UComment(val psi: PsiComment) {
 interface UElement {
   val sourcePsi: PsiElement?
   val uastParent: UElement?
-  /** The comments written just before this element. */
   val comments: List<UComment>
   fun accept(visitor: UastVisitor)
 }
@@ -53,13 +46,11 @@ interface UMethod : UDeclaration, PsiMethod {
 interface UCallExpression : UExpression, UResolvable {
   val methodName: String?
   val receiverType: PsiType?
-  /** Arguments in parentheses, then the trailing lambda. */
   val valueArguments: List<UExpression>
   override fun resolve(): PsiMethod?
 }
 
 interface ULambdaExpression : UExpression {
-  /** The receiver, when the expected function type has one, then the value parameters. */
   val parameters: List<UParameter>
   val valueParameters: List<UParameter>
   val body: UExpression
@@ -87,7 +78,7 @@ fun PsiElement?.toUElement(): UElement? = this?.let(KotlinUastView::convert)
 @Suppress("UNCHECKED_CAST")
 fun <T : UElement> PsiElement?.toUElement(type: Class<out T>): T? = toUElement()?.takeIf { type.isInstance(it) } as T?
 
-inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = true): T? =
+inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = false): T? =
   generateSequence(if (strict) this?.parent else this) { it.parent }.firstNotNullOfOrNull { it.toUElement() as? T }
 
 fun UResolvable.resolveToUElement(): UElement? = resolve().toUElement()
@@ -99,7 +90,6 @@ fun UExpression.startsWithQualified(qualifiedName: String): Boolean = UastUtils.
 object UastUtils {
   fun evaluateString(expression: UExpression): String? = expression.evaluate() as? String
 
-  /** Whether the expression's text starts with the dotted name, segment by segment. */
   fun startsWithQualified(expression: UExpression?, qualifiedName: String): Boolean {
     val text = expression?.sourcePsi?.text?.filterNot { it.isWhitespace() } ?: return false
     return text == qualifiedName || text.startsWith("$qualifiedName.")
@@ -107,7 +97,6 @@ object UastUtils {
 }
 
 object UastLiteralUtils {
-  /** The string literal that the expression is, or null. */
   fun getSourceInjectionHost(expression: UExpression): org.jetbrains.uast.expressions.UInjectionHost? =
     expression as? org.jetbrains.uast.expressions.UInjectionHost
 }

@@ -2,11 +2,9 @@
 package com.intellij.codeInsight.actions
 
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import com.intellij.psi.codeStyle.CodeStyleManager
 
-/** Removes repeated import lines. */
 class OptimizeImportsProcessor(private val project: Project, private val file: PsiFile) {
   fun run() {
     val document = file.document

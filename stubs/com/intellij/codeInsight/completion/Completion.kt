@@ -3,14 +3,10 @@ package com.intellij.codeInsight.completion
 
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.openapi.editor.Editor
-import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 
-/** Where completion was asked: the element at the caret and the file. */
 class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val offset: Int, val editor: Editor)
 
-/** The items offered; the prefix is the identifier text before the caret. */
 class CompletionResultSet(val prefix: String) {
   val elements = mutableListOf<LookupElement>()
   fun addElement(element: LookupElement) { elements += element }
@@ -21,7 +17,6 @@ abstract class CompletionContributor {
   open fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {}
 }
 
-/** An item being inserted: the typed prefix spans startOffset until tailOffset. */
 class InsertionContext(val file: PsiFile, val editor: Editor, var startOffset: Int, var tailOffset: Int) {
   val document get() = editor.document
   val project get() = file.project

@@ -5,7 +5,6 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiFile
 
-/** A quick action offered at the caret. */
 interface IntentionAction {
   fun getText(): String
   fun isAvailable(project: Project, editor: Editor?, file: PsiFile?): Boolean

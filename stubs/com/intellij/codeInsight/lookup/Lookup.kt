@@ -3,7 +3,6 @@ package com.intellij.codeInsight.lookup
 
 import com.intellij.codeInsight.completion.InsertionContext
 
-/** An item of the completion list. */
 abstract class LookupElement {
   abstract val lookupString: String
   open val tailText: String? get() = null

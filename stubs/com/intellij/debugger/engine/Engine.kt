@@ -10,14 +10,12 @@ interface DebugProcess {
   val project: Project
 }
 
-/** A debug session of a suspended program. */
 class DebugProcessImpl(override val project: Project) : DebugProcess {
   val suspendManager = SuspendManager(this)
 }
 
 class SuspendContextImpl(val debugProcess: DebugProcessImpl)
 
-/** The program is suspended as long as the stand-in host inspects it. */
 class SuspendManager(val debugProcess: DebugProcessImpl) {
   var pausedContext: SuspendContextImpl? = SuspendContextImpl(debugProcess)
 }

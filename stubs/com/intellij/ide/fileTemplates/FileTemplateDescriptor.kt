@@ -1,7 +1,6 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.ide.fileTemplates
 
-/** A file template by its file name, read from the plugin's resources under fileTemplates/. */
 class FileTemplateDescriptor(val fileName: String) {
   fun getText(): String? = javaClass.classLoader.getResource("fileTemplates/$fileName")?.readText()
 }

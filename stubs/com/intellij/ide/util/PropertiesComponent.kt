@@ -3,7 +3,6 @@ package com.intellij.ide.util
 
 import com.intellij.openapi.project.Project
 
-/** Per-project values, kept while the project is open. */
 class PropertiesComponent(val project: Project) {
   private val values = HashMap<String, String>()
   fun getBoolean(name: String): Boolean = values[name] == "true"

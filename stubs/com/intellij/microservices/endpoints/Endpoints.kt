@@ -19,10 +19,8 @@ object EndpointTypes {
 
 class FrameworkPresentation(val queryTag: String, val title: String, val icon: Icon?)
 
-/** The part of the project that the endpoints view shows. */
 class EndpointsFilter(val scope: GlobalSearchScope)
 
-/** A framework's endpoints, in groups, as the endpoints view lists them. */
 interface EndpointsProvider<G : Any, E : Any> {
   enum class Status { UNAVAILABLE, AVAILABLE, HAS_ENDPOINTS }
 

@@ -36,7 +36,6 @@ class OasSchema(val type: OasSchemaType? = null, val items: OasSchema? = null, v
 
 class OasTag(val name: String)
 
-/** An example value: a string, an object of named values or an array. */
 sealed interface OasValue
 
 class OasStringValue(val value: String) : OasValue

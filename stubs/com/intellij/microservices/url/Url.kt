@@ -8,7 +8,6 @@ object UrlConstants {
   val WS_SCHEMES = listOf("ws://", "wss://")
 }
 
-/** A URL path: its segments, each a fixed text or a variable. */
 data class UrlPath(val segments: List<PathSegment>) {
   sealed interface PathSegment {
     data class Exact(val value: String) : PathSegment
@@ -31,7 +30,6 @@ data class UrlPath(val segments: List<PathSegment>) {
   }
 }
 
-/** Where a URL of the project is served. */
 interface UrlTargetInfo {
   val schemes: List<String>
   val path: UrlPath

@@ -1,7 +1,6 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.application
 
-/** The stand-in host runs everything on one thread, so read and write actions just run. */
 class Application {
   fun runWriteAction(action: () -> Unit) = action()
 }

@@ -3,7 +3,6 @@ package com.intellij.openapi.command
 
 import com.intellij.openapi.project.Project
 
-/** Runs a command at once; undo is the host's and is not kept. */
 class CommandProcessor {
   fun executeCommand(project: Project?, command: Runnable, name: String?, groupId: Any?) = command.run()
 

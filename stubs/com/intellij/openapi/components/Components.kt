@@ -1,7 +1,6 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.components
 
-/** A service whose state the host keeps in the project's storage file. */
 interface PersistentStateComponent<T> {
   fun getState(): T?
   fun loadState(state: T)

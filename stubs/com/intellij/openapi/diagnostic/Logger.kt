@@ -3,7 +3,6 @@ package com.intellij.openapi.diagnostic
 
 class Attachment(val path: String, val content: String)
 
-/** Writes to standard error. */
 class Logger(private val category: String) {
   fun error(message: String, vararg attachments: Attachment) {
     System.err.println("ERROR [$category] $message" + attachments.joinToString("") { "\n${it.path}: ${it.content}" })

@@ -4,7 +4,6 @@ package com.intellij.openapi.editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-/** A file's text; the stand-in writes it back to [file] when it is committed. */
 class Document(var text: String, val file: VirtualFile? = null) {
   var modificationStamp = 0L
     private set
@@ -58,7 +57,6 @@ class ScrollingModel {
   fun scrollToCaret(type: ScrollType) {}
 }
 
-/** An editor open on a document, with one caret. */
 class Editor(val document: Document, val project: Project?) {
   val caretModel = CaretModel(this)
   val selectionModel = SelectionModel()

@@ -1,8 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.openapi.module
 
-import com.intellij.buildsystem.model.unified.UnifiedCoordinates
-import com.intellij.buildsystem.model.unified.UnifiedDependency
+import com.intellij.buildsystem.model.unified.*
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import java.io.File
@@ -10,14 +9,12 @@ import java.io.File
 private val GRADLE_DEPENDENCY = Regex("""(\w+)\s*\(\s*"([^":\s]+):([^":\s]+):([^":\s]+)"""")
 private val MAVEN_DEPENDENCY = Regex("""<dependency>(.*?)</dependency>""", RegexOption.DOT_MATCHES_ALL)
 
-/** The project's one module: roots under the project folder, libraries from its build file. */
 class Module(val project: Project, val name: String) {
   val rootDir: File get() = File(project.basePath)
   val buildFile: File? get() = listOf("build.gradle.kts", "build.gradle", "pom.xml").map { File(rootDir, it) }.firstOrNull { it.isFile }
   val isMaven: Boolean get() = buildFile?.name == "pom.xml"
   val isGradle: Boolean get() = buildFile?.name?.startsWith("build.gradle") == true
 
-  /** The dependencies the build file declares with a literal version, read again on refresh. */
   var dependencies: List<UnifiedDependency> = readDependencies()
     private set
 

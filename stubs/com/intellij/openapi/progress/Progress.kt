@@ -9,7 +9,6 @@ open class ProgressIndicator {
 
 class EmptyProgressIndicator : ProgressIndicator()
 
-/** Runs work on the calling thread under a progress indicator. */
 class ProgressManager {
   private val current = ThreadLocal<ProgressIndicator?>()
   val progressIndicator: ProgressIndicator? get() = current.get()

@@ -4,7 +4,6 @@ package com.intellij.openapi.ui
 import com.intellij.openapi.project.Project
 import javax.swing.Icon
 
-/** Dialogs answer OK at once; the question is printed for the user to see. */
 object Messages {
   const val OK = 0
   const val CANCEL = 2
@@ -18,7 +17,6 @@ object Messages {
   }
 }
 
-/** A modal dialog: the stand-in shows none and answers OK with the dialog's defaults. */
 abstract class DialogWrapper(val project: Project?) {
   var title: String = ""
   var isOK = false

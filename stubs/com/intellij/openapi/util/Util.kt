@@ -9,7 +9,6 @@ interface ModificationTracker {
   val modificationCount: Long
 }
 
-/** Refuses re-entry for a key already being computed on this thread's stack. */
 class RecursionGuard<Key>(private val id: String) {
   private val stack = ThreadLocal.withInitial { mutableListOf<Any?>() }
 

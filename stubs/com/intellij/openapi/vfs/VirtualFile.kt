@@ -3,7 +3,6 @@ package com.intellij.openapi.vfs
 
 import java.io.File
 
-/** A file on disk, or an in-memory file when [file] is null. */
 open class VirtualFile(val file: File?, private val memoryName: String = file?.name ?: "") {
   open val name: String get() = file?.name ?: memoryName
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')

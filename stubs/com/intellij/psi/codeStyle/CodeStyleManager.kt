@@ -2,10 +2,8 @@
 package com.intellij.psi.codeStyle
 
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiDocumentManager
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 
-/** Re-indents Kotlin text by brace depth, four spaces a level. */
 class CodeStyleManager(val project: Project) {
   fun reformatRange(file: PsiFile, startOffset: Int, endOffset: Int) {
     val document = file.document

@@ -6,11 +6,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
-/** The files of a project that a predicate accepts. */
 class GlobalSearchScope(val project: Project, private val accepts: (VirtualFile) -> Boolean) {
   fun contains(file: VirtualFile): Boolean = accepts(file)
 
-  /** Every file under the project folder in this scope, build output and hidden folders left out. */
   val files: List<VirtualFile>
     get() = File(project.basePath).walkTopDown()
       .onEnter { it.name != "build" && it.name != "target" && !it.name.startsWith(".") }

@@ -16,10 +16,8 @@ object CreateTestUtils {
 
   fun computeTestRoots(module: Module): List<VirtualFile> = listOf(testRoot(module)).filter { it.isDirectory }.map { VirtualFile(it) }
 
-  /** The test root is suitable even before it exists: the stand-in creates it on demand. */
   fun computeSuitableTestRootUrls(module: Module): List<String> = listOf(testRoot(module).toURI().toString())
 
-  /** The package's folder under the test root, made if missing. */
   fun selectTargetDirectory(packageName: String, project: Project, module: Module): PsiDirectory? {
     val dir = File(testRoot(module), packageName.replace('.', File.separatorChar))
     dir.mkdirs()

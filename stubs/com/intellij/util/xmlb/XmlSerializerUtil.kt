@@ -2,7 +2,6 @@
 package com.intellij.util.xmlb
 
 object XmlSerializerUtil {
-  /** Copies each property that has a public getter and setter from [from] to [to]. */
   fun <T : Any> copyBean(from: T, to: T) {
     for (setter in from.javaClass.methods.filter { it.name.startsWith("set") && it.parameterCount == 1 }) {
       val property = setter.name.removePrefix("set")

@@ -4,19 +4,13 @@ package org.jetbrains.kotlin.psi
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.LeafPsiElement
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiElementBase
-import com.intellij.psi.PsiFile
-import com.intellij.psi.PsiNamedElement
-import com.intellij.psi.PsiReference
+import com.intellij.psi.*
 import org.jetbrains.kotlin.idea.KotlinLanguage
 import org.jetbrains.kotlin.lexer.KtModifierKeywordToken
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.parser.KotlinParser
 import org.jetbrains.kotlin.psi.resolve.KotlinResolver
 
-/** A Kotlin tree node; its members are read off its children. */
 abstract class KtElement : PsiElementBase() {
   val containingKtFile: KtFile get() = containingFile as KtFile
   inline fun <reified T : PsiElement> child(): T? = childList.firstOrNull { it is T } as T?
@@ -24,7 +18,6 @@ abstract class KtElement : PsiElementBase() {
   open fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitKtElement(this, data)
 }
 
-/** A parsed Kotlin file: built again from its document on every commit. */
 class KtFile(override val project: Project, override val virtualFile: VirtualFile, override val document: Document) : KtElement(), PsiFile {
   override val containingFile: PsiFile get() = this
   override val fileText: String get() = parsedText
@@ -60,7 +53,6 @@ class KtImportDirective : KtElement() {
   val aliasName: String? get() = text.substringAfter(" as ", "").trim().ifEmpty { null }
 }
 
-/** An identifier token; declarations and references take their name from it. */
 fun KtElement.nameIdentifier(): LeafPsiElement? = childList.firstOrNull { it is LeafPsiElement && it.tokenType == "IDENTIFIER" } as LeafPsiElement?
 
 open class KtExpression : KtElement() {
@@ -85,20 +77,17 @@ class KtTypeReference : KtElement() {
   val functionType: KtFunctionType? get() = child()
 }
 
-/** `Receiver.(Parameters) -> Return`. */
 class KtFunctionType : KtElement() {
   val receiverTypeReference: KtTypeReference? get() = if (childList.any { it.text == "." }) child() else null
   val parameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
   val returnTypeReference: KtTypeReference? get() = childList.lastOrNull { it is KtTypeReference } as KtTypeReference?
 }
 
-/** `@Name(arguments)`. */
 class KtAnnotationEntry : KtElement() {
   val typeReference: KtTypeReference? get() = child()
   val valueArguments: List<KtValueArgument> get() = child<KtValueArgumentList>()?.arguments.orEmpty()
 }
 
-/** `a.b.C<T>`: the qualifier chain ends at [referenceExpression]. */
 class KtUserType : KtElement() {
   val qualifier: KtUserType? get() = child()
   val referenceExpression: KtNameReferenceExpression? get() = child()
@@ -121,7 +110,6 @@ class KtParameter : KtDeclaration() {
 
 abstract class KtCallableDeclaration : KtDeclaration() {
   open val valueParameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
-  /** The receiver type is the type reference written before the name. */
   val receiverTypeReference: KtTypeReference?
     get() = childList.takeWhile { it !is LeafPsiElement || it.tokenType != "IDENTIFIER" }.filterIsInstance<KtTypeReference>().firstOrNull()
   val typeReference: KtTypeReference?
@@ -203,7 +191,6 @@ class KtLambdaArgument : KtValueArgument() {
   fun getLambdaExpression(): KtLambdaExpression? = getArgumentExpression() as? KtLambdaExpression
 }
 
-/** A name that refers to a declaration; resolution goes through the stand-in's resolver. */
 abstract class KtReferenceExpression : KtExpression() {
   override val reference: PsiReference? get() = KtReference(this)
 }
@@ -224,7 +211,6 @@ class KtCallExpression : KtReferenceExpression() {
   val calleeExpression: KtExpression? get() = childList.firstOrNull() as? KtExpression
   val valueArgumentList: KtValueArgumentList? get() = child()
   val lambdaArguments: List<KtLambdaArgument> get() = childrenOf()
-  /** Arguments in parentheses, then the trailing lambdas. */
   val valueArguments: List<KtValueArgument> get() = valueArgumentList?.arguments.orEmpty() + lambdaArguments
   val typeArguments: List<KtTypeReference> get() = child<KtTypeArgumentList>()?.childrenOf<KtTypeReference>().orEmpty()
   override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitCallExpression(this, data)
@@ -252,7 +238,6 @@ class KtCallableReferenceExpression : KtExpression() {
 
 class KtStringTemplateExpression : KtExpression() {
   val hasInterpolation: Boolean get() = childList.any { it is KtExpression }
-  /** The text between the quotes, templates as written. */
   val plainContent: String get() = text.removeSurrounding("\"\"\"").removeSurrounding("\"")
   override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitStringTemplateExpression(this, data)
 }
@@ -284,7 +269,6 @@ class KtThrowExpression : KtExpression() {
 
 class KtThisExpression : KtExpression()
 
-/** A Kotlin tree visitor with a value and a context; the default of each visit goes to the more general one. */
 open class KtVisitor<R, D> {
   open fun visitKtElement(element: KtElement, data: D): R? = null
   open fun visitExpression(expression: KtExpression, data: D): R? = visitKtElement(expression, data)
@@ -296,7 +280,6 @@ open class KtVisitor<R, D> {
   open fun visitNamedFunction(function: KtNamedFunction, data: D): R? = visitExpression(function, data)
 }
 
-/** Makes Kotlin files from text, outside the project folder. */
 class KtPsiFactory(val project: Project) {
   fun createFile(name: String, text: String): KtFile = KtFile(project, VirtualFile(null, name), Document(text))
   fun createFile(text: String): KtFile = createFile("dummy.kt", text)

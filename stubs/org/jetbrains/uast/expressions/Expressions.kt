@@ -3,7 +3,6 @@ package org.jetbrains.uast.expressions
 
 import org.jetbrains.uast.UExpression
 
-/** A string literal or template. */
 interface UInjectionHost : UExpression {
   val isString: Boolean
   fun evaluateToString(): String?

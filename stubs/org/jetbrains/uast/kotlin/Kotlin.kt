@@ -1,13 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast.kotlin
 
-import com.intellij.psi.LeafPsiElement
-import com.intellij.psi.PsiComment
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiMethod
-import com.intellij.psi.PsiParameter
-import com.intellij.psi.PsiType
-import com.intellij.psi.PsiWhiteSpace
+import com.intellij.psi.*
 import org.jetbrains.kotlin.psi.*
 import org.jetbrains.kotlin.psi.resolve.KotlinResolver
 import org.jetbrains.uast.*
@@ -34,7 +28,6 @@ object KotlinUastView {
   }
 }
 
-/** The comments written just before [psi], also before the block that it opens. */
 private fun commentsBefore(psi: PsiElement): List<UComment> {
   val result = mutableListOf<UComment>()
   var e = psi
@@ -49,7 +42,6 @@ private fun commentsBefore(psi: PsiElement): List<UComment> {
   return result
 }
 
-/** A UAST element over a Kotlin PSI element; two are equal when they stand for the same element. */
 abstract class KotlinUElementBase(override val sourcePsi: PsiElement) : UElement {
   override val uastParent: UElement? get() = generateSequence(sourcePsi.parent) { it.parent }.firstNotNullOfOrNull { it.toUElement() }
   override val comments: List<UComment> get() = commentsBefore(sourcePsi)
@@ -105,7 +97,6 @@ open class KotlinUParameter(override val sourcePsi: PsiElement, override val typ
   override fun toString() = super.toString()
 }
 
-/** The receiver of an extension function or lambda, shown as its first parameter. */
 class KotlinReceiverUParameter(sourcePsi: PsiElement, type: PsiType?) : KotlinUParameter(sourcePsi, type, "<this>")
 
 class KotlinUMethod(override val sourcePsi: KtFunction) : KotlinUElementBase(sourcePsi), UMethod, PsiElement by sourcePsi {
@@ -160,7 +151,6 @@ class KotlinUQualifiedReferenceExpression(override val sourcePsi: KtQualifiedExp
   override fun visit(visitor: UastVisitor) = visitor.visitQualifiedReferenceExpression(this)
 }
 
-/** A property reads through its getter. */
 private fun resolvedName(declaration: PsiElement?): String? = when (declaration) {
   is KtProperty, is KtParameter -> declaration.name?.let { "get" + it.replaceFirstChar(Char::uppercaseChar) }
   is KtDeclaration -> declaration.name

@@ -1,17 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.uast.visitor
 
-import org.jetbrains.uast.UCallExpression
-import org.jetbrains.uast.UCallableReferenceExpression
-import org.jetbrains.uast.UClass
-import org.jetbrains.uast.UElement
-import org.jetbrains.uast.UExpression
-import org.jetbrains.uast.UFile
-import org.jetbrains.uast.ULambdaExpression
-import org.jetbrains.uast.UMethod
-import org.jetbrains.uast.UParameter
-import org.jetbrains.uast.UQualifiedReferenceExpression
-import org.jetbrains.uast.USimpleNameReferenceExpression
+import org.jetbrains.uast.*
 
 /** visitX returning true skips the element's children; afterVisitX follows every visit. */
 interface UastVisitor {

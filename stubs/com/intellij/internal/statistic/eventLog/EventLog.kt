@@ -1,7 +1,6 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.internal.statistic.eventLog
 
-/** Events are kept in memory, in the order they were logged; nothing is sent. */
 object FeatureUsageLog {
   val events = mutableListOf<String>()
 }

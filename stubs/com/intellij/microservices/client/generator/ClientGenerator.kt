@@ -7,11 +7,9 @@ import com.intellij.openapi.vfs.VirtualFile
 
 class ClientGeneratorSetting(val boilerplate: Boolean)
 
-/** Makes the source of an HTTP client from an OpenAPI specification. */
 interface ClientGenerator {
   fun getTitle(): String
   fun generateClientPreview(project: Project, openApiSpecification: OpenApiSpecification, clientGeneratorSettings: ClientGeneratorSetting): VirtualFile?
 }
 
-/** A generator that can add what makes its output compile on its own. */
 interface WithBoilerplate

@@ -9,7 +9,6 @@ import javax.swing.Icon
 
 class UrlPathInlayHint(val offset: Int, val context: UrlPathContext)
 
-/** An action offered from the inlay shown on a URL in the code. */
 interface UrlPathInlayAction {
   fun getIcon(): Icon
   fun getName(): String

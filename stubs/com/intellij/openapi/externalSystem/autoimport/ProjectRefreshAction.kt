@@ -3,7 +3,6 @@ package com.intellij.openapi.externalSystem.autoimport
 
 import com.intellij.openapi.project.Project
 
-/** Reads the build file again, as a build-system re-import would. */
 class ProjectRefreshAction {
   companion object {
     fun refreshProject(project: Project) = project.modules.forEach { it.refresh() }

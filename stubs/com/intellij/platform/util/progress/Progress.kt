@@ -1,8 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.platform.util.progress
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.*
 
 suspend fun <T> indeterminateStep(text: String?, action: suspend CoroutineScope.() -> T): T = coroutineScope { action() }
 

@@ -1,22 +1,18 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.debugger
 
-import com.intellij.debugger.MultiRequestPositionManager
-import com.intellij.debugger.SourcePosition
-import com.intellij.debugger.engine.DebugProcessImpl
-import com.intellij.debugger.engine.PositionManagerWithMultipleStackFrames
+import com.intellij.debugger.*
+import com.intellij.debugger.engine.*
 import com.intellij.debugger.engine.evaluation.EvaluationContext
 import com.intellij.debugger.jdi.StackFrameProxyImpl
 import com.intellij.debugger.requests.ClassPrepareRequestor
 import com.intellij.debugger.ui.impl.watch.StackFrameDescriptorImpl
 import com.intellij.xdebugger.frame.XStackFrame
-import com.sun.jdi.Location
-import com.sun.jdi.ReferenceType
+import com.sun.jdi.*
 import com.sun.jdi.request.ClassPrepareRequest
 import org.jetbrains.kotlin.idea.debugger.core.stackFrame.KotlinStackFrame
 import org.jetbrains.kotlin.idea.debugger.coroutine.util.findPosition
 
-/** Maps program locations to the project's Kotlin files; no class loading is watched. */
 class KotlinPositionManager(private val debugProcess: DebugProcessImpl) : PositionManagerWithMultipleStackFrames, MultiRequestPositionManager {
   override fun getSourcePosition(location: Location?): SourcePosition? = location?.findPosition(debugProcess)
   override fun getAllClasses(classPosition: SourcePosition): List<ReferenceType> = emptyList()

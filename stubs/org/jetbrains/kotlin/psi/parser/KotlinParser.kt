@@ -1,10 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.psi.parser
 
-import com.intellij.psi.LeafPsiElement
-import com.intellij.psi.PsiComment
-import com.intellij.psi.PsiElementBase
-import com.intellij.psi.PsiWhiteSpace
+import com.intellij.psi.*
 import org.jetbrains.kotlin.psi.*
 
 private class Token(val type: String, val start: Int, val end: Int)
@@ -47,7 +44,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     trivia()
   }
 
-  // ---- lexer
 
   private fun lex(from: Int, out: MutableList<Token>, inTemplate: Boolean): Int {
     var i = from
@@ -103,7 +99,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return (i + quote.length).coerceAtMost(text.length)
   }
 
-  // ---- tokens
 
   private fun sigIndex(n: Int): Int {
     var i = pos
@@ -122,10 +117,8 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private val eof: Boolean get() = sigIndex(0) >= tokens.size
   private val isName: Boolean get() = typeAt(0) == "IDENTIFIER"
 
-  /** Whether a line break stands between the last token and the next one. */
   private fun newline(): Boolean = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
 
-  /** Whether the n-th and the (n+1)-th tokens touch. */
   private fun adjacent(n: Int) = tokens.getOrNull(sigIndex(n + 1))?.start == tokens.getOrNull(sigIndex(n))?.end
 
   private fun trivia() {
@@ -168,7 +161,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return n
   }
 
-  /** Wraps the finished [left] node in [n], which then goes on with [body]. */
   private fun <T : PsiElementBase> precede(left: PsiElementBase, n: T, body: () -> Unit): T {
     val parent = left.parent as PsiElementBase
     parent.childList[parent.childList.indexOf(left)] = n
@@ -179,7 +171,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return inside(n, body)
   }
 
-  /** Skips a balanced bracket group as plain tokens. */
   private fun balanced() {
     var depth = 0
     do {
@@ -194,7 +185,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     while (at == "." && typeAt(1) == "IDENTIFIER") { advance(); advance() }
   }
 
-  // ---- declarations
 
   private fun statements(end: String?) {
     while (!eof && at != end) {
@@ -213,7 +203,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
-  /** The declaration keyword after the modifiers and annotations ahead, or null. */
   private fun declarationKeyword(): String? {
     var n = 0
     while (true) {
@@ -297,7 +286,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     expect("}")
   }
 
-  /** Moves the children of the finished [old] node into [n], which takes its place, then goes on with [body]. */
   private fun <T : PsiElementBase> retype(old: PsiElementBase, n: T, body: () -> Unit): T {
     val parent = old.parent as PsiElementBase
     parent.childList[parent.childList.indexOf(old)] = n
@@ -308,7 +296,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return inside(n, body)
   }
 
-  /** `Receiver.name`: the type before the last dot is the receiver. */
   private fun receiverAndName(before: String?) {
     var n = 0
     var last = -1
@@ -366,7 +353,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     if (at == "{") block() else if (at == "=") { advance(); expression() }
   }
 
-  // ---- types
 
   private fun typeRef(): KtTypeReference = node(KtTypeReference()) {
     while (at == "suspend" || at == "@") { if (at == "@") { advance(); advance() } else advance() }
@@ -421,7 +407,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
-  // ---- expressions
 
   private fun expression(): KtExpression {
     var left = unary()
@@ -435,7 +420,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return left
   }
 
-  /** The binary operator ahead with its token count, infix function calls included. */
   private fun binaryOperator(): Pair<String, Int>? {
     if (eof || newline() && at !in ACROSS_LINES) return null
     return when {

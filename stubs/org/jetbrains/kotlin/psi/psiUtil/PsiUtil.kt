@@ -2,9 +2,7 @@
 package org.jetbrains.kotlin.psi.psiUtil
 
 import com.intellij.psi.PsiElement
-import org.jetbrains.kotlin.psi.KtClass
-import org.jetbrains.kotlin.psi.KtClassOrObject
-import org.jetbrains.kotlin.psi.KtDeclaration
+import org.jetbrains.kotlin.psi.*
 
 val PsiElement.startOffset: Int get() = textRange.startOffset
 val PsiElement.endOffset: Int get() = textRange.endOffset

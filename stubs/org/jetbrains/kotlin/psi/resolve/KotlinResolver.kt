@@ -4,18 +4,12 @@ package org.jetbrains.kotlin.psi.resolve
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiManager
-import com.intellij.psi.PsiType
+import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
 import java.util.WeakHashMap
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.*
 
-/**
- * Resolves names to declarations of the project's Kotlin files and, when a module has an `io.ktor`
- * library, of the library declarations in `ktor-api.txt`.
- */
 object KotlinResolver {
   private class Index(val files: List<KtFile>) {
     val packages: Map<String, List<KtDeclaration>> = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
@@ -26,7 +20,7 @@ object KotlinResolver {
   private val libraries = WeakHashMap<Project, List<KtFile>>()
   private val indexes = WeakHashMap<Project, Index>()
   private val types = WeakHashMap<KtTypeReference, PsiType?>()
-  private var depth = 0
+  private val inProgress = HashSet<Any>()
 
   fun invalidate(project: Project) { indexes.remove(project) }
 
@@ -56,12 +50,10 @@ object KotlinResolver {
         else -> emptyList()
       }
     }
-    // The library declarations name each other without imports.
     val library = if (file.virtualFile.file == null) index.packages.values.flatten().filter { it.name == name } else emptyList()
     return file.declarations.filter { it.name == name } + inPackage(file.packageFqName.asString()) + imports + inPackage("kotlin") + library
   }
 
-  /** Declarations named [name] seen from [at]: locals, parameters, members of implicit receivers, then top level. */
   private fun lookup(name: String, at: PsiElement, receivers: Boolean = true): List<PsiElement> {
     val result = mutableListOf<PsiElement>()
     var e: PsiElement = at
@@ -96,7 +88,6 @@ object KotlinResolver {
 
   fun findClass(project: Project, fqName: String): KtClassOrObject? = index(project).classes[fqName]
 
-  /** The class type that a type reference names; null for function types and unknown names. */
   fun resolveType(ref: KtTypeReference): PsiType? =
     if (types.containsKey(ref)) types[ref] else {
       types[ref] = null
@@ -118,14 +109,13 @@ object KotlinResolver {
     is KtUserType -> resolveClass(element)
     is KtCallableReferenceExpression -> resolve(element.callableReference)
     is KtQualifiedExpression -> element.selectorExpression?.let(::resolve)
-    is KtNameReferenceExpression -> guarded { resolveName(element) }
+    is KtNameReferenceExpression -> guarded(element) { resolveName(element) }
     else -> null
   }
 
-  private fun <T> guarded(compute: () -> T?): T? {
-    if (depth > 40) return null
-    depth++
-    try { return compute() } finally { depth-- }
+  private fun <T> guarded(key: Any, compute: () -> T?): T? {
+    if (inProgress.size > 40 || !inProgress.add(key)) return null
+    try { return compute() } finally { inProgress.remove(key) }
   }
 
   private fun resolveName(ref: KtNameReferenceExpression): PsiElement? {
@@ -165,14 +155,12 @@ object KotlinResolver {
 
   private val VARARG = org.jetbrains.kotlin.lexer.KtModifierKeywordToken("vararg")
 
-  /** How many positional arguments have exactly their parameter's type. */
   private fun score(function: KtFunction, call: KtCallExpression): Int =
     call.valueArgumentList?.arguments.orEmpty().withIndex().count { (i, a) ->
       val expected = function.valueParameters.getOrNull(i)?.typeReference?.let(::resolveType)
       expected != null && a.getArgumentExpression()?.let(::expressionType) == expected
     }
 
-  /** The type of the receiver that [element], a call or a name, is made on: explicit, else the implicit one it applies to. */
   fun receiverType(element: KtElement): PsiType? {
     val qualified = (element.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === element }
     if (qualified != null) return expressionType(qualified.receiverExpression)
@@ -196,7 +184,6 @@ object KotlinResolver {
     if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference?.let(::resolveType)
     else function.receiverTypeReference?.let(::resolveType)
 
-  /** The function type of the parameter that receives the lambda. */
   fun expectedFunctionType(lambda: KtLambdaExpression): KtFunctionType? {
     val argument = lambda.parent as? KtValueArgument ?: return null
     val call = (argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression) ?: return null
@@ -216,7 +203,7 @@ object KotlinResolver {
 
   private fun type(fqName: String) = PsiType(fqName)
 
-  fun expressionType(e: KtElement): PsiType? = guarded {
+  fun expressionType(e: KtElement): PsiType? = guarded(e to 0) {
     when (e) {
       is KtStringTemplateExpression -> type("kotlin.String")
       is KtConstantExpression -> when {

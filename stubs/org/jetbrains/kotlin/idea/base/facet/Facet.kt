@@ -3,7 +3,6 @@ package org.jetbrains.kotlin.idea.base.facet
 
 import com.intellij.openapi.module.Module
 
-/** A module whose build file applies the Kotlin multiplatform plugin. */
 val Module.isMultiPlatformModule: Boolean
   get() = buildFile?.readText()?.let { "kotlin(\"multiplatform\")" in it || "org.jetbrains.kotlin.multiplatform" in it } == true
 

@@ -1,14 +1,11 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.psi
 
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
+import com.intellij.psi.*
 import org.jetbrains.kotlin.name.FqName
-import org.jetbrains.kotlin.psi.KtClassOrObject
-import org.jetbrains.kotlin.psi.KtDeclaration
+import org.jetbrains.kotlin.psi.*
 import org.jetbrains.kotlin.psi.psiUtil.containingClassOrObject
 
-/** The first non-blank offset of a 0-based line, or null past the end of the file. */
 fun PsiFile.getLineStartOffset(line: Int): Int? {
   val lines = fileText.split('\n')
   if (line !in lines.indices) return null

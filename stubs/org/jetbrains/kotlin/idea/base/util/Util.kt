@@ -1,8 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package org.jetbrains.kotlin.idea.base.util
 
-import com.intellij.openapi.module.Module
-import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.module.*
 import com.intellij.psi.PsiElement
 
 val PsiElement.module: Module? get() = ModuleUtilCore.findModuleForPsiElement(this)

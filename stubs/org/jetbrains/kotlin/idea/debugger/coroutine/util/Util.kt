@@ -8,7 +8,6 @@ import com.intellij.psi.PsiManager
 import com.sun.jdi.Location
 import java.io.File
 
-/** The project file and 0-based line of a location, by its source path under a source root; null without a line. */
 fun Location.findPosition(debugProcess: DebugProcessImpl): SourcePosition? {
   val line = lineNumber().takeIf { it > 0 } ?: return null
   val project = debugProcess.project

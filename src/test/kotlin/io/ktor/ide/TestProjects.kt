@@ -1,0 +1,28 @@
+package io.ktor.ide
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
+import java.io.File
+import java.nio.file.Files
+import org.jetbrains.kotlin.psi.KtFile
+
+const val KTOR_BUILD = """dependencies { implementation("io.ktor:ktor-server-core-jvm:2.3.7") }"""
+
+/** A project in a new temporary folder: the sample project's files, or the given ones. */
+fun testProject(vararg files: Pair<String, String>, build: String = KTOR_BUILD, sample: Boolean = files.isEmpty()): Project {
+  val dir = Files.createTempDirectory("ktor").toFile()
+  if (sample) File("sample").copyRecursively(dir)
+  else File(dir, "build.gradle.kts").writeText(build)
+  files.forEach { (path, text) -> File(dir, path).apply { parentFile.mkdirs() }.writeText(text.trimIndent()) }
+  return Project(dir.path)
+}
+
+fun Project.ktFile(path: String): KtFile = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path))) as KtFile
+
+/** An editor on the file with the caret just before the first [marker] after the [after] text. */
+fun Project.editorAt(path: String, marker: String, after: String = ""): Pair<KtFile, Editor> {
+  val file = ktFile(path)
+  return file to Editor(file.document, this).apply { caretModel.moveToOffset(file.fileText.indexOf(marker, file.fileText.indexOf(after))) }
+}
