@@ -2,11 +2,17 @@
 package com.intellij.idea
 
 import com.intellij.ide.plugins.PluginXml
+import com.intellij.microservices.client.generator.*
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
 import java.io.File
+import org.jetbrains.kotlin.idea.codeInsight.*
+import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.KtFile
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
@@ -16,8 +22,11 @@ fun main(args: Array<String>) {
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
   when (args[0]) {
     "endpoints" -> endpoints(project)
+    "client" -> client(project)
+    "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
     else -> println(USAGE)
   }
+  project.save()
 }
 
 @Suppress("UNCHECKED_CAST")
@@ -36,6 +45,23 @@ fun endpoints(project: Project) {
       }
     }
   }
+}
+
+fun client(project: Project) {
+  val paths = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").filter { it.endpointType == EndpointTypes.HTTP_SERVER_TYPE }
+    .flatMap { p -> p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getOpenApiSpecification(g, it)?.paths.orEmpty() } } }
+  for (generator in PluginXml.extensions<ClientGenerator>("microservices.clientGenerator")) {
+    println("${generator.getTitle()}:\n${generator.generateClientPreview(project, OpenApiSpecification(paths), ClientGeneratorSetting(true))?.contentsToString()}")
+  }
+}
+
+fun imports(project: Project, path: String, suggestions: List<FqName>) {
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path))) as KtFile
+  val importers = PluginXml.extensions<AbstractKotlinReferenceImporter>("referenceImporter")
+  importers.forEach { println("${it.javaClass.simpleName}: ${if (it.isEnabledFor(file)) "on" else "off"}") }
+  val kept = PluginXml.extensions<AutoImportsFilter>("autoImportsFilter").filter { importers.any { it.enableAutoImportFilter } }
+    .fold<AutoImportsFilter, Collection<FqName>>(suggestions) { names, filter -> if (filter.isEnabledFor(file, names)) filter.filter(names) else names }
+  println("suggestions: ${kept.joinToString()}")
 }
 
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {

@@ -2,6 +2,7 @@
 package com.intellij.openapi.project
 
 import com.intellij.ide.plugins.PluginXml
+import com.intellij.openapi.components.*
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
@@ -16,9 +17,12 @@ class Project(val basePath: String) {
   fun <T> getService(type: Class<T>): T = synchronized(services) {
     services.getOrPut(type) {
       val implementation = PluginXml.serviceImplementation(type) ?: type
-      implementation.constructors.firstOrNull { it.parameterCount == 1 }?.newInstance(this) ?: implementation.getDeclaredConstructor().newInstance()
+      val instance = implementation.constructors.firstOrNull { it.parameterCount == 1 }?.newInstance(this) ?: implementation.getDeclaredConstructor().newInstance()
+      instance.also { if (it is PersistentStateComponent<*>) ComponentStore.load(this, it) }
     } as T
   }
+
+  fun save() = synchronized(services) { services.values.filterIsInstance<PersistentStateComponent<*>>().forEach { ComponentStore.save(this, it) } }
 }
 
 object ProjectUtil {

@@ -2,6 +2,7 @@ package io.ktor.ide.kotlin.import_
 
 import io.ktor.ide.hasKtorLibrary
 import io.ktor.ide.settings.KtorSettings
+import org.jetbrains.kotlin.idea.codeInsight.AutoImportsFilter
 import org.jetbrains.kotlin.idea.base.util.GenericPsiUtils
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.isSubpackageOf
@@ -34,4 +35,10 @@ internal fun filterImports(fqNames: Collection<FqName>): Collection<FqName> {
     val ktorSpecificImports = fqNames.filter { it.isKtorSpecificImport() }
     // When no suggestion is Ktor-specific, all of them are kept so the list never becomes empty.
     return ktorSpecificImports.ifEmpty { fqNames }
+}
+
+class KtorImportsFilter : AutoImportsFilter {
+  override fun isEnabledFor(file: KtFile, suggestions: Collection<FqName>): Boolean = enableAutoImport(file, suggestions)
+
+  override fun filter(suggestions: Collection<FqName>): Collection<FqName> = filterImports(suggestions)
 }

@@ -1,6 +1,7 @@
 package io.ktor.ide.kotlin.import_
 
 import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.name.isSubpackageOf
 
 /** A name from Ktor's own packages. */
-fun FqName.isKtorSpecificImport(): Boolean = TODO("auto-import: issue 11")
+fun FqName.isKtorSpecificImport(): Boolean = isSubpackageOf(KTOR_PACKAGE)
