@@ -1,6 +1,7 @@
 // Stand-in for the host IDE, not the host itself.
 package com.intellij.debugger
 
+import com.intellij.debugger.engine.DebugProcess
 import com.intellij.debugger.engine.evaluation.EvaluationContext
 import com.intellij.debugger.jdi.StackFrameProxyImpl
 import com.intellij.debugger.requests.ClassPrepareRequestor
@@ -20,4 +21,8 @@ interface PositionManager {
 
 interface MultiRequestPositionManager : PositionManager {
   fun createPrepareRequests(requestor: ClassPrepareRequestor, position: SourcePosition): List<ClassPrepareRequest>
+}
+
+abstract class PositionManagerFactory {
+  abstract fun createPositionManager(process: DebugProcess): PositionManager?
 }

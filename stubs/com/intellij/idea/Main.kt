@@ -1,6 +1,9 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.debugger.PositionManagerFactory
+import com.intellij.debugger.engine.*
+import com.intellij.debugger.jdi.frameAt
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
@@ -9,13 +12,15 @@ import com.intellij.psi.search.GlobalSearchScope
 import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
+  frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
   when (args[0]) {
     "endpoints" -> endpoints(project)
+    "frames" -> frames(project, args.drop(2))
     else -> println(USAGE)
   }
 }
@@ -35,6 +40,15 @@ fun endpoints(project: Project) {
         urlProvider?.getOpenApiSpecification(group, endpoint)?.let { print(describe(it, "      ")) }
       }
     }
+  }
+}
+
+fun frames(project: Project, positions: List<String>) {
+  val process = DebugProcessImpl(project)
+  val managers = PluginXml.extensions<PositionManagerFactory>("debugger.positionManagerFactory").map { it.createPositionManager(process) }
+  for (position in positions) {
+    val frames = managers.firstNotNullOfOrNull { (it as? PositionManagerWithMultipleStackFrames)?.createStackFrames(process.frameAt(position)) }
+    println("$position -> ${frames?.joinToString() ?: "(not shown)"}")
   }
 }
 

@@ -16,6 +16,6 @@ fun resolveToCalledDeclaration(element: KtElement): PsiElement? =
 fun KtCallExpression.resolveToCalledDeclaration(): PsiElement? = resolveToCalledDeclaration(this)
 
 /** The type of the receiver that the call is made on. */
-fun KtAnalysisSession.receiverType(call: KtCallExpression): KtType? = TODO("debugger: issue 10")
+fun KtAnalysisSession.receiverType(call: KtCallExpression): KtType? = receiverTypeOf(call)
 
-fun KtAnalysisSession.fqNameForType(type: KtType): FqName? = TODO("debugger: issue 10")
+fun KtAnalysisSession.fqNameForType(type: KtType): FqName? = FqName(type.psiType.canonicalText)

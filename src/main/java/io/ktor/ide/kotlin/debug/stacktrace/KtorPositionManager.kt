@@ -69,7 +69,7 @@ class KtorPositionManager(private val kotlinPositionManager: KotlinPositionManag
     ) = kotlinPositionManager.evaluateCondition(context, frame, location, expression)
 
     /**
-     * Frames that are not KotlinStackFrame or have no source file are dropped. An empty result
+     * Frames that are not KotlinStackFrame or have no source file are kept. An empty result
      * becomes null rather than an empty list.
      */
     override fun createStackFrames(descriptor: StackFrameDescriptorImpl) =
@@ -130,7 +130,7 @@ class KtorPositionManager(private val kotlinPositionManager: KotlinPositionManag
                 }
                 result
             } else {
-                null
+                stackFrame
             }
         }.takeIf { it.isNotEmpty() }
 

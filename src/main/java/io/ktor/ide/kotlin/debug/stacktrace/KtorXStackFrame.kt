@@ -3,11 +3,13 @@ package io.ktor.ide.kotlin.debug.stacktrace
 import com.intellij.debugger.engine.evaluation.EvaluationContext
 import com.intellij.xdebugger.frame.XStackFrame
 import com.sun.jdi.ObjectReference
+import com.sun.jdi.StringReference
 import org.jetbrains.kotlin.idea.debugger.core.stackFrame.KotlinStackFrame
 import org.jetbrains.kotlin.psi.KtFile
 
 /** The handler classes whose calls are Ktor plugin handlers. */
-val KNOWN_HANDLER_FQNAMES: Set<String> = emptySet()
+val KNOWN_HANDLER_FQNAMES: Set<String> =
+  setOf("io.ktor.server.application.PluginBuilder", "io.ktor.server.application.RouteScopedPluginBuilder")
 
 /** A frame inside a Ktor plugin's handler, shown under the plugin's name and handler. */
 class KtorXStackFrame(
@@ -16,10 +18,14 @@ class KtorXStackFrame(
   val pluginName: String,
   val handlerName: String,
 ) : XStackFrame() {
-  override val presentation: String get() = TODO("debugger: issue 10")
+  override val presentation: String get() = "$pluginName: $handlerName (${kotlinStackFrame.presentation})"
 }
 
 object PluginNameExtractor {
   /** The plugin's name, read from the handler's `this` object. */
-  fun extractPluginName(thisObject: ObjectReference, context: EvaluationContext): String? = TODO("debugger: issue 10")
+  /** A `name` field, else the one of the outer instance that a lambda keeps in `this$0`. */
+  fun extractPluginName(thisObject: ObjectReference, context: EvaluationContext): String? {
+    fun field(name: String) = thisObject.referenceType().fieldByName(name)?.let(thisObject::getValue)
+    return (field("name") as? StringReference)?.value() ?: (field("this$0") as? ObjectReference)?.let { extractPluginName(it, context) }
+  }
 }
