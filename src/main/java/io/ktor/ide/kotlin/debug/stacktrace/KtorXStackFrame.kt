@@ -22,8 +22,7 @@ class KtorXStackFrame(
 }
 
 object PluginNameExtractor {
-  /** The plugin's name, read from the handler's `this` object. */
-  /** A `name` field, else the one of the outer instance that a lambda keeps in `this$0`. */
+  /** The plugin's name, read from the handler's `this` object: its `name` field, else the outer instance's (`this$0`). */
   fun extractPluginName(thisObject: ObjectReference, context: EvaluationContext): String? {
     fun field(name: String) = thisObject.referenceType().fieldByName(name)?.let(thisObject::getValue)
     return (field("name") as? StringReference)?.value() ?: (field("this$0") as? ObjectReference)?.let { extractPluginName(it, context) }
