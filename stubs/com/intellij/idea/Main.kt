@@ -1,6 +1,9 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.debugger.PositionManagerFactory
+import com.intellij.debugger.engine.*
+import com.intellij.debugger.jdi.frameAt
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.client.generator.*
 import com.intellij.microservices.endpoints.*
@@ -15,7 +18,10 @@ import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.KtFile
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
+  client <folder>                         the Ktor client generated from the endpoints' OpenAPI
+  imports <folder> <file> <fqName>...     the importer's state and the suggestions its filter keeps
+  frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
@@ -24,6 +30,7 @@ fun main(args: Array<String>) {
     "endpoints" -> endpoints(project)
     "client" -> client(project)
     "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
+    "frames" -> frames(project, args.drop(2))
     else -> println(USAGE)
   }
   project.save()
@@ -62,6 +69,15 @@ fun imports(project: Project, path: String, suggestions: List<FqName>) {
   val kept = PluginXml.extensions<AutoImportsFilter>("autoImportsFilter").filter { importers.any { it.enableAutoImportFilter } }
     .fold<AutoImportsFilter, Collection<FqName>>(suggestions) { names, filter -> if (filter.isEnabledFor(file, names)) filter.filter(names) else names }
   println("suggestions: ${kept.joinToString()}")
+}
+
+fun frames(project: Project, positions: List<String>) {
+  val process = DebugProcessImpl(project)
+  val managers = PluginXml.extensions<PositionManagerFactory>("debugger.positionManagerFactory").map { it.createPositionManager(process) }
+  for (position in positions) {
+    val frames = managers.firstNotNullOfOrNull { (it as? PositionManagerWithMultipleStackFrames)?.createStackFrames(process.frameAt(position)) }
+    println("$position -> ${frames?.joinToString() ?: "(not shown)"}")
+  }
 }
 
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {
