@@ -1,21 +1,37 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.ide.plugins.PluginXml
+import com.intellij.internal.statistic.eventLog.FeatureUsageLog
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.microservices.url.UrlResolveRequest
+import com.intellij.microservices.url.inlay.*
+import com.intellij.microservices.url.references.UrlPathContext
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.util.PsiTreeUtil
+import java.awt.event.MouseEvent
 import java.io.File
+import javax.swing.JPanel
+import org.jetbrains.kotlin.psi.KtCallExpression
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
+  intentions <folder> <file> <marker> [<text>]  intentions at the caret (before marker); invokes the one named
+  inlay <folder> <file> <marker>          URL inlay actions on the route at the caret, each performed"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
   when (args[0]) {
     "endpoints" -> endpoints(project)
+    "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
+    "inlay" -> inlay(project, args[2], args[3])
     else -> println(USAGE)
   }
 }
@@ -36,6 +52,37 @@ fun endpoints(project: Project) {
       }
     }
   }
+}
+
+fun editorAt(project: Project, path: String, marker: String): Pair<PsiFile, Editor> {
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  return file to Editor(file.document, project).apply { caretModel.moveToOffset(file.fileText.indexOf(marker)) }
+}
+
+fun intentions(project: Project, path: String, marker: String, text: String?) {
+  val (file, editor) = editorAt(project, path, marker)
+  for (intention in PluginXml.extensions<IntentionAction>("intentionAction").filter { it.isAvailable(project, editor, file) }) {
+    println(intention.getText())
+    if (intention.getText() == text) intention.invoke(project, editor, file)
+  }
+  FeatureUsageLog.events.forEach { println("[event] $it") }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun inlay(project: Project, path: String, marker: String) {
+  val (file, editor) = editorAt(project, path, marker)
+  val offset = editor.caretModel.offset
+  val call = PsiTreeUtil.getParentOfType(file.findElementAt(offset), KtCallExpression::class.java)?.textRange ?: return println("no URL at the caret")
+  val targets = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").flatMap { p ->
+    p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getUrlTargetInfo(g, it) } }
+  }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textRange.startOffset) } == true }
+  val context = UrlPathContext(targets.flatMap { it.schemes }.distinct(), targets.flatMap { it.methods }.distinct(),
+    targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
+  for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(offset, context)) }) {
+    println(action.getName())
+    action.actionPerformed(file, editor, context, MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false))
+  }
+  FeatureUsageLog.events.forEach { println("[event] $it") }
 }
 
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {

@@ -3,8 +3,14 @@ package io.ktor.ide.inspections
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextField
 
 /** Asks the name of the module function extracted from an `embeddedServer {}` lambda. */
 open class ExtractApplicationModuleDialog(project: Project) : DialogWrapper(project) {
-  override fun createCenterPanel(): JComponent? = TODO("route tests: issue 6")
+  private val nameField = JTextField("module")
+  val moduleName: String get() = nameField.text
+
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(JLabel("Module function:")); add(nameField) }
 }

@@ -1,13 +1,17 @@
 package io.ktor.ide.actions.test
 
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.project.Project
+import com.intellij.psi.JavaDirectoryService
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiPackage
+import io.ktor.ide.KtorFusCollectors
 import io.ktor.ide.KtorUrlMapping
 import io.ktor.ide.actions.KtorElementBasedIntention
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
+import io.ktor.ide.actions.test.route.GenerateRouteTestAction
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UMethod
@@ -23,7 +27,23 @@ abstract class KtorMultiRouteTestIntention(
   abstract fun createExtractMethodDialog(project: Project): ExtractApplicationModuleDialog
   abstract fun createMultiRouteTestDialog(project: Project, moduleName: String, mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?): KtorMultiRouteTestDialog
 
-  override fun isAvailable(editor: Editor, file: PsiFile): Boolean = TODO("route tests: issue 6")
+  private fun methodAtCaret(editor: Editor, file: PsiFile): UMethod? = file.findElementAt(editor.caretModel.offset)?.let(::getApplicationMethod)
 
-  override fun invoke(editor: Editor, file: PsiFile): Unit = TODO("route tests: issue 6")
+  override fun isAvailable(editor: Editor, file: PsiFile): Boolean =
+    methodAtCaret(editor, file)?.let { collectUrlMappings(it).isNotEmpty() } == true
+
+  override fun invoke(editor: Editor, file: PsiFile) {
+    val method = methodAtCaret(editor, file) ?: return
+    val module = ModuleUtilCore.findModuleForPsiElement(file) ?: return
+    val srcPackage = JavaDirectoryService.getInstance().getPackage(file.containingDirectory)
+    val generator = object : KtorMultiRouteTestGenerator() {
+      override fun getRouteAction(): GenerateRouteTestAction = KtorGenerateRouteTestAction()
+
+      override fun createDialog(project: Project, moduleName: String, mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?) =
+        createMultiRouteTestDialog(project, moduleName, mappings, srcPackage)
+    }
+    val mappings = collectUrlMappings(method)
+    val count = generator.generateRouteTests(module, editor, mappings, file.virtualFile.nameWithoutExtension, srcPackage, findModuleFunction(method))
+    if (count > 0) KtorFusCollectors.KTOR_FUS_EVENT_TEST_GENERATED.log(TestGenerationSource.INTENTION, generationTarget)
+  }
 }

@@ -3,16 +3,53 @@ package io.ktor.ide.actions.test
 import com.intellij.ide.fileTemplates.FileTemplateDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.codeStyle.CodeStyleManager
+import com.intellij.psi.util.descendantsOfType
 import com.intellij.testIntegration.TestFramework
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
+import io.ktor.ide.isApplication
+import io.ktor.ide.isEmbeddedServerCall
+import java.io.File
+import org.jetbrains.kotlin.psi.KtCallExpression
+import org.jetbrains.kotlin.psi.KtClassOrObject
+import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UElement
+import org.jetbrains.uast.UMethod
+import org.jetbrains.uast.toUElement
+import org.jetbrains.uast.withContainingElements
 
 object TestActionsUtils {
   /** The application module around the element, extracted first from an `embeddedServer {}` lambda. */
   fun findOrCreateApplicationModuleExtension(uElement: UElement, dialog: ExtractApplicationModuleDialog): ModuleMethodDescriptor? =
-    TODO("route tests: issue 6")
+    uElement.withContainingElements.firstNotNullOfOrNull { e ->
+      val call = e.sourcePsi as? KtCallExpression
+      when {
+        e is UMethod && e.parameters.firstOrNull()?.type.isApplication() -> ModuleMethodDescriptor.fromUMethod(e)
+        call != null && isEmbeddedServerCall(call) -> extractModule(call, dialog)
+        else -> null
+      }
+    }
+
+  /** Moves the body of the `embeddedServer {}` lambda into a new `Application` extension that the lambda calls. */
+  private fun extractModule(call: KtCallExpression, dialog: ExtractApplicationModuleDialog): ModuleMethodDescriptor? {
+    val body = call.lambdaArguments.firstOrNull()?.getLambdaExpression()?.bodyExpression ?: return null
+    if (!dialog.showAndGet()) return null
+    val file = call.containingFile as KtFile
+    val document = file.document
+    val text = body.text
+    document.replaceString(body.textRange.startOffset, body.textRange.endOffset, "${dialog.moduleName}()")
+    val start = document.text.length
+    document.insertString(start, "\nfun Application.${dialog.moduleName}() {\n$text\n}\n")
+    if (file.importDirectives.none { it.text.endsWith(".application.*") }) {
+      document.insertString(file.importList?.textRange?.startOffset ?: 0, "import io.ktor.server.application.*\n")
+    }
+    PsiDocumentManager.getInstance(file.project).commitDocument(document)
+    CodeStyleManager.getInstance(file.project).reformat(file)
+    return ModuleMethodDescriptor(dialog.moduleName, file.packageFqName.asString())
+  }
 
   /** The `Application` extension function around the element. */
   fun findKtorApplicationConfig(uElement: UElement): UElement? = TODO("OpenAPI: issue 4")
@@ -25,7 +62,16 @@ object TestActionsUtils {
     dstPackage: String,
     moduleMethod: ModuleMethodDescriptor?,
     ktorMajorVersion: Int,
-  ): UClass? = TODO("route tests: issue 6")
+  ): UClass? {
+    val fileName = "$testClassName.kt"
+    if (targetDirectory.findFile(fileName) == null) {
+      val import = moduleMethod?.takeIf { it.packageName !in listOf("", dstPackage) }?.let { "import ${it.packageName}.${it.name}\n" }
+      val text = fileTemplateDescriptor.getText()!!.replace("\${PACKAGE_NAME}", dstPackage)
+        .replace("\${IMPORTS}", import ?: "").replace("\${NAME}", testClassName)
+      File(targetDirectory.file, fileName).writeText(if (dstPackage.isEmpty()) text.substringAfter("\n\n") else text)
+    }
+    return targetDirectory.findFile(fileName)?.descendantsOfType<KtClassOrObject>()?.firstOrNull { it.name == testClassName }.toUElement() as? UClass
+  }
 
   fun createTestMethodText(
     framework: TestFramework,
@@ -35,5 +81,18 @@ object TestActionsUtils {
     requestMethod: String,
     moduleMethod: ModuleMethodDescriptor?,
     ktorMajorVersion: Int,
-  ): String = TODO("route tests: issue 6")
+  ): String {
+    val webSocket = (framework as? KtorTestFramework)?.protocol == KtorTestFramework.Protocol.WEB_SOCKET
+    val module = moduleMethod?.let { "${it.name}()" }
+    val body = if (ktorMajorVersion >= 2) {
+      val request = if (webSocket) "createClient { install(WebSockets) }.webSocket(\"$requestPath\") {"
+      else "client.${requestMethod.lowercase()}(\"$requestPath\").apply {"
+      "testApplication {\n${module?.let { "application {\n$it\n}\n" } ?: ""}$request"
+    } else {
+      val request = if (webSocket) "handleWebSocketConversation(\"$requestPath\") { incoming, outgoing ->"
+      else "handleRequest(HttpMethod.${requestMethod.lowercase().replaceFirstChar(Char::titlecase)}, \"$requestPath\").apply {"
+      "withTestApplication${module?.let { "({ $it })" } ?: ""} {\n$request"
+    }
+    return "\n@Test\nfun $methodName() = $body\nTODO(\"Please write your test here\")\n}\n}\n"
+  }
 }

@@ -13,5 +13,6 @@ class KtorTestFramework(val protocol: Protocol, val ktorMajor: Int) : TestFramew
 
   override val name: String get() = "Ktor"
 
-  override fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor = TODO("route tests: issue 6")
+  override fun getTestClassFileTemplateDescriptor(): FileTemplateDescriptor =
+    FileTemplateDescriptor("KtorTest${if (ktorMajor >= 2) 2 else 1}.kt.ft")
 }

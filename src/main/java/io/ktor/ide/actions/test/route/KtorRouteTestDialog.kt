@@ -3,10 +3,18 @@ package io.ktor.ide.actions.test.route
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import javax.swing.JComponent
+import javax.swing.JLabel
+import javax.swing.JPanel
+import javax.swing.JTextField
 
 /** Asks the name of the test of one route. */
 open class KtorRouteTestDialog(project: Project, val route: String, val methodName: String) : DialogWrapper(project) {
-  val testName: String get() = TODO("route tests: issue 6")
+  private val nameField = JTextField(routeTestName(route, methodName))
+  val testName: String get() = nameField.text
 
-  override fun createCenterPanel(): JComponent? = TODO("route tests: issue 6")
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(JLabel("Test name:")); add(nameField) }
 }
+
+/** `testGetUsersId` for `Get` and `/users/{id}`. */
+fun routeTestName(route: String, methodName: String): String =
+  "test$methodName" + route.split(Regex("\\W+")).joinToString("") { it.replaceFirstChar(Char::titlecase) }
