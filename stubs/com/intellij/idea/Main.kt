@@ -3,18 +3,17 @@ package com.intellij.idea
 
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.ide.plugins.PluginXml
-import com.intellij.internal.statistic.eventLog.FeatureUsageLog
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
-import com.intellij.microservices.url.UrlResolveRequest
+import com.intellij.microservices.url.*
 import com.intellij.microservices.url.inlay.*
-import com.intellij.microservices.url.references.UrlPathContext
+import com.intellij.microservices.url.references.*
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
-import com.intellij.psi.util.PsiTreeUtil
+import com.intellij.psi.util.*
 import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JPanel
@@ -22,8 +21,8 @@ import org.jetbrains.kotlin.psi.KtCallExpression
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI
-  intentions <folder> <file> <marker> [<text>]  intentions at the caret (before marker); invokes the one named
-  inlay <folder> <file> <marker>          URL inlay actions on the route at the caret, each performed"""
+  intentions <folder> <file> <marker> [<text>]  intentions at the marker, invokes one
+  inlay <folder> <file> <marker>          URL inlay actions at the marker"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
@@ -65,24 +64,19 @@ fun intentions(project: Project, path: String, marker: String, text: String?) {
     println(intention.getText())
     if (intention.getText() == text) intention.invoke(project, editor, file)
   }
-  FeatureUsageLog.events.forEach { println("[event] $it") }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun inlay(project: Project, path: String, marker: String) {
   val (file, editor) = editorAt(project, path, marker)
-  val offset = editor.caretModel.offset
-  val call = PsiTreeUtil.getParentOfType(file.findElementAt(offset), KtCallExpression::class.java)?.textRange ?: return println("no URL at the caret")
+  val call = file.findElementAt(editor.caretModel.offset)!!.parentOfType<KtCallExpression>()!!.textRange
   val targets = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").flatMap { p ->
     p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getUrlTargetInfo(g, it) } }
-  }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textRange.startOffset) } == true }
-  val context = UrlPathContext(targets.flatMap { it.schemes }.distinct(), targets.flatMap { it.methods }.distinct(),
-    targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
-  for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(offset, context)) }) {
+  }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textOffset) } == true }
+  val context = UrlPathContext(targets.flatMap { it.schemes }, targets.flatMap { it.methods }, targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
+  for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(0, context)) }) {
     println(action.getName())
-    action.actionPerformed(file, editor, context, MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false))
+    action.actionPerformed(file, editor, context, MouseEvent(JPanel(), 0, 0, 0, 0, 0, 1, false))
   }
-  FeatureUsageLog.events.forEach { println("[event] $it") }
 }
 
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {

@@ -7,7 +7,6 @@ import com.intellij.psi.PsiElement
 import java.io.File
 
 private val GRADLE_DEPENDENCY = Regex("""(\w+)\s*\(\s*"([^":\s]+):([^":\s]+):([^":\s]+)"""")
-private val KOTLIN_PLUGIN = Regex("""kotlin\("[\w.]+"\)\s+version\s+"([^"]+)"""")
 private val MAVEN_DEPENDENCY = Regex("""<dependency>(.*?)</dependency>""", RegexOption.DOT_MATCHES_ALL)
 
 class Module(val project: Project, val name: String) {
@@ -31,7 +30,7 @@ class Module(val project: Project, val name: String) {
     return GRADLE_DEPENDENCY.findAll(text).map { match ->
       val (configuration, group, artifact, version) = match.destructured
       UnifiedDependency(UnifiedCoordinates(group, artifact, version), configuration)
-    }.toList() + KOTLIN_PLUGIN.findAll(text).map { UnifiedDependency("org.jetbrains.kotlin", "kotlin-stdlib", it.groupValues[1], "implementation") }
+    }.toList() + Regex("""kotlin\("[\w.]+"\)\s+version\s+"([^"]+)"""").findAll(text).map { UnifiedDependency("org.jetbrains.kotlin", "kotlin-stdlib", it.groupValues[1], "implementation") }
   }
 }
 

@@ -3,7 +3,6 @@ package io.ktor.ide.inspections
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import javax.swing.JComponent
-import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 
@@ -12,5 +11,5 @@ open class ExtractApplicationModuleDialog(project: Project) : DialogWrapper(proj
   private val nameField = JTextField("module")
   val moduleName: String get() = nameField.text
 
-  override fun createCenterPanel(): JComponent = JPanel().apply { add(JLabel("Module function:")); add(nameField) }
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(nameField) }
 }

@@ -10,7 +10,6 @@ import io.ktor.ide.fullPresentation
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.actions.test.route.GenerateRouteTestAction
 import io.ktor.ide.actions.test.route.routeTestName
-import java.awt.GridLayout
 import javax.swing.JCheckBox
 import javax.swing.JComponent
 import javax.swing.JPanel
@@ -19,13 +18,11 @@ import javax.swing.JTextField
 /** Asks which routes get a test, in which class and package. */
 open class KtorMultiRouteTestDialog(project: Project, moduleName: String, val mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?) : DialogWrapper(project) {
   private val classField = JTextField("${moduleName}Test")
-  private val packageField = JTextField(srcPackage?.qualifiedName ?: "")
   private val boxes = mappings.map { JCheckBox(it.toString(), true) }
   val testClassName: String get() = classField.text
-  val packageName: String get() = packageField.text
   val selectedMappings: List<KtorUrlMapping> get() = mappings.filterIndexed { i, _ -> boxes[i].isSelected }
 
-  override fun createCenterPanel(): JComponent = JPanel(GridLayout(0, 1)).apply { add(classField); add(packageField); boxes.forEach(::add) }
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(classField); boxes.forEach(::add) }
 }
 
 /** Generates the test of each chosen route through the route test action. */
@@ -43,13 +40,10 @@ abstract class KtorMultiRouteTestGenerator {
   ): Int {
     val dialog = createDialog(module.project, className, mappings, srcPackage)
     if (!dialog.showAndGet()) return 0
+    val pkg = srcPackage?.qualifiedName ?: ""
     return dialog.selectedMappings.count {
-      val method = it.requestMethod.method
-      val path = it.path.fullPresentation
-      getRouteAction().generateTestForRoute(
-        dialog.testClassName, routeTestName(path, method.lowercase().replaceFirstChar(Char::titlecase)), module,
-        srcPackage?.qualifiedName ?: "", dialog.packageName, path, method, moduleMethod, true,
-      )
+      val (path, method) = it.path.fullPresentation to it.requestMethod.method
+      getRouteAction().generateTestForRoute(dialog.testClassName, routeTestName(path, method), module, pkg, pkg, path, method, moduleMethod, true)
     }
   }
 }

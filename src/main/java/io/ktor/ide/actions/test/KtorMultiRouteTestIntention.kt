@@ -11,7 +11,6 @@ import io.ktor.ide.KtorFusCollectors
 import io.ktor.ide.KtorUrlMapping
 import io.ktor.ide.actions.KtorElementBasedIntention
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
-import io.ktor.ide.actions.test.route.GenerateRouteTestAction
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UMethod
@@ -27,7 +26,7 @@ abstract class KtorMultiRouteTestIntention(
   abstract fun createExtractMethodDialog(project: Project): ExtractApplicationModuleDialog
   abstract fun createMultiRouteTestDialog(project: Project, moduleName: String, mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?): KtorMultiRouteTestDialog
 
-  private fun methodAtCaret(editor: Editor, file: PsiFile): UMethod? = file.findElementAt(editor.caretModel.offset)?.let(::getApplicationMethod)
+  private fun methodAtCaret(editor: Editor, file: PsiFile) = file.findElementAt(editor.caretModel.offset)?.let(::getApplicationMethod)
 
   override fun isAvailable(editor: Editor, file: PsiFile): Boolean =
     methodAtCaret(editor, file)?.let { collectUrlMappings(it).isNotEmpty() } == true
@@ -37,13 +36,12 @@ abstract class KtorMultiRouteTestIntention(
     val module = ModuleUtilCore.findModuleForPsiElement(file) ?: return
     val srcPackage = JavaDirectoryService.getInstance().getPackage(file.containingDirectory)
     val generator = object : KtorMultiRouteTestGenerator() {
-      override fun getRouteAction(): GenerateRouteTestAction = KtorGenerateRouteTestAction()
+      override fun getRouteAction() = KtorGenerateRouteTestAction()
 
       override fun createDialog(project: Project, moduleName: String, mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?) =
         createMultiRouteTestDialog(project, moduleName, mappings, srcPackage)
     }
-    val mappings = collectUrlMappings(method)
-    val count = generator.generateRouteTests(module, editor, mappings, file.virtualFile.nameWithoutExtension, srcPackage, findModuleFunction(method))
+    val count = generator.generateRouteTests(module, editor, collectUrlMappings(method), file.virtualFile.nameWithoutExtension, srcPackage, findModuleFunction(method))
     if (count > 0) KtorFusCollectors.KTOR_FUS_EVENT_TEST_GENERATED.log(TestGenerationSource.INTENTION, generationTarget)
   }
 }

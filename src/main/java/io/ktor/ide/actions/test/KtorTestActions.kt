@@ -9,8 +9,6 @@ import io.ktor.ide.actions.test.route.GenerateRouteTestAction
 import io.ktor.ide.actions.test.route.KtorRouteTestDialog
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 
-// The registered route test actions: each creates the plugin's own dialogs.
-
 class KtorModuleTestIntentionImpl : KtorModuleTestIntention() {
   override fun createExtractMethodDialog(project: Project) = ExtractApplicationModuleDialog(project)
 

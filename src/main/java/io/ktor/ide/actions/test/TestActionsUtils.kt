@@ -3,9 +3,7 @@ package io.ktor.ide.actions.test
 import com.intellij.ide.fileTemplates.FileTemplateDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
-import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.codeStyle.CodeStyleManager
-import com.intellij.psi.util.descendantsOfType
 import com.intellij.testIntegration.TestFramework
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
@@ -13,7 +11,6 @@ import io.ktor.ide.isApplication
 import io.ktor.ide.isEmbeddedServerCall
 import java.io.File
 import org.jetbrains.kotlin.psi.KtCallExpression
-import org.jetbrains.kotlin.psi.KtClassOrObject
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UElement
@@ -33,20 +30,13 @@ object TestActionsUtils {
       }
     }
 
-  /** Moves the body of the `embeddedServer {}` lambda into a new `Application` extension that the lambda calls. */
   private fun extractModule(call: KtCallExpression, dialog: ExtractApplicationModuleDialog): ModuleMethodDescriptor? {
     val body = call.lambdaArguments.firstOrNull()?.getLambdaExpression()?.bodyExpression ?: return null
     if (!dialog.showAndGet()) return null
     val file = call.containingFile as KtFile
-    val document = file.document
     val text = body.text
-    document.replaceString(body.textRange.startOffset, body.textRange.endOffset, "${dialog.moduleName}()")
-    val start = document.text.length
-    document.insertString(start, "\nfun Application.${dialog.moduleName}() {\n$text\n}\n")
-    if (file.importDirectives.none { it.text.endsWith(".application.*") }) {
-      document.insertString(file.importList?.textRange?.startOffset ?: 0, "import io.ktor.server.application.*\n")
-    }
-    PsiDocumentManager.getInstance(file.project).commitDocument(document)
+    file.document.replaceString(body.textRange.startOffset, body.textRange.endOffset, "${dialog.moduleName}()")
+    file.document.insertString(file.document.text.length, "\nfun Application.${dialog.moduleName}() {\n$text\n}\n")
     CodeStyleManager.getInstance(file.project).reformat(file)
     return ModuleMethodDescriptor(dialog.moduleName, file.packageFqName.asString())
   }
@@ -70,7 +60,7 @@ object TestActionsUtils {
         .replace("\${IMPORTS}", import ?: "").replace("\${NAME}", testClassName)
       File(targetDirectory.file, fileName).writeText(if (dstPackage.isEmpty()) text.substringAfter("\n\n") else text)
     }
-    return targetDirectory.findFile(fileName)?.descendantsOfType<KtClassOrObject>()?.firstOrNull { it.name == testClassName }.toUElement() as? UClass
+    return (targetDirectory.findFile(fileName) as KtFile).declarations.firstOrNull { it.name == testClassName }.toUElement() as? UClass
   }
 
   fun createTestMethodText(
@@ -82,17 +72,16 @@ object TestActionsUtils {
     moduleMethod: ModuleMethodDescriptor?,
     ktorMajorVersion: Int,
   ): String {
-    val webSocket = (framework as? KtorTestFramework)?.protocol == KtorTestFramework.Protocol.WEB_SOCKET
+    val webSocket = (framework as KtorTestFramework).protocol == KtorTestFramework.Protocol.WEB_SOCKET
     val module = moduleMethod?.let { "${it.name}()" }
-    val body = if (ktorMajorVersion >= 2) {
-      val request = if (webSocket) "createClient { install(WebSockets) }.webSocket(\"$requestPath\") {"
-      else "client.${requestMethod.lowercase()}(\"$requestPath\").apply {"
-      "testApplication {\n${module?.let { "application {\n$it\n}\n" } ?: ""}$request"
-    } else {
-      val request = if (webSocket) "handleWebSocketConversation(\"$requestPath\") { incoming, outgoing ->"
-      else "handleRequest(HttpMethod.${requestMethod.lowercase().replaceFirstChar(Char::titlecase)}, \"$requestPath\").apply {"
-      "withTestApplication${module?.let { "({ $it })" } ?: ""} {\n$request"
+    val start = if (ktorMajorVersion < 2) "withTestApplication${module?.let { "({ $it })" } ?: ""} {"
+    else "testApplication {${module?.let { "\napplication {\n$it\n}" } ?: ""}"
+    val request = when {
+      ktorMajorVersion < 2 && webSocket -> "handleWebSocketConversation(\"$requestPath\") { incoming, outgoing ->"
+      ktorMajorVersion < 2 -> "handleRequest(HttpMethod.${requestMethod.lowercase().replaceFirstChar(Char::titlecase)}, \"$requestPath\").apply {"
+      webSocket -> "createClient { install(WebSockets) }.webSocket(\"$requestPath\") {"
+      else -> "client.${requestMethod.lowercase()}(\"$requestPath\").apply {"
     }
-    return "\n@Test\nfun $methodName() = $body\nTODO(\"Please write your test here\")\n}\n}\n"
+    return "\n@Test\nfun $methodName() = $start\n$request\nTODO(\"Please write your test here\")\n}\n}\n"
   }
 }

@@ -3,7 +3,6 @@ package io.ktor.ide.actions.test.route
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import javax.swing.JComponent
-import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 
@@ -12,9 +11,8 @@ open class KtorRouteTestDialog(project: Project, val route: String, val methodNa
   private val nameField = JTextField(routeTestName(route, methodName))
   val testName: String get() = nameField.text
 
-  override fun createCenterPanel(): JComponent = JPanel().apply { add(JLabel("Test name:")); add(nameField) }
+  override fun createCenterPanel(): JComponent = JPanel().apply { add(nameField) }
 }
 
-/** `testGetUsersId` for `Get` and `/users/{id}`. */
 fun routeTestName(route: String, methodName: String): String =
-  "test$methodName" + route.split(Regex("\\W+")).joinToString("") { it.replaceFirstChar(Char::titlecase) }
+  "test" + (listOf(methodName.lowercase()) + route.split(Regex("\\W+"))).joinToString("") { it.replaceFirstChar(Char::titlecase) }
