@@ -1,6 +1,7 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.debugger.PositionManagerFactory
 import com.intellij.debugger.engine.*
 import com.intellij.debugger.jdi.frameAt
@@ -8,20 +9,30 @@ import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.client.generator.*
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.microservices.url.*
+import com.intellij.microservices.url.inlay.*
+import com.intellij.microservices.url.references.*
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiManager
+import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.util.*
+import java.awt.event.MouseEvent
 import java.io.File
+import javax.swing.JPanel
 import org.jetbrains.kotlin.idea.codeInsight.*
 import org.jetbrains.kotlin.name.FqName
+import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtFile
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI
   client <folder>                         the Ktor client generated from the endpoints' OpenAPI
   imports <folder> <file> <fqName>...     the importer's state and the suggestions its filter keeps
-  frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)"""
+  frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)
+  intentions <folder> <file> <marker> [<text>]  intentions at the marker, invokes one
+  inlay <folder> <file> <marker>          URL inlay actions at the marker"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
@@ -31,6 +42,8 @@ fun main(args: Array<String>) {
     "client" -> client(project)
     "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
     "frames" -> frames(project, args.drop(2))
+    "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
+    "inlay" -> inlay(project, args[2], args[3])
     else -> println(USAGE)
   }
   project.save()
@@ -77,6 +90,32 @@ fun frames(project: Project, positions: List<String>) {
   for (position in positions) {
     val frames = managers.firstNotNullOfOrNull { (it as? PositionManagerWithMultipleStackFrames)?.createStackFrames(process.frameAt(position)) }
     println("$position -> ${frames?.joinToString() ?: "(not shown)"}")
+  }
+}
+
+fun editorAt(project: Project, path: String, marker: String): Pair<PsiFile, Editor> {
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  return file to Editor(file.document, project).apply { caretModel.moveToOffset(file.fileText.indexOf(marker)) }
+}
+
+fun intentions(project: Project, path: String, marker: String, text: String?) {
+  val (file, editor) = editorAt(project, path, marker)
+  for (intention in PluginXml.extensions<IntentionAction>("intentionAction").filter { it.isAvailable(project, editor, file) }) {
+    println(intention.getText())
+    if (intention.getText() == text) intention.invoke(project, editor, file)
+  }
+}
+
+fun inlay(project: Project, path: String, marker: String) {
+  val (file, editor) = editorAt(project, path, marker)
+  val call = file.findElementAt(editor.caretModel.offset)!!.parentOfType<KtCallExpression>()!!.textRange
+  val targets = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").flatMap { p ->
+    p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getUrlTargetInfo(g, it) } }
+  }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textOffset) } == true }
+  val context = UrlPathContext(targets.flatMap { it.schemes }, targets.flatMap { it.methods }, targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
+  for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(0, context)) }) {
+    println(action.getName())
+    action.actionPerformed(file, editor, context, MouseEvent(JPanel(), 0, 0, 0, 0, 0, 1, false))
   }
 }
 

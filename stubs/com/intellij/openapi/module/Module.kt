@@ -30,7 +30,7 @@ class Module(val project: Project, val name: String) {
     return GRADLE_DEPENDENCY.findAll(text).map { match ->
       val (configuration, group, artifact, version) = match.destructured
       UnifiedDependency(UnifiedCoordinates(group, artifact, version), configuration)
-    }.toList()
+    }.toList() + Regex("""kotlin\("[\w.]+"\)\s+version\s+"([^"]+)"""").findAll(text).map { UnifiedDependency("org.jetbrains.kotlin", "kotlin-stdlib", it.groupValues[1], "implementation") }
   }
 }
 
