@@ -67,7 +67,6 @@ class PsiComment : LeafPsiElement("COMMENT")
 class PsiDirectory(val project: Project, val file: File) {
   val virtualFile: VirtualFile get() = VirtualFile(file)
   val name: String get() = file.name
-  fun findSubdirectory(name: String): PsiDirectory? = File(file, name).takeIf { it.isDirectory }?.let { PsiDirectory(project, it) }
   fun findFile(name: String): PsiFile? = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
   override fun equals(other: Any?) = other is PsiDirectory && other.file == file
   override fun hashCode() = file.hashCode()
@@ -105,7 +104,6 @@ class PsiManager(val project: Project) {
     return files.getOrPut(file.path) { KtFile(project, file, Document(file.contentsToString(), file)) }
   }
 
-  fun findDirectory(file: VirtualFile): PsiDirectory? = file.file?.takeIf { it.isDirectory }?.let { PsiDirectory(project, it) }
 
   companion object {
     fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
@@ -116,7 +114,6 @@ class PsiDocumentManager(val project: Project) {
   private val files = HashMap<Document, PsiFile>()
 
   fun getDocument(file: PsiFile): Document = file.document.also { files[it] = file }
-  fun getPsiFile(document: Document): PsiFile? = files[document]
 
   fun commitDocument(document: Document) {
     val file = files[document] ?: document.file?.let { PsiManager.getInstance(project).findFile(it) } ?: return

@@ -8,7 +8,6 @@ class Logger(private val category: String) {
     System.err.println("ERROR [$category] $message" + attachments.joinToString("") { "\n${it.path}: ${it.content}" })
   }
 
-  fun warn(message: String, t: Throwable? = null) = System.err.println("WARN [$category] $message ${t ?: ""}")
 
   companion object {
     fun getInstance(type: Class<*>): Logger = Logger(type.name)

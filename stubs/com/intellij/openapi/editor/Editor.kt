@@ -14,7 +14,6 @@ class Document(var text: String, val file: VirtualFile? = null) {
   }
 
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-  fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
   fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
   fun getLineStartOffset(line: Int): Int {
     var offset = 0

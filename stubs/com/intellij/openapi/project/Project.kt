@@ -9,7 +9,6 @@ import java.io.File
 
 class Project(val basePath: String) {
   val name: String get() = File(basePath).name
-  val baseDir: VirtualFile get() = VirtualFile(File(basePath))
   val modules: List<Module> by lazy { listOf(Module(this, name)) }
   private val services = HashMap<Class<*>, Any>()
 

@@ -6,10 +6,8 @@ import javax.swing.Icon
 
 object Messages {
   const val OK = 0
-  const val CANCEL = 2
 
   fun getQuestionIcon(): Icon? = null
-  fun getInformationIcon(): Icon? = null
 
   fun showOkCancelDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
     println("[dialog] $title: $message -> OK")

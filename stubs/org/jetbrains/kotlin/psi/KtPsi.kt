@@ -80,7 +80,6 @@ class KtTypeReference : KtElement() {
 class KtFunctionType : KtElement() {
   val receiverTypeReference: KtTypeReference? get() = if (childList.any { it.text == "." }) child() else null
   val parameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
-  val returnTypeReference: KtTypeReference? get() = childList.lastOrNull { it is KtTypeReference } as KtTypeReference?
 }
 
 class KtAnnotationEntry : KtElement() {
@@ -135,7 +134,6 @@ class KtFunctionLiteral : KtFunction() {
 }
 
 class KtProperty : KtCallableDeclaration() {
-  val isVar: Boolean get() = childList.any { it.text == "var" }
   val initializer: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
   override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitProperty(this, data)
 }
@@ -153,7 +151,6 @@ abstract class KtClassOrObject : KtDeclaration() {
 
 class KtClass : KtClassOrObject() {
   val isData: Boolean get() = hasModifier(org.jetbrains.kotlin.lexer.KtTokens.DATA_KEYWORD)
-  val isInterface: Boolean get() = childList.any { it.text == "interface" }
 }
 
 class KtObjectDeclaration : KtClassOrObject() {
@@ -256,11 +253,9 @@ class KtParenthesizedExpression : KtExpression()
 class KtPrefixExpression : KtExpression()
 
 class KtIfExpression : KtExpression() {
-  val condition: KtExpression? get() = childList.firstOrNull { it is KtExpression } as KtExpression?
 }
 
 class KtReturnExpression : KtExpression() {
-  val returnedExpression: KtExpression? get() = child()
 }
 
 class KtThrowExpression : KtExpression() {
