@@ -1,21 +1,27 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.PsiManager
 import com.intellij.psi.search.GlobalSearchScope
 import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
+  intentions <folder> <file> <marker> [<text>]  the intentions at the caret (just before the marker), or invoke one"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
   when (args[0]) {
     "endpoints" -> endpoints(project)
+    "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
     else -> println(USAGE)
   }
 }
@@ -36,6 +42,13 @@ fun endpoints(project: Project) {
       }
     }
   }
+}
+
+fun intentions(project: Project, path: String, marker: String, invoke: String?) {
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  val editor = Editor(file.document, project).apply { caretModel.moveToOffset(file.fileText.indexOf(marker)) }
+  for (action in PluginXml.extensions<IntentionAction>("intentionAction").filter { it.isAvailable(project, editor, file) })
+    if (invoke == null) println(action.getText()) else if (action.getText() == invoke) action.invoke(project, editor, file)
 }
 
 fun describe(spec: OpenApiSpecification, indent: String): String = buildString {

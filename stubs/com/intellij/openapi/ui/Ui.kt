@@ -15,6 +15,8 @@ object Messages {
     println("[dialog] $title: $message -> OK")
     return OK
   }
+
+  fun showInfoMessage(project: Project?, message: String, title: String) = println("[info] $title: $message")
 }
 
 abstract class DialogWrapper(val project: Project?) {

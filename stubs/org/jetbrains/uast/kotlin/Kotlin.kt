@@ -17,6 +17,7 @@ object KotlinUastView {
     is KtNamedFunction -> KotlinUMethod(element)
     is KtParameter -> KotlinUParameter(element, element.typeReference?.let(KotlinResolver::resolveType))
     is KtCallExpression -> KotlinUFunctionCallExpression(element)
+    is KtSuperTypeCallEntry -> KotlinUSuperTypeCall(element)
     is KtLambdaExpression -> KotlinULambdaExpression(element)
     is KtQualifiedExpression -> KotlinUQualifiedReferenceExpression(element)
     is KtNameReferenceExpression -> KotlinUSimpleNameReferenceExpression(element)
@@ -127,6 +128,10 @@ open class KotlinUFunctionCallExpression(override val sourcePsi: KtCallExpressio
   override val uastChildren: List<UElement> get() = valueArguments
   override fun visit(visitor: UastVisitor) = visitor.visitCallExpression(this)
   override fun afterVisit(visitor: UastVisitor) = visitor.afterVisitCallExpression(this)
+}
+
+class KotlinUSuperTypeCall(private val psi: KtSuperTypeCallEntry) : KotlinUExpression(psi) {
+  override val uastChildren: List<UElement> get() = psi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() }
 }
 
 class KotlinULambdaExpression(override val sourcePsi: KtLambdaExpression) : KotlinUExpression(sourcePsi), ULambdaExpression {

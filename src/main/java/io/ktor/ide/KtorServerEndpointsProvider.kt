@@ -75,13 +75,13 @@ class KtorServerEndpointsProvider : EndpointsUrlTargetProvider<PsiFile, KtorOasU
     })
   }
 
-  /** The route's path with its path parameters, its method and its tags. */
+  /** The route's path with its path parameters, its method, its tags and its responses. */
   override fun getOpenApiSpecification(group: PsiFile, endpoint: KtorOasUrlMapping): OpenApiSpecification? {
     val mapping = endpoint.ktorUrlMapping
     val parameters = mapping.path.segments.filterIsInstance<UrlPath.PathSegment.Variable>()
       .map { OasParameter(it.variableName ?: "", OasParameterIn.PATH, isRequired = true) }
     val method = OasHttpMethod.entries.firstOrNull { it.name == mapping.requestMethod.method } ?: OasHttpMethod.GET
-    val operation = OasOperation(method, mapping.tags.map { it.name }, parameters = parameters)
+    val operation = OasOperation(method, mapping.tags.map { it.name }, parameters = parameters, responses = endpoint.responses)
     return OpenApiSpecification(listOf(OasEndpointPath(mapping.path.fullPresentation, listOf(operation))))
   }
 

@@ -10,7 +10,7 @@ import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.kotlin.KotlinReceiverUParameter
 import org.jetbrains.uast.toUElement
 
-private fun PsiType.withSupertypes(): Sequence<PsiType> =
+fun PsiType.withSupertypes(): Sequence<PsiType> =
   generateSequence(listOf(this)) { types -> types.flatMap { it.superTypes }.ifEmpty { null } }.flatten()
 
 /** A Route class, or a class that extends one. */

@@ -1,10 +1,13 @@
 package io.ktor.ide
 
+import com.intellij.microservices.oas.OasResponse
 import com.intellij.microservices.oas.OasTag
 import com.intellij.microservices.url.UrlPath
 import com.intellij.psi.PsiElement
 import com.intellij.psi.util.PsiTreeUtil
+import io.ktor.ide.oas.routeResponses
 import org.jetbrains.kotlin.psi.KtCallExpression
+import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtNamedFunction
 
 /**
@@ -31,4 +34,6 @@ class KtorUrlMapping(
 }
 
 /** A route with the OpenAPI facts of its handler. */
-class KtorOasUrlMapping(val ktorUrlMapping: KtorUrlMapping)
+class KtorOasUrlMapping(val ktorUrlMapping: KtorUrlMapping) {
+  val responses: List<OasResponse> by lazy { (ktorUrlMapping.element as? KtElement)?.let(::routeResponses).orEmpty() }
+}

@@ -203,6 +203,15 @@ object KotlinResolver {
 
   private fun type(fqName: String) = PsiType(fqName)
 
+  private fun lambdaParameterType(p: KtParameter): PsiType? {
+    val literal = p.parent as? KtFunctionLiteral ?: return null
+    val lambda = literal.parent as KtLambdaExpression
+    val type = expectedFunctionType(lambda)?.parameters?.getOrNull(literal.valueParameters.indexOf(p))?.typeReference ?: return null
+    val call = generateSequence(lambda.parent) { it.parent }.first { it is KtCallExpression } as KtCallExpression
+    val typeParameters = (resolve(call) as? KtFunction)?.child<KtTypeParameterList>()?.childrenOf<KtTypeParameter>().orEmpty()
+    return call.typeArguments.getOrNull(typeParameters.indexOfFirst { it.name == type.text })?.let(::resolveType) ?: resolveType(type)
+  }
+
   fun expressionType(e: KtElement): PsiType? = guarded(e to 0) {
     when (e) {
       is KtStringTemplateExpression -> type("kotlin.String")
@@ -228,7 +237,7 @@ object KotlinResolver {
         is KtObjectDeclaration -> classType(d)
         is KtClassOrObject -> if (e is KtCallExpression) classType(d) else null
         is KtProperty -> d.typeReference?.let(::resolveType) ?: d.initializer?.let(::expressionType)
-        is KtParameter -> d.typeReference?.let(::resolveType)
+        is KtParameter -> d.typeReference?.let(::resolveType) ?: lambdaParameterType(d)
         else -> null
       }
       else -> null

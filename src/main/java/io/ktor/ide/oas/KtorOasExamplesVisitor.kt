@@ -1,13 +1,24 @@
 package io.ktor.ide.oas
 
+import com.intellij.microservices.oas.OasArrayValue
 import com.intellij.microservices.oas.OasExample
+import com.intellij.microservices.oas.OasObjectValue
 import com.intellij.microservices.oas.OasStringValue
+import com.intellij.microservices.oas.OasValue
+import com.intellij.psi.PsiElement
+import org.jetbrains.kotlin.psi.KtBinaryExpression
+import org.jetbrains.kotlin.psi.KtCallExpression
+import org.jetbrains.kotlin.psi.KtClass
 import org.jetbrains.kotlin.psi.KtElement
+import org.jetbrains.kotlin.psi.KtExpression
+import org.jetbrains.kotlin.psi.KtProperty
+import org.jetbrains.kotlin.psi.KtVisitor
 import org.jetbrains.uast.UCallExpression
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UExpression
 import org.jetbrains.uast.UReferenceExpression
 import org.jetbrains.uast.resolveToUElement
+import org.jetbrains.uast.toUElement
 import org.jetbrains.uast.UastLiteralUtils
 import org.jetbrains.uast.UastUtils
 import org.jetbrains.uast.expressions.UInjectionHost
@@ -81,4 +92,32 @@ fun UElement?.getExample(): Map<String, OasExample> {
         if (message != null) mapOf("Example#1" to OasExample(null, resolvedMethodCall?.sourcePsi.getElementComment(), message)) else emptyMap()
     }
     else emptyMap()
+}
+
+/** Builds the example value that a Kotlin expression stands for. */
+object ExamplesVisitor : KtVisitor<OasValue?, Map<String, OasValue>>() {
+  override fun visitExpression(expression: KtExpression, data: Map<String, OasValue>): OasValue? {
+    (expression.toUElement() as? UExpression)?.evaluate()?.let { return OasStringValue("$it") }
+    val declaration = expression.reference?.resolve()
+    if (declaration is KtProperty) return declaration.initializer?.accept(this, data)
+    if (expression !is KtCallExpression) return null
+    val arguments = expression.valueArguments.mapNotNull { it.getArgumentExpression() }
+    val name = expression.calleeExpression?.text
+    return when {
+      name in ARRAY_CREATION_CALLS -> OasArrayValue(arguments.mapNotNull { it.accept(this, data) })
+      name in MAP_CREATION_CALLS -> OasObjectValue(arguments.filterIsInstance<KtBinaryExpression>()
+        .mapNotNull { pair -> pair.right?.accept(this, data)?.let { pair.left!!.text.trim('"') to it } }.toMap())
+      declaration is KtClass -> OasObjectValue(expression.valueArguments.withIndex().mapNotNull { (i, argument) ->
+        val property = argument.getArgumentName() ?: declaration.primaryConstructor?.valueParameters?.getOrNull(i)?.name
+        argument.getArgumentExpression()?.accept(this, data)?.let { "$property" to it }
+      }.toMap())
+      else -> null
+    }
+  }
+}
+
+/** The comment written just before the element's statement or declaration, without its comment markers. */
+fun PsiElement?.getElementComment(): String? = this?.let { element ->
+  generateSequence(element) { it.parent }.takeWhile { it.textRange.endOffset == element.textRange.endOffset }
+    .firstNotNullOfOrNull { it.toUElement()?.comments?.ifEmpty { null } }?.joinToString("\n") { it.text.trim('/', '*', ' ') }
 }

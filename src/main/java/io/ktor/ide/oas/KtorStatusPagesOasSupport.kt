@@ -1,13 +1,31 @@
 package io.ktor.ide.oas
 
+import com.intellij.microservices.oas.OasMediaTypeObject
+import com.intellij.microservices.oas.OasResponse
 import com.intellij.microservices.oas.OasSchema
+import com.intellij.psi.PsiElement
+import com.intellij.psi.util.descendantsOfType
 import io.ktor.ide.APPLICATION_CLASSES
+import io.ktor.ide.KTOR_ALL_RESPOND_METHODS
+import io.ktor.ide.KTOR_RESPOND_REDIRECT
+import io.ktor.ide.KTOR_STATUS_CODE
 import io.ktor.ide.actions.test.TestActionsUtils
+import io.ktor.ide.isEqualTo
+import io.ktor.ide.utils.resolveToCalledDeclaration
+import io.ktor.ide.withSupertypes
+import org.jetbrains.kotlin.idea.base.psi.kotlinFqName
 import org.jetbrains.kotlin.idea.base.utils.fqname.getFqName
+import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtNamedFunction
+import org.jetbrains.kotlin.psi.KtThrowExpression
 import org.jetbrains.kotlin.types.KotlinType
+import org.jetbrains.uast.UCallExpression
+import org.jetbrains.uast.UElement
+import org.jetbrains.uast.UExpression
+import org.jetbrains.uast.expressions.UInjectionHost
 import org.jetbrains.uast.toUElement
+import org.jetbrains.uast.visitor.AbstractUastVisitor
 
 private const val EXCEPTION_METHOD = "exception"
 
@@ -51,3 +69,49 @@ fun isStatusPagesConfigExtension(function: KtNamedFunction): Boolean {
     return function.receiverTypeReference?.text == "StatusPagesConfig" &&
             function.containingKtFile.importDirectives.any { it.importedFqName?.asString()?.contains("io.ktor.server.plugins.statuspages") ?: false }
 }
+
+/** An exception class by its qualified name. */
+data class TypeDescriptor(val fqName: String)
+
+/** Collects the responses of each `exception<T>` handler of StatusPages configurations. */
+class StatusPagesVisitor(private val knownSchemas: Map<String, OasSchema>) : AbstractUastVisitor() {
+  val mapping = mutableMapOf<TypeDescriptor, List<PartiallyKnownOasResponse>>()
+
+  override fun visitCallExpression(node: UCallExpression): Boolean {
+    val type = (node.sourcePsi as? KtCallExpression)?.typeArguments?.firstOrNull()?.typeElement?.referenceExpression?.reference?.resolve()?.kotlinFqName
+    if (node.methodName != EXCEPTION_METHOD || type == null) return false
+    val key = TypeDescriptor(type.asString())
+    mapping[key] = mapping[key].orEmpty() + respondResponses(node.sourcePsi!!, knownSchemas)
+    return true
+  }
+}
+
+object IncludedModulesSearcher {
+  /** The StatusPages configuration functions that an application module calls. */
+  fun getIncludedApplicationModules(module: UElement): List<UElement> = module.sourcePsi?.descendantsOfType<KtCallExpression>().orEmpty()
+    .mapNotNull { (resolveToCalledDeclaration(it) as? KtNamedFunction)?.takeIf(::isStatusPagesConfigExtension)?.toUElement() }.toList()
+}
+
+/** A route's responses: its respond calls, and the exceptions it throws that the module's StatusPages maps. */
+fun routeResponses(route: KtElement): List<OasResponse> {
+  val statusPages = findStatusPagesMapping(route, emptyMap())
+  val thrown = route.descendantsOfType<KtThrowExpression>().mapNotNull { it.thrownExpression.toUElement() as? UExpression }.flatMap { e ->
+    e.expressionType?.withSupertypes().orEmpty().firstNotNullOfOrNull { statusPages[TypeDescriptor(it.canonicalText)] }.orEmpty().flatMap { it.evaluateInContext(e) }
+  }
+  return (respondResponses(route, emptyMap()).flatMap { it.evaluateInContext(null) } + thrown).sortedBy { it.code }
+}
+
+/** One response per status that a respond call under [element] answers with; the code is null where the status is unknown. */
+private fun respondResponses(element: PsiElement, knownSchemas: Map<String, OasSchema>): List<PartiallyKnownOasResponse> =
+  element.descendantsOfType<KtCallExpression>().filter { it.calleeExpression?.text in KTOR_ALL_RESPOND_METHODS }.flatMap { psi ->
+    val call = psi.toUElement() as UCallExpression
+    val redirect = call.methodName == KTOR_RESPOND_REDIRECT
+    val visitor = KtorOasStatusCodeVisitor()
+    val statuses = if (redirect) listOf(ktorStatusCodes[if (visitor.getPermanentRedirectCallParameter(call)) "MovedPermanently" else "Found"])
+    else visitor.getStatusCodesCallParameter(call).ifEmpty { listOf(ktorStatusCodes["OK"]) }
+    val value = call.valueArguments.firstOrNull { !redirect && !it.expressionType.isEqualTo(KTOR_STATUS_CODE) }
+    val examples = value.getExample()
+    val content = value?.let { mapOf((if (it is UInjectionHost) "text/plain" else "application/json") to OasMediaTypeObject(knownSchemas[it.expressionType?.canonicalText], examples)) }
+    val description = psi.getElementComment() ?: examples.values.firstOrNull()?.description
+    statuses.map { PartiallyKnownOasResponse(it?.status, description ?: it?.description, content.orEmpty(), emptyList()) }
+  }.toList()

@@ -4,10 +4,13 @@ import com.intellij.ide.fileTemplates.FileTemplateDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
 import com.intellij.testIntegration.TestFramework
+import io.ktor.ide.isApplicationExtension
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
+import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UElement
+import org.jetbrains.uast.withContainingElements
 
 object TestActionsUtils {
   /** The application module around the element, extracted first from an `embeddedServer {}` lambda. */
@@ -15,7 +18,8 @@ object TestActionsUtils {
     TODO("route tests: issue 6")
 
   /** The `Application` extension function around the element. */
-  fun findKtorApplicationConfig(uElement: UElement): UElement? = TODO("OpenAPI: issue 4")
+  fun findKtorApplicationConfig(uElement: UElement): UElement? =
+    uElement.withContainingElements.firstOrNull { (it.sourcePsi as? KtNamedFunction)?.let(::isApplicationExtension) == true }
 
   fun createTestClassFromCodeTemplate(
     testClassName: String,
