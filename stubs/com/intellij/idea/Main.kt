@@ -14,7 +14,7 @@ import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI
-  intentions <folder> <file> <marker> [<text>]  the intentions at the caret (just before the marker), or invoke one"""
+  intentions <folder> <file> <marker> [<text>]  intentions at the caret (before marker), or invoke one"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)

@@ -208,8 +208,8 @@ object KotlinResolver {
     val lambda = literal.parent as KtLambdaExpression
     val type = expectedFunctionType(lambda)?.parameters?.getOrNull(literal.valueParameters.indexOf(p))?.typeReference ?: return null
     val call = generateSequence(lambda.parent) { it.parent }.first { it is KtCallExpression } as KtCallExpression
-    val typeParameters = (resolve(call) as? KtFunction)?.child<KtTypeParameterList>()?.childrenOf<KtTypeParameter>().orEmpty()
-    return call.typeArguments.getOrNull(typeParameters.indexOfFirst { it.name == type.text })?.let(::resolveType) ?: resolveType(type)
+    val index = (resolve(call) as? KtFunction)?.child<KtTypeParameterList>()?.childrenOf<KtTypeParameter>()?.indexOfFirst { it.name == type.text }
+    return call.typeArguments.getOrNull(index ?: -1)?.let(::resolveType) ?: resolveType(type)
   }
 
   fun expressionType(e: KtElement): PsiType? = guarded(e to 0) {

@@ -116,8 +116,15 @@ object ExamplesVisitor : KtVisitor<OasValue?, Map<String, OasValue>>() {
   }
 }
 
-/** The comment written just before the element's statement or declaration, without its comment markers. */
+/** The comment just before the element's statement or declaration, without comment markers. */
 fun PsiElement?.getElementComment(): String? = this?.let { element ->
   generateSequence(element) { it.parent }.takeWhile { it.textRange.endOffset == element.textRange.endOffset }
     .firstNotNullOfOrNull { it.toUElement()?.comments?.ifEmpty { null } }?.joinToString("\n") { it.text.trim('/', '*', ' ') }
+}
+
+fun OasValue?.toPlainValue(): Any? = when (this) {
+  is OasStringValue -> value
+  is OasObjectValue -> properties.mapValues { it.value.toPlainValue() }
+  is OasArrayValue -> items.map { it.toPlainValue() }
+  null -> null
 }

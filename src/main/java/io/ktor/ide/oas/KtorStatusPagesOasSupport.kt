@@ -80,8 +80,7 @@ class StatusPagesVisitor(private val knownSchemas: Map<String, OasSchema>) : Abs
   override fun visitCallExpression(node: UCallExpression): Boolean {
     val type = (node.sourcePsi as? KtCallExpression)?.typeArguments?.firstOrNull()?.typeElement?.referenceExpression?.reference?.resolve()?.kotlinFqName
     if (node.methodName != EXCEPTION_METHOD || type == null) return false
-    val key = TypeDescriptor(type.asString())
-    mapping[key] = mapping[key].orEmpty() + respondResponses(node.sourcePsi!!, knownSchemas)
+    mapping.merge(TypeDescriptor(type.asString()), respondResponses(node.sourcePsi!!, knownSchemas), List<PartiallyKnownOasResponse>::plus)
     return true
   }
 }
@@ -92,16 +91,15 @@ object IncludedModulesSearcher {
     .mapNotNull { (resolveToCalledDeclaration(it) as? KtNamedFunction)?.takeIf(::isStatusPagesConfigExtension)?.toUElement() }.toList()
 }
 
-/** A route's responses: its respond calls, and the exceptions it throws that the module's StatusPages maps. */
+/** A route's respond calls, and its thrown exceptions that StatusPages maps. */
 fun routeResponses(route: KtElement): List<OasResponse> {
   val statusPages = findStatusPagesMapping(route, emptyMap())
   val thrown = route.descendantsOfType<KtThrowExpression>().mapNotNull { it.thrownExpression.toUElement() as? UExpression }.flatMap { e ->
     e.expressionType?.withSupertypes().orEmpty().firstNotNullOfOrNull { statusPages[TypeDescriptor(it.canonicalText)] }.orEmpty().flatMap { it.evaluateInContext(e) }
   }
-  return (respondResponses(route, emptyMap()).flatMap { it.evaluateInContext(null) } + thrown).sortedBy { it.code }
+  return respondResponses(route, emptyMap()).flatMap { it.evaluateInContext(null) } + thrown
 }
 
-/** One response per status that a respond call under [element] answers with; the code is null where the status is unknown. */
 private fun respondResponses(element: PsiElement, knownSchemas: Map<String, OasSchema>): List<PartiallyKnownOasResponse> =
   element.descendantsOfType<KtCallExpression>().filter { it.calleeExpression?.text in KTOR_ALL_RESPOND_METHODS }.flatMap { psi ->
     val call = psi.toUElement() as UCallExpression

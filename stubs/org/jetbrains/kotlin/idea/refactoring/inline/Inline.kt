@@ -16,7 +16,7 @@ class KotlinInlineNamedFunctionHandler {
     } ?: return
     val body = function.bodyExpression?.text ?: return
     val start = call.textRange.startOffset
-    val indent = document.text.substring(document.getLineStartOffset(document.getLineNumber(start)), start).takeWhile(Char::isWhitespace)
+    val indent = " ".repeat(start - document.getLineStartOffset(document.getLineNumber(start)))
     val text = if (function.hasBlockBody) body.substring(1, body.length - 1).trimIndent() else body
     document.replaceString(start, call.textRange.endOffset, text.replace("\n", "\n$indent"))
     PsiDocumentManager.getInstance(project).commitDocument(document)
