@@ -8,10 +8,12 @@ import com.intellij.testIntegration.TestFramework
 import io.ktor.ide.actions.test.module.ModuleMethodDescriptor
 import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 import io.ktor.ide.isApplication
+import io.ktor.ide.isApplicationExtension
 import io.ktor.ide.isEmbeddedServerCall
 import java.io.File
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtFile
+import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.uast.UClass
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UMethod
@@ -42,7 +44,8 @@ object TestActionsUtils {
   }
 
   /** The `Application` extension function around the element. */
-  fun findKtorApplicationConfig(uElement: UElement): UElement? = TODO("OpenAPI: issue 4")
+  fun findKtorApplicationConfig(uElement: UElement): UElement? =
+    uElement.withContainingElements.firstOrNull { (it.sourcePsi as? KtNamedFunction)?.let(::isApplicationExtension) == true }
 
   fun createTestClassFromCodeTemplate(
     testClassName: String,
