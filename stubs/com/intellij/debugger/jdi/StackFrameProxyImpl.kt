@@ -36,7 +36,6 @@ class StandInObject(val fields: Map<String, Value?>) : ObjectReference by unsupp
   override fun getValue(field: Field) = fields[field.name()]
 }
 
-/** The paused frame at `path:line` of the sources (`path` alone: no line); `this` is the innermost lambda around it. */
 fun DebugProcessImpl.frameAt(position: String): StackFrameDescriptorImpl {
   val location = StandInLocation(position.substringBefore(':'), position.substringAfter(':', "-1").toInt())
   val source = StandInLocation(location.path, maxOf(location.line, 1)).findPosition(this)
@@ -44,7 +43,6 @@ fun DebugProcessImpl.frameAt(position: String): StackFrameDescriptorImpl {
   return StackFrameDescriptorImpl(StackFrameProxyImpl(location, thisOf(element)), this, source)
 }
 
-// A lambda object: the string arguments of the call it is given to, by parameter name, and the outer lambda in `this$0`.
 private fun thisOf(element: PsiElement?): ObjectReference? {
   val lambda = PsiTreeUtil.getParentOfType(element, KtLambdaExpression::class.java) ?: return null
   val call = PsiTreeUtil.getParentOfType(lambda, KtCallExpression::class.java)

@@ -8,7 +8,6 @@ import org.jetbrains.uast.*
 import org.jetbrains.uast.expressions.UInjectionHost
 import org.jetbrains.uast.visitor.UastVisitor
 
-/** Makes the UAST element that stands for a Kotlin PSI element; null for elements UAST does not show. */
 object KotlinUastView {
   fun convert(element: PsiElement): UElement? = when (element) {
     is UElement -> element

@@ -3,7 +3,6 @@ package org.jetbrains.uast.visitor
 
 import org.jetbrains.uast.*
 
-/** visitX returning true skips the element's children; afterVisitX follows every visit. */
 interface UastVisitor {
   fun visitElement(node: UElement): Boolean
   fun visitFile(node: UFile): Boolean = visitElement(node)

@@ -4,7 +4,6 @@ import com.intellij.internal.statistic.eventLog.EventLogGroup
 import io.ktor.ide.actions.test.TestGenerationSource
 import io.ktor.ide.actions.test.TestGenerationTarget
 
-/** The plugin's usage statistics events. */
 object KtorFusCollectors {
   private val GROUP = EventLogGroup("ktor", 1)
 

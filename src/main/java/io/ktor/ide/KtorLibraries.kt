@@ -4,7 +4,6 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import io.ktor.ide.utils.KtorVersionModel
 
-/** Whether the module declares a library of group `io.ktor`. */
 fun hasKtorLibrary(module: Module?): Boolean = module?.dependencies?.any { it.coordinates.groupId == "io.ktor" } == true
 
 fun hasKtorLibrary(project: Project): Boolean = project.modules.any { hasKtorLibrary(it) }
@@ -18,11 +17,9 @@ fun Project.hasKtorLibrary(): Boolean = hasKtorLibrary(this)
 private fun maxVersion(module: Module, group: String): KtorVersionModel? =
   module.dependencies.filter { it.coordinates.groupId == group }.mapNotNull { it.coordinates.version?.let(::KtorVersionModel) }.maxOrNull()
 
-/** The highest version among the module's `io.ktor` libraries. */
 fun detectMaxKtorVersion(module: Module): KtorVersionModel? = maxVersion(module, "io.ktor")
 
 @JvmName("moduleMaxKtorVersion")
 fun Module.detectMaxKtorVersion(): KtorVersionModel? = detectMaxKtorVersion(this)
 
-/** The highest version among the module's `org.jetbrains.kotlin` libraries. */
 fun detectMaxKotlinVersion(module: Module): KtorVersionModel? = maxVersion(module, "org.jetbrains.kotlin")

@@ -24,7 +24,6 @@ import com.intellij.psi.PsiManager
 import javax.swing.Icon
 import org.jetbrains.uast.toUElement
 
-/** The Ktor server routes of a project: a group per Kotlin file that defines routes. */
 class KtorServerEndpointsProvider : EndpointsUrlTargetProvider<PsiFile, KtorOasUrlMapping> {
   override val endpointType: EndpointType = EndpointTypes.HTTP_SERVER_TYPE
 
@@ -75,7 +74,6 @@ class KtorServerEndpointsProvider : EndpointsUrlTargetProvider<PsiFile, KtorOasU
     })
   }
 
-  /** The route's path with its path parameters, its method, its tags and its responses. */
   override fun getOpenApiSpecification(group: PsiFile, endpoint: KtorOasUrlMapping): OpenApiSpecification? {
     val mapping = endpoint.ktorUrlMapping
     val parameters = mapping.path.segments.filterIsInstance<UrlPath.PathSegment.Variable>()

@@ -3,10 +3,6 @@ package io.ktor.ide
 import java.text.MessageFormat
 import java.util.ResourceBundle
 
-/**
- * The plugin's user-visible texts, from messages/KtorStarterBundle.properties; `{0}`-style
- * placeholders take the parameters.
- */
 object KtorStarterBundle {
   private val bundle: ResourceBundle by lazy { ResourceBundle.getBundle("messages.KtorStarterBundle") }
 

@@ -13,7 +13,6 @@ import org.jetbrains.uast.toUElement
 fun PsiType.withSupertypes(): Sequence<PsiType> =
   generateSequence(listOf(this)) { types -> types.flatMap { it.superTypes }.ifEmpty { null } }.flatten()
 
-/** A Route class, or a class that extends one. */
 fun PsiType?.inheritsRoute(): Boolean = this?.withSupertypes()?.any { it.canonicalText in ROUTE_CLASSES } == true
 
 @JvmName("typeIsApplication")
@@ -27,17 +26,14 @@ fun isRouting(type: PsiType): Boolean = type.canonicalText in ROUTING_CLASSES
 
 fun PsiType?.isEqualTo(fqName: String): Boolean = this?.canonicalText == fqName
 
-/** The first argument of the call whose type is the class [fqName]. */
 fun getArgumentOfType(call: UCallExpression, fqName: String): UExpression? =
   call.valueArguments.firstOrNull { it.expressionType.isEqualTo(fqName) }
 
 fun isEmbeddedServerCall(call: KtCallExpression): Boolean = call.calleeExpression?.text == "embeddedServer"
 
-/** A function declared with an `Application` receiver. */
 fun isApplicationExtension(function: KtNamedFunction): Boolean =
   ((function.toUElement() as? UMethod)?.uastParameters?.firstOrNull() as? KotlinReceiverUParameter)?.type.isApplication()
 
-/** The routes under [uElement], deduplicated and sorted. */
 fun collectUrlMappingsInside(uElement: UElement?, collectTags: Boolean): List<KtorUrlMapping> {
   val visitor = KtorRoutingVisitor(collectTags)
   uElement?.accept(visitor)

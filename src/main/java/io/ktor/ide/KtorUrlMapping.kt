@@ -10,11 +10,6 @@ import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtNamedFunction
 
-/**
- * One route: its full path, its request method, the `routing` call it sits under and the routing
- * call's element. Two mappings are equal when path and method are, so a route reached twice counts
- * once.
- */
 class KtorUrlMapping(
   val path: UrlPath,
   val requestMethod: RequestMethod,
@@ -22,7 +17,6 @@ class KtorUrlMapping(
   val tags: List<OasTag> = emptyList(),
   val element: PsiElement? = null,
 ) {
-  /** The named function that the route is written in. */
   class FunctionResolveResult(val originFunction: KtNamedFunction?)
 
   val functionResolveResult: FunctionResolveResult
@@ -33,7 +27,6 @@ class KtorUrlMapping(
   override fun toString() = "${requestMethod.method} ${path.fullPresentation}"
 }
 
-/** A route with the OpenAPI facts of its handler. */
 class KtorOasUrlMapping(val ktorUrlMapping: KtorUrlMapping) {
   val responses: List<OasResponse> by lazy { (ktorUrlMapping.element as? KtElement)?.let(::routeResponses).orEmpty() }
 }

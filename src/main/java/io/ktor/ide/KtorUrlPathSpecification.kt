@@ -13,10 +13,6 @@ import org.jetbrains.uast.expressions.UInjectionHost
 import org.jetbrains.uast.toUElement
 
 object KtorUrlPathSpecification {
-  /**
-   * The path argument of a routing call (the argument of its `path` parameter), or for a typed
-   * route the path of the route class's location annotation; empty when it has none.
-   */
   fun getPathSegments(call: UCallExpression): List<UExpression> {
     val psi = call.sourcePsi as? KtCallExpression ?: return emptyList()
     psi.typeArguments.firstOrNull()?.typeElement?.let { type ->
@@ -34,10 +30,6 @@ object KtorUrlPathSpecification {
   }
 }
 
-/**
- * The path that routing path arguments spell from the root: `/`-separated parts, each `{name}`
- * (also `{name?}` and `{name...}`) a path variable; a part that is not a constant stays as written.
- */
 fun parsePath(segments: List<UExpression>): UrlPath {
   val parts = segments.flatMap { segment ->
     val text = (segment as? UInjectionHost)?.evaluateToString() ?: (segment.sourcePsi as? KtStringTemplateExpression)?.plainContent ?: segment.sourcePsi?.text ?: ""

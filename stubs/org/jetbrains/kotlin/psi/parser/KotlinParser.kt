@@ -21,7 +21,6 @@ private val OPERATORS = listOf(
 private val BINARY = setOf("=", "+=", "-=", "*=", "/=", "%=", "==", "!=", "===", "!==", "<", ">", "<=", ">=", "&&", "||", "?:", "+", "-", "*", "/", "%", "..", "..<", "in", "is", "as")
 private val ACROSS_LINES = setOf("?:", "&&", "||")
 
-/** A small recursive-descent parser for the Kotlin that the plugin reads; every node keeps its text range. */
 class KotlinParser(private val file: KtFile, private val text: String) {
   private val tokens = mutableListOf<Token>().also { lex(0, it, false) }
   private var pos = 0

@@ -6,9 +6,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
-/**
- * An intention decided by the elements around the caret: offered only with an editor and a file.
- */
 abstract class KtorElementBasedIntention(private val text: String) : IntentionAction {
   override fun getText(): String = text
 
@@ -24,14 +21,9 @@ abstract class KtorElementBasedIntention(private val text: String) : IntentionAc
   abstract fun invoke(editor: Editor, file: PsiFile)
 }
 
-/**
- * Walking up from the element at the caret: true until the common parent of the caret's two
- * neighbours is reached, so the walk stops below it.
- */
 open class KtorElementBasedIntentionIterateOverElementsClosure(private val commonParent: PsiElement?) : (PsiElement) -> Boolean {
   override fun invoke(element: PsiElement): Boolean = element != commonParent
 }
 
-/** The same bound for the walk up from the element before the caret. */
 class KtorElementBasedIntentionIterateOverElementsClosure2(commonParent: PsiElement?) :
   KtorElementBasedIntentionIterateOverElementsClosure(commonParent)

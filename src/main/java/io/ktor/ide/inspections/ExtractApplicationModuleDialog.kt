@@ -6,7 +6,6 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** Asks the name of the module function extracted from an `embeddedServer {}` lambda. */
 open class ExtractApplicationModuleDialog(project: Project) : DialogWrapper(project) {
   private val nameField = JTextField("module")
   val moduleName: String get() = nameField.text

@@ -1,9 +1,7 @@
 package io.ktor.ide.oas
 
-/** An HTTP status: its code as text and its reason phrase. */
 data class HttpStatusCode(val status: String, val description: String)
 
-/** Ktor's `HttpStatusCode` constants by name. */
 val ktorStatusCodes: Map<String, HttpStatusCode> = listOf(
   "Continue" to "100 Continue", "SwitchingProtocols" to "101 Switching Protocols", "Processing" to "102 Processing",
   "OK" to "200 OK", "Created" to "201 Created", "Accepted" to "202 Accepted",

@@ -94,7 +94,6 @@ fun UElement?.getExample(): Map<String, OasExample> {
     else emptyMap()
 }
 
-/** Builds the example value that a Kotlin expression stands for. */
 object ExamplesVisitor : KtVisitor<OasValue?, Map<String, OasValue>>() {
   override fun visitExpression(expression: KtExpression, data: Map<String, OasValue>): OasValue? {
     (expression.toUElement() as? UExpression)?.evaluate()?.let { return OasStringValue("$it") }
@@ -116,7 +115,6 @@ object ExamplesVisitor : KtVisitor<OasValue?, Map<String, OasValue>>() {
   }
 }
 
-/** The comment just before the element's statement or declaration, without comment markers. */
 fun PsiElement?.getElementComment(): String? = this?.let { element ->
   generateSequence(element) { it.parent }.takeWhile { it.textRange.endOffset == element.textRange.endOffset }
     .firstNotNullOfOrNull { it.toUElement()?.comments?.ifEmpty { null } }?.joinToString("\n") { it.text.trim('/', '*', ' ') }

@@ -70,10 +70,8 @@ fun isStatusPagesConfigExtension(function: KtNamedFunction): Boolean {
             function.containingKtFile.importDirectives.any { it.importedFqName?.asString()?.contains("io.ktor.server.plugins.statuspages") ?: false }
 }
 
-/** An exception class by its qualified name. */
 data class TypeDescriptor(val fqName: String)
 
-/** Collects the responses of each `exception<T>` handler of StatusPages configurations. */
 class StatusPagesVisitor(private val knownSchemas: Map<String, OasSchema>) : AbstractUastVisitor() {
   val mapping = mutableMapOf<TypeDescriptor, List<PartiallyKnownOasResponse>>()
 
@@ -86,12 +84,10 @@ class StatusPagesVisitor(private val knownSchemas: Map<String, OasSchema>) : Abs
 }
 
 object IncludedModulesSearcher {
-  /** The StatusPages configuration functions that an application module calls. */
   fun getIncludedApplicationModules(module: UElement): List<UElement> = module.sourcePsi?.descendantsOfType<KtCallExpression>().orEmpty()
     .mapNotNull { (resolveToCalledDeclaration(it) as? KtNamedFunction)?.takeIf(::isStatusPagesConfigExtension)?.toUElement() }.toList()
 }
 
-/** A route's respond calls, and its thrown exceptions that StatusPages maps. */
 fun routeResponses(route: KtElement): List<OasResponse> {
   val statusPages = findStatusPagesMapping(route, emptyMap())
   val thrown = route.descendantsOfType<KtThrowExpression>().mapNotNull { it.thrownExpression.toUElement() as? UExpression }.flatMap { e ->

@@ -9,13 +9,11 @@ import org.jetbrains.kotlin.psi.KtElement
 import org.jetbrains.kotlin.psi.KtSuperTypeCallEntry
 import org.jetbrains.kotlin.idea.references.mainReference
 
-/** The declaration that a call or a supertype call calls: a function, constructor or class. */
 fun resolveToCalledDeclaration(element: KtElement): PsiElement? =
   if (element is KtSuperTypeCallEntry) element.typeAsUserType?.referenceExpression?.mainReference?.resolve() else element.reference?.resolve()
 
 fun KtCallExpression.resolveToCalledDeclaration(): PsiElement? = resolveToCalledDeclaration(this)
 
-/** The type of the receiver that the call is made on. */
 fun KtAnalysisSession.receiverType(call: KtCallExpression): KtType? = receiverTypeOf(call)
 
 fun KtAnalysisSession.fqNameForType(type: KtType): FqName? = FqName(type.psiType.canonicalText)

@@ -1,9 +1,5 @@
 package io.ktor.ide.utils
 
-/**
- * A version such as `2.3.7`: compared number by number, a missing part counting as 0 and a
- * non-numeric part (`-beta`) as 0 as well; toString gives the text it was read from.
- */
 class KtorVersionModel(private val text: String) : Comparable<KtorVersionModel> {
   private val parts: List<Int> = text.split('.', '-').map { it.toIntOrNull() ?: 0 }
 

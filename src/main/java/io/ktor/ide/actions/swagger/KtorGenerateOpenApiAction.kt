@@ -13,7 +13,6 @@ import org.snakeyaml.engine.v2.api.DumpSettings
 import org.snakeyaml.engine.v2.api.Load
 import org.snakeyaml.engine.v2.api.LoadSettings
 
-/** Writes the paths of the module's routes into its OpenAPI file. */
 object KtorGenerateOpenApiAction {
   private fun openApiFile(module: Module) = File(module.rootDir, "src/main/resources/openapi/documentation.yaml")
 

@@ -15,7 +15,6 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** Asks which routes get a test, in which class and package. */
 open class KtorMultiRouteTestDialog(project: Project, moduleName: String, val mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?) : DialogWrapper(project) {
   private val classField = JTextField("${moduleName}Test")
   private val boxes = mappings.map { JCheckBox(it.toString(), true) }
@@ -25,7 +24,6 @@ open class KtorMultiRouteTestDialog(project: Project, moduleName: String, val ma
   override fun createCenterPanel(): JComponent = JPanel().apply { add(classField); boxes.forEach(::add) }
 }
 
-/** Generates the test of each chosen route through the route test action. */
 abstract class KtorMultiRouteTestGenerator {
   abstract fun getRouteAction(): GenerateRouteTestAction
   abstract fun createDialog(project: Project, moduleName: String, mappings: List<KtorUrlMapping>, srcPackage: PsiPackage?): KtorMultiRouteTestDialog

@@ -15,7 +15,6 @@ import io.ktor.ide.inspections.ExtractApplicationModuleDialog
 import org.jetbrains.uast.UElement
 import org.jetbrains.uast.UMethod
 
-/** Creates a test for each route of the function at the caret. */
 abstract class KtorMultiRouteTestIntention(
   text: String,
   val generationTarget: TestGenerationTarget,

@@ -21,7 +21,6 @@ import org.jetbrains.uast.toUElement
 import org.jetbrains.uast.withContainingElements
 
 object TestActionsUtils {
-  /** The application module around the element, extracted first from an `embeddedServer {}` lambda. */
   fun findOrCreateApplicationModuleExtension(uElement: UElement, dialog: ExtractApplicationModuleDialog): ModuleMethodDescriptor? =
     uElement.withContainingElements.firstNotNullOfOrNull { e ->
       val call = e.sourcePsi as? KtCallExpression
@@ -43,7 +42,6 @@ object TestActionsUtils {
     return ModuleMethodDescriptor(dialog.moduleName, file.packageFqName.asString())
   }
 
-  /** The `Application` extension function around the element. */
   fun findKtorApplicationConfig(uElement: UElement): UElement? =
     uElement.withContainingElements.firstOrNull { (it.sourcePsi as? KtNamedFunction)?.let(::isApplicationExtension) == true }
 

@@ -7,7 +7,6 @@ enum class TestGenerationTarget { EXTENSION_ROUTE, MODULE, ROUTE }
 
 enum class TestGenerationSource { ACTION, INTENTION }
 
-/** Ktor's test support for one protocol and Ktor major version: its test class file template. */
 class KtorTestFramework(val protocol: Protocol, val ktorMajor: Int) : TestFramework {
   enum class Protocol { HTTP, WEB_SOCKET }
 

@@ -11,7 +11,6 @@ private val CLIENT_IMPORTS = listOf(
   "io.ktor.http.*",
 )
 
-/** Collects the client functions and makes the Kotlin file that holds them. */
 class KtorClientBuilder {
   private val requestBuilders = mutableListOf<KtorMethodBuilder>()
 
@@ -19,7 +18,6 @@ class KtorClientBuilder {
     requestBuilders += builder
   }
 
-  /** With [boilerplate], the file also has the imports and the client that the functions use. */
   fun build(factory: KtPsiFactory, boilerplate: Boolean): KtFile {
     val functions = requestBuilders.joinToString("\n\n") { it.build() }
     val text = if (boilerplate) {

@@ -3,9 +3,6 @@ package io.ktor.ide.initializr.json
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/**
- * Where a code template goes: in the module's install block, or outside the module.
- */
 @Serializable
 enum class Position {
   @SerialName("inside_app") INSIDE_APPLICATION_MODULE,
@@ -36,9 +33,6 @@ data class MavenInstall(
   val repositories: List<MavenRepository> = emptyList()
 )
 
-/**
- * A Ktor plugin as the generator lists it; the completion texts default to its name.
- */
 @Serializable
 data class KtorPluginDescriptor internal constructor(
   @SerialName("id")

@@ -3,5 +3,4 @@ package io.ktor.ide.kotlin.import_
 import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.name.isSubpackageOf
 
-/** A name from Ktor's own packages. */
 fun FqName.isKtorSpecificImport(): Boolean = isSubpackageOf(KTOR_PACKAGE)

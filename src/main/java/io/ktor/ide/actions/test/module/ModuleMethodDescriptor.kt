@@ -3,7 +3,6 @@ package io.ktor.ide.actions.test.module
 import org.jetbrains.kotlin.psi.KtFile
 import org.jetbrains.uast.UMethod
 
-/** An application module function: its name and the package it is declared in. */
 data class ModuleMethodDescriptor(val name: String, val packageName: String) {
   companion object {
     fun fromUMethod(uMethod: UMethod): ModuleMethodDescriptor =

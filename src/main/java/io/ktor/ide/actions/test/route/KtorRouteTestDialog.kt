@@ -6,7 +6,6 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** Asks the name of the test of one route. */
 open class KtorRouteTestDialog(project: Project, val route: String, val methodName: String) : DialogWrapper(project) {
   private val nameField = JTextField(routeTestName(route, methodName))
   val testName: String get() = nameField.text

@@ -5,7 +5,6 @@ import io.ktor.ide.client.generator.section.parameter.ParameterSection
 
 private fun KotlinClientParameter.asText() = if (type == "String") name else "$name.toString()"
 
-/** The body of a request: its content type and the value sent. */
 class BodySection : ParameterSection({ "setBody(${it.name})" }) {
   var contentType: String? = null
     private set
@@ -15,10 +14,6 @@ class BodySection : ParameterSection({ "setBody(${it.name})" }) {
   }
 }
 
-/**
- * One client function: `suspend fun <functionName>(<parameters>): HttpResponse` making a request
- * with the HTTP [method] to [path], its path parameters placed into the URL.
- */
 class KtorMethodBuilder(private val method: String, private val functionName: String, private val path: String) {
   val urlBuilder = ParameterSection { "" }
   val urlSection = ParameterSection { "parameters.append(\"${it.originalName}\", ${it.asText()})" }

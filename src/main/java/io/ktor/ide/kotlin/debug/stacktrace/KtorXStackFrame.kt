@@ -7,11 +7,9 @@ import com.sun.jdi.StringReference
 import org.jetbrains.kotlin.idea.debugger.core.stackFrame.KotlinStackFrame
 import org.jetbrains.kotlin.psi.KtFile
 
-/** The handler classes whose calls are Ktor plugin handlers. */
 val KNOWN_HANDLER_FQNAMES: Set<String> =
   setOf("io.ktor.server.application.PluginBuilder", "io.ktor.server.application.RouteScopedPluginBuilder")
 
-/** A frame inside a Ktor plugin's handler, shown under the plugin's name and handler. */
 class KtorXStackFrame(
   val file: KtFile,
   val kotlinStackFrame: KotlinStackFrame,
@@ -22,7 +20,6 @@ class KtorXStackFrame(
 }
 
 object PluginNameExtractor {
-  /** The plugin's name, read from the handler's `this` object: its `name` field, else the outer instance's (`this$0`). */
   fun extractPluginName(thisObject: ObjectReference, context: EvaluationContext): String? {
     fun field(name: String) = thisObject.referenceType().fieldByName(name)?.let(thisObject::getValue)
     return (field("name") as? StringReference)?.value() ?: (field("this$0") as? ObjectReference)?.let { extractPluginName(it, context) }
