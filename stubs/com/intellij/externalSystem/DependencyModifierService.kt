@@ -20,6 +20,12 @@ class DependencyModifierService(val project: Project) {
     )
   }
 
+  fun updateDependency(module: Module, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {
+    val file = module.buildFile ?: return
+    val old = Regex("\"${Regex.escape("${oldDescriptor.coordinates.groupId}:${oldDescriptor.coordinates.artifactId}:")}[^\"]*\"")
+    file.writeText(file.readText().replace(old, "\"${newDescriptor.coordinates.displayName}\""))
+  }
+
   fun addRepository(module: Module, repository: UnifiedDependencyRepository) {
     val file = module.buildFile ?: return
     val text = file.readText()

@@ -1,22 +1,77 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.codeInsight.completion.*
+import com.intellij.codeInsight.lookup.LookupElement
+import com.intellij.ide.actions.SettingsEntryPointAction
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.endpoints.*
 import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.openapi.actionSystem.*
+import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
+import generator.startGenerator
+import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI"""
+  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
+  complete <folder> <file:line:column> [item]  the completion items at the caret; inserts the item named
+  migrate <folder>                        the migration action, accepting the modules it offers
+The generator stand-in starts when the system property ktor.generator.url is not given."""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
-  when (args[0]) {
-    "endpoints" -> endpoints(project)
-    else -> println(USAGE)
+  val generator = if (System.getProperty(KtorGeneratorWebAPI.URL_PROPERTY) == null) startGenerator() else null
+  try {
+    when (args[0]) {
+      "endpoints" -> endpoints(project)
+      "complete" -> complete(project, args[2], args.getOrNull(3))
+      "migrate" -> migrate(project)
+      else -> println(USAGE)
+    }
+  } finally {
+    generator?.stop(0)
+  }
+}
+
+fun complete(project: Project, at: String, item: String?) {
+  val (path, line, column) = at.split(':')
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  val document = PsiDocumentManager.getInstance(project).getDocument(file)
+  val editor = Editor(document, project).apply { caretModel.moveToOffset(document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1) }
+  val items = complete(file, editor, item)
+  items.forEach(::println)
+  if (items.any { it.lookupString == item }) println("-- inserted $item:\n${document.text}")
+}
+
+/** Completion at the caret: the registered contributors' items for the typed prefix; the one named [item] is inserted. */
+fun complete(file: PsiFile, editor: Editor, item: String?): List<LookupElement> {
+  val document = editor.document
+  val offset = editor.caretModel.offset
+  val start = offset - document.text.substring(0, offset).takeLastWhile { it.isLetterOrDigit() || it in "_-" }.length
+  val result = CompletionResultSet(document.text.substring(start, offset))
+  val parameters = CompletionParameters(file.findElementAt(start) ?: file, file, offset, editor)
+  PluginXml.extensions<CompletionContributor>("completion.contributor").forEach { it.fillCompletionVariants(parameters, result) }
+  val chosen = result.elements.firstOrNull { it.lookupString == item } ?: return result.elements
+  document.replaceString(start, offset, chosen.lookupString)
+  editor.caretModel.moveToOffset(start + chosen.lookupString.length)
+  PsiDocumentManager.getInstance(file.project).commitDocument(document)
+  chosen.handleInsert(InsertionContext(file, editor, start, editor.caretModel.offset))
+  PsiDocumentManager.getInstance(file.project).commitDocument(document)
+  return result.elements
+}
+
+fun migrate(project: Project) {
+  for (action in PluginXml.extensions<AnAction>("action").filterIsInstance<SettingsEntryPointAction.UpdateAction>()) {
+    val event = AnActionEvent({ if (it == CommonDataKeys.PROJECT.name) project else null }, Presentation(action.templatePresentation.text))
+    action.update(event)
+    println("${event.presentation.text}: ${if (event.presentation.isVisible) "shown" else "hidden"}")
+    if (event.presentation.isVisible) action.actionPerformed(event)
   }
 }
 

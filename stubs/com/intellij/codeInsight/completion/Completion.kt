@@ -9,8 +9,8 @@ class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, 
 
 class CompletionResultSet(val prefix: String) {
   val elements = mutableListOf<LookupElement>()
-  fun addElement(element: LookupElement) { elements += element }
-  fun addAllElements(elements: Iterable<LookupElement>) { this.elements += elements }
+  fun addElement(element: LookupElement) { if (element.lookupString.startsWith(prefix, ignoreCase = true)) elements += element }
+  fun addAllElements(elements: Iterable<LookupElement>) = elements.forEach(::addElement)
 }
 
 abstract class CompletionContributor {

@@ -34,7 +34,7 @@ class Caret(private val editor: Editor) {
 class CaretModel(private val editor: Editor) {
   var offset = 0
   val currentCaret: Caret get() = Caret(editor)
-  val visualLineEnd: Int get() = editor.document.run { getLineEndOffset(getLineNumber(offset)) }
+  val visualLineEnd: Int get() = editor.document.run { getLineStartOffset(getLineNumber(offset) + 1) }
 
   fun moveToOffset(offset: Int) { this.offset = offset }
 

@@ -15,6 +15,8 @@ object Messages {
     println("[dialog] $title: $message -> OK")
     return OK
   }
+
+  fun showErrorDialog(project: Project?, message: String, title: String) = println("[error] $title: $message")
 }
 
 abstract class DialogWrapper(val project: Project?) {
@@ -24,10 +26,12 @@ abstract class DialogWrapper(val project: Project?) {
 
   protected open fun init() {}
   protected abstract fun createCenterPanel(): javax.swing.JComponent?
+  protected open fun doOKAction() { isOK = true }
 
   fun showAndGet(): Boolean {
     createCenterPanel()
-    isOK = true
+    println("[dialog] $title -> OK")
+    doOKAction()
     return true
   }
 

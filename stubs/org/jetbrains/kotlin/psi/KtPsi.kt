@@ -24,7 +24,8 @@ class KtFile(override val project: Project, override val virtualFile: VirtualFil
   override val name: String get() = virtualFile.name
   override val language get() = KotlinLanguage.INSTANCE
   private var parsedText = ""
-  val packageFqName: FqName get() = FqName(child<KtPackageDirective>()?.fqName ?: "")
+  val packageDirective: KtPackageDirective? get() = child()
+  val packageFqName: FqName get() = FqName(packageDirective?.fqName ?: "")
   val importList: KtImportList? get() = child()
   val importDirectives: List<KtImportDirective> get() = importList?.imports.orEmpty()
   val declarations: List<KtDeclaration> get() = childrenOf()

@@ -9,5 +9,22 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class KtorMigration(
   @SerialName("version")
-  val version: String
+  val version: String,
+  @SerialName("steps")
+  val steps: List<KtorMigrationStepDescriptor> = emptyList(),
+)
+
+/**
+ * A step to [version]: the dependencies (`group:artifact`) and the packages that moved, old to new.
+ */
+@Serializable
+data class KtorMigrationStepDescriptor(
+  @SerialName("name")
+  val name: String,
+  @SerialName("version")
+  val version: String,
+  @SerialName("dependencies")
+  val dependencies: Map<String, String> = emptyMap(),
+  @SerialName("packages")
+  val packages: Map<String, String> = emptyMap(),
 )

@@ -1,9 +1,16 @@
 package io.ktor.ide.updates.migration.step
 
 import com.intellij.buildsystem.model.unified.UnifiedCoordinates
+import com.intellij.buildsystem.model.unified.UnifiedDependency
+import com.intellij.externalSystem.DependencyModifierService
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.PsiManager
+import com.intellij.psi.search.GlobalSearchScope
+import io.ktor.ide.getKotlinRestrictedScope
 import io.ktor.ide.initializr.json.KtorMigration
+import io.ktor.ide.initializr.json.KtorMigrationStepDescriptor
 import io.ktor.ide.utils.KtorVersionModel
 
 /** `group:artifact` of the coordinates. */
@@ -15,6 +22,12 @@ fun stringToDep(dependency: String, version: String): UnifiedCoordinates =
 
 /** Reads and changes the dependencies of the project's modules. */
 class BuildDependencyService(val project: Project) {
+  private val modifier get() = DependencyModifierService.getInstance(project)
+
+  fun dependencies(module: Module): List<UnifiedDependency> = modifier.declaredDependencies(module)
+
+  fun updateDependency(module: Module, old: UnifiedDependency, new: UnifiedDependency) = modifier.updateDependency(module, old, new)
+
   companion object {
     fun forProject(project: Project): BuildDependencyService = BuildDependencyService(project)
   }
@@ -31,4 +44,37 @@ fun getMigrationStepsForModule(
   service: BuildDependencyService,
   to: KtorVersionModel,
   from: KtorVersionModel,
-): List<KtorMigrationStep> = TODO("migration: issue 9")
+): List<KtorMigrationStep> = migration.steps
+  .filter { KtorVersionModel(it.version) > from && KtorVersionModel(it.version) <= to }
+  .map { KtorDescribedMigrationStep(it, service, to) }
+
+/**
+ * Prepared, it finds the module's Ktor dependencies and the Kotlin files that name a moved
+ * package; applied, it moves them to [to] and to the new coordinates and packages.
+ */
+private class KtorDescribedMigrationStep(
+  private val step: KtorMigrationStepDescriptor,
+  private val service: BuildDependencyService,
+  private val to: KtorVersionModel,
+) : KtorMigrationStep {
+  override val name: String get() = step.name
+
+  override fun prepare(module: Module): () -> Unit {
+    val project = module.project
+    val dependencies = service.dependencies(module).filter { it.coordinates.groupId == "io.ktor" }
+    val files = getKotlinRestrictedScope(GlobalSearchScope.projectScope(project)).files
+      .mapNotNull { PsiManager.getInstance(project).findFile(it) }
+      .filter { file -> step.packages.keys.any { "$it." in file.text } }
+    return {
+      for (old in dependencies) {
+        val coordinates = depToString(old.coordinates).let { step.dependencies[it] ?: it }
+        service.updateDependency(module, old, UnifiedDependency(stringToDep(coordinates, to.toString()), old.scope))
+      }
+      for (file in files) {
+        val document = PsiDocumentManager.getInstance(project).getDocument(file)
+        document.replaceString(0, document.text.length, step.packages.entries.fold(document.text) { text, (old, new) -> text.replace("$old.", "$new.") })
+        PsiDocumentManager.getInstance(project).commitDocument(document)
+      }
+    }
+  }
+}
