@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself: the project generator's web API, serving generator.json.
+// Stand-in for the host IDE, not the host itself.
 package generator
 
 import com.sun.net.httpserver.HttpServer
@@ -6,7 +6,7 @@ import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.net.*
 import kotlinx.serialization.json.*
 
-/** Serves generator.json on this machine, each path segment a key down its tree, and points the address setting at it. */
+/** The project generator's web API: generator.json, a path naming keys down it. */
 fun startGenerator(): HttpServer {
   val data = Json.parseToJsonElement(object {}.javaClass.getResource("/generator/generator.json")!!.readText())
   val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

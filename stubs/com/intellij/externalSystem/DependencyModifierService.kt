@@ -12,6 +12,7 @@ class DependencyModifierService(val project: Project) {
     val file = module.buildFile ?: return
     val c = dependency.coordinates
     val text = file.readText()
+    if ("${c.groupId}:${c.artifactId}:" in text) return
     file.writeText(
       if (module.isMaven) {
         val scope = dependency.scope?.takeUnless { it == "compile" || it == "implementation" }?.let { "<scope>$it</scope>" } ?: ""
@@ -22,8 +23,7 @@ class DependencyModifierService(val project: Project) {
 
   fun updateDependency(module: Module, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {
     val file = module.buildFile ?: return
-    val old = Regex("\"${Regex.escape("${oldDescriptor.coordinates.groupId}:${oldDescriptor.coordinates.artifactId}:")}[^\"]*\"")
-    file.writeText(file.readText().replace(old, "\"${newDescriptor.coordinates.displayName}\""))
+    file.writeText(file.readText().replace("\"${oldDescriptor.coordinates.displayName}\"", "\"${newDescriptor.coordinates.displayName}\""))
   }
 
   fun addRepository(module: Module, repository: UnifiedDependencyRepository) {

@@ -19,9 +19,8 @@ import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI
-  complete <folder> <file:line:column> [item]  the completion items at the caret; inserts the item named
-  migrate <folder>                        the migration action, accepting the modules it offers
-The generator stand-in starts when the system property ktor.generator.url is not given."""
+  complete <folder> <file:line:column> [item]  completion items at the caret; inserts the one named
+  migrate <folder>                        the migration action"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
@@ -30,7 +29,7 @@ fun main(args: Array<String>) {
   try {
     when (args[0]) {
       "endpoints" -> endpoints(project)
-      "complete" -> complete(project, args[2], args.getOrNull(3))
+      "complete" -> complete(project, args[2], args.getOrNull(3)).forEach(::println)
       "migrate" -> migrate(project)
       else -> println(USAGE)
     }
@@ -39,38 +38,27 @@ fun main(args: Array<String>) {
   }
 }
 
-fun complete(project: Project, at: String, item: String?) {
+fun complete(project: Project, at: String, item: String?): List<LookupElement> {
   val (path, line, column) = at.split(':')
   val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
-  val document = PsiDocumentManager.getInstance(project).getDocument(file)
-  val editor = Editor(document, project).apply { caretModel.moveToOffset(document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1) }
-  val items = complete(file, editor, item)
-  items.forEach(::println)
-  if (items.any { it.lookupString == item }) println("-- inserted $item:\n${document.text}")
-}
-
-/** Completion at the caret: the registered contributors' items for the typed prefix; the one named [item] is inserted. */
-fun complete(file: PsiFile, editor: Editor, item: String?): List<LookupElement> {
-  val document = editor.document
-  val offset = editor.caretModel.offset
-  val start = offset - document.text.substring(0, offset).takeLastWhile { it.isLetterOrDigit() || it in "_-" }.length
+  val document = file.document
+  val editor = Editor(document, project)
+  val offset = document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1
+  val start = offset - document.text.take(offset).takeLastWhile { it.isLetterOrDigit() || it in "_-" }.length
   val result = CompletionResultSet(document.text.substring(start, offset))
   val parameters = CompletionParameters(file.findElementAt(start) ?: file, file, offset, editor)
   PluginXml.extensions<CompletionContributor>("completion.contributor").forEach { it.fillCompletionVariants(parameters, result) }
   val chosen = result.elements.firstOrNull { it.lookupString == item } ?: return result.elements
   document.replaceString(start, offset, chosen.lookupString)
   editor.caretModel.moveToOffset(start + chosen.lookupString.length)
-  PsiDocumentManager.getInstance(file.project).commitDocument(document)
   chosen.handleInsert(InsertionContext(file, editor, start, editor.caretModel.offset))
-  PsiDocumentManager.getInstance(file.project).commitDocument(document)
   return result.elements
 }
 
 fun migrate(project: Project) {
   for (action in PluginXml.extensions<AnAction>("action").filterIsInstance<SettingsEntryPointAction.UpdateAction>()) {
-    val event = AnActionEvent({ if (it == CommonDataKeys.PROJECT.name) project else null }, Presentation(action.templatePresentation.text))
+    val event = AnActionEvent({ if (it == "project") project else null }, Presentation(action.templatePresentation.text))
     action.update(event)
-    println("${event.presentation.text}: ${if (event.presentation.isVisible) "shown" else "hidden"}")
     if (event.presentation.isVisible) action.actionPerformed(event)
   }
 }

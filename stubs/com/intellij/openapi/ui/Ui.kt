@@ -30,7 +30,6 @@ abstract class DialogWrapper(val project: Project?) {
 
   fun showAndGet(): Boolean {
     createCenterPanel()
-    println("[dialog] $title -> OK")
     doOKAction()
     return true
   }

@@ -9,16 +9,15 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlinx.serialization.json.Json
 
-/** Client of the project generator's web API, at the address of the [URL_PROPERTY] setting. */
+/** Client of the project generator's web API at [URL_PROPERTY]. */
 class KtorGeneratorWebAPI {
   private val client = HttpClient.newHttpClient()
   private val json = Json { ignoreUnknownKeys = true }
 
-  /** The body of the answer to a GET of [path]; null when the address is unset, unreachable or answers no data. */
   private fun get(path: String): String? {
-    val base = System.getProperty(URL_PROPERTY) ?: return null
+    val request = HttpRequest.newBuilder(URI((System.getProperty(URL_PROPERTY) ?: return null) + path)).build()
     val response = try {
-      client.send(HttpRequest.newBuilder(URI("$base$path")).build(), HttpResponse.BodyHandlers.ofString())
+      client.send(request, HttpResponse.BodyHandlers.ofString())
     } catch (e: IOException) {
       return null
     }
@@ -31,7 +30,6 @@ class KtorGeneratorWebAPI {
   fun getLatestMigration(): KtorMigration? = get("/migrations/latest")?.let { json.decodeFromString<KtorMigration>(it) }
 
   companion object {
-    /** The system property that holds the generator's base address. */
     const val URL_PROPERTY = "ktor.generator.url"
 
     private val instance = KtorGeneratorWebAPI()

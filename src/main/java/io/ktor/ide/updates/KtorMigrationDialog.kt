@@ -6,29 +6,22 @@ import com.intellij.openapi.ui.Messages
 import io.ktor.ide.KtorStarterBundle
 import io.ktor.ide.plugins.add.KtorPluginsService
 import io.ktor.ide.utils.KtorVersionModel
-import javax.swing.JCheckBox
 import javax.swing.JComponent
-import javax.swing.JPanel
+import javax.swing.JLabel
 
 /** Lists the modules older than the newest Ktor version; OK migrates them. */
 class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel) : DialogWrapper(project) {
   private val migrationProject = project
-  private val modules = modulesAvailableForMigration(project, newKtorVersion).associateWith { JCheckBox(it.name, true) }
+  private val modules = modulesAvailableForMigration(project, newKtorVersion)
 
-  init {
-    title = KtorStarterBundle.message("action.MigrateKtorAction.text")
-    init()
-  }
-
-  override fun createCenterPanel(): JComponent = JPanel().apply { modules.values.forEach(::add) }
+  override fun createCenterPanel(): JComponent = JLabel(modules.joinToString { it.name })
 
   override fun doOKAction() {
     super.doOKAction()
-    tryPerformMigration(migrationProject, modules.filterValues { it.isSelected }.keys.toList(), newKtorVersion)
+    tryPerformMigration(migrationProject, modules, newKtorVersion)
   }
 
   companion object {
-    /** None when no module is older than the newest version, or when that version can't be had. */
     fun of(project: Project): KtorMigrationDialog? {
       val version = KtorPluginsService.maxAvailableKtorVersion
       if (version == null) {
@@ -41,12 +34,11 @@ class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel
 }
 
 /** The outcome of a migration, told to the user. */
-enum class MigrationStatus(private val messageKey: String) {
-  NETWORK_ERROR("ktor.migration.network.error");
+enum class MigrationStatus {
+  NETWORK_ERROR;
 
-  fun report(project: Project) {
-    Messages.showErrorDialog(project, KtorStarterBundle.message(messageKey), KtorStarterBundle.message("action.MigrateKtorAction.text"))
-  }
+  fun report(project: Project) =
+    Messages.showErrorDialog(project, KtorStarterBundle.message("ktor.migration.${name.lowercase()}"), KtorStarterBundle.message("action.MigrateKtorAction.text"))
 }
 
 inline fun fusStatisticsForMigration(from: KtorVersionModel, to: KtorVersionModel, migration: () -> Unit) {

@@ -14,17 +14,10 @@ data class KtorMigration(
   val steps: List<KtorMigrationStepDescriptor> = emptyList(),
 )
 
-/**
- * A step to [version]: the dependencies (`group:artifact`) and the packages that moved, old to new.
- */
+/** A step to [version]: the moved dependencies (`group:artifact`) and packages, old to new. */
 @Serializable
 data class KtorMigrationStepDescriptor(
-  @SerialName("name")
-  val name: String,
-  @SerialName("version")
-  val version: String,
-  @SerialName("dependencies")
-  val dependencies: Map<String, String> = emptyMap(),
-  @SerialName("packages")
-  val packages: Map<String, String> = emptyMap(),
+  @SerialName("version") val version: String,
+  @SerialName("dependencies") val dependencies: Map<String, String> = emptyMap(),
+  @SerialName("packages") val packages: Map<String, String> = emptyMap(),
 )

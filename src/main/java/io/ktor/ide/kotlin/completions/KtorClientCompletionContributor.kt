@@ -55,8 +55,7 @@ class KtorClientCompletionContributor : CompletionContributor() {
     val file = parameters.originalFile as? KtFile ?: return
     val module = file.module ?: return
     val prefix = result.prefix
-    if (prefix.startsWith(KTOR_KEYWORD) && KTOR_CLIENT_MACRO.startsWith(prefix)) {
-      // The snippet replaces the whole statement being typed: its text before the typed word too.
+    if (prefix.startsWith(KTOR_KEYWORD)) {
       val statement = parameters.position.parentsWithSelf.first { it.parent is KtBlockExpression || it.parent is KtFile }
       val textBefore = parameters.offset - prefix.length - statement.startOffset
       result.addElement(object : KtorCompletionBaseLookupElement(file, KTOR_CLIENT_MACRO, CLIENT_TEMPLATE) {

@@ -35,10 +35,7 @@ abstract class KtorCompletionBaseLookupElement(
 
   open fun calculateEndOffset(tailOffset: Int, text: String): Int = tailOffset
 
-  /**
-   * The imports go first, so the offsets below are moved by their length; the end offset stays on
-   * the line of the inserted text. The caret ends after [codeToAdd].
-   */
+  /** Imports go first and move the offsets; the end offset stays on the tail's line. */
   override fun handleInsert(context: InsertionContext) {
     val document = context.document
     val length = document.text.length
@@ -58,8 +55,7 @@ abstract class KtorCompletionBaseLookupElement(
 
     val module = file.module ?: return
     val service = DependencyModifierService.getInstance(context.project)
-    val declared = service.declaredDependencies(module).map { it.coordinates.groupId to it.coordinates.artifactId }
-    dependencies.filter { it.coordinates.groupId to it.coordinates.artifactId !in declared }.forEach { service.addDependency(module, it) }
+    dependencies.forEach { service.addDependency(module, it) }
     repositories.forEach { service.addRepository(module, it) }
   }
 }

@@ -22,11 +22,10 @@ fun stringToDep(dependency: String, version: String): UnifiedCoordinates =
 
 /** Reads and changes the dependencies of the project's modules. */
 class BuildDependencyService(val project: Project) {
-  private val modifier get() = DependencyModifierService.getInstance(project)
+  fun dependencies(module: Module) = DependencyModifierService.getInstance(project).declaredDependencies(module)
 
-  fun dependencies(module: Module): List<UnifiedDependency> = modifier.declaredDependencies(module)
-
-  fun updateDependency(module: Module, old: UnifiedDependency, new: UnifiedDependency) = modifier.updateDependency(module, old, new)
+  fun updateDependency(module: Module, old: UnifiedDependency, new: UnifiedDependency) =
+    DependencyModifierService.getInstance(project).updateDependency(module, old, new)
 
   companion object {
     fun forProject(project: Project): BuildDependencyService = BuildDependencyService(project)
@@ -48,23 +47,18 @@ fun getMigrationStepsForModule(
   .filter { KtorVersionModel(it.version) > from && KtorVersionModel(it.version) <= to }
   .map { KtorDescribedMigrationStep(it, service, to) }
 
-/**
- * Prepared, it finds the module's Ktor dependencies and the Kotlin files that name a moved
- * package; applied, it moves them to [to] and to the new coordinates and packages.
- */
 private class KtorDescribedMigrationStep(
   private val step: KtorMigrationStepDescriptor,
   private val service: BuildDependencyService,
   private val to: KtorVersionModel,
 ) : KtorMigrationStep {
-  override val name: String get() = step.name
+  override val name: String get() = "Ktor ${step.version}"
 
   override fun prepare(module: Module): () -> Unit {
     val project = module.project
     val dependencies = service.dependencies(module).filter { it.coordinates.groupId == "io.ktor" }
     val files = getKotlinRestrictedScope(GlobalSearchScope.projectScope(project)).files
       .mapNotNull { PsiManager.getInstance(project).findFile(it) }
-      .filter { file -> step.packages.keys.any { "$it." in file.text } }
     return {
       for (old in dependencies) {
         val coordinates = depToString(old.coordinates).let { step.dependencies[it] ?: it }
