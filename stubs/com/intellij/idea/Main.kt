@@ -19,7 +19,7 @@ import java.io.File
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
   endpoints <folder>                      the endpoints of each provider, with their OpenAPI
-  complete <folder> <file:line:column> [item]  completion items at the caret; inserts the one named
+  complete <folder> <file:line:column> [item]  the items at the caret; inserts the one named
   migrate <folder>                        the migration action"""
 
 fun main(args: Array<String>) {

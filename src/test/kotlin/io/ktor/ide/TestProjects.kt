@@ -4,6 +4,8 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiManager
+import generator.startGenerator
+import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.io.File
 import java.nio.file.Files
 import org.jetbrains.kotlin.psi.KtFile
@@ -25,4 +27,12 @@ fun Project.ktFile(path: String): KtFile = PsiManager.getInstance(this).findFile
 fun Project.editorAt(path: String, marker: String, after: String = ""): Pair<KtFile, Editor> {
   val file = ktFile(path)
   return file to Editor(file.document, this).apply { caretModel.moveToOffset(file.fileText.indexOf(marker, file.fileText.indexOf(after))) }
+}
+
+private val generatorServer by lazy { startGenerator() }
+
+/** Points the generator address setting at the running stand-in, or at one stopped. */
+fun generator(running: Boolean = true) {
+  val server = if (running) generatorServer else startGenerator().apply { stop(0) }
+  System.setProperty(KtorGeneratorWebAPI.URL_PROPERTY, "http://${server.address.hostString}:${server.address.port}")
 }
