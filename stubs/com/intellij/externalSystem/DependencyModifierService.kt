@@ -12,12 +12,18 @@ class DependencyModifierService(val project: Project) {
     val file = module.buildFile ?: return
     val c = dependency.coordinates
     val text = file.readText()
+    if ("${c.groupId}:${c.artifactId}:" in text) return
     file.writeText(
       if (module.isMaven) {
         val scope = dependency.scope?.takeUnless { it == "compile" || it == "implementation" }?.let { "<scope>$it</scope>" } ?: ""
         insertBefore(text, "</dependencies>", "  <dependency><groupId>${c.groupId}</groupId><artifactId>${c.artifactId}</artifactId><version>${c.version}</version>$scope</dependency>\n  ")
       } else insertInBlock(text, "dependencies", "    ${dependency.scope ?: "implementation"}(\"${c.displayName}\")")
     )
+  }
+
+  fun updateDependency(module: Module, oldDescriptor: UnifiedDependency, newDescriptor: UnifiedDependency) {
+    val file = module.buildFile ?: return
+    file.writeText(file.readText().replace("\"${oldDescriptor.coordinates.displayName}\"", "\"${newDescriptor.coordinates.displayName}\""))
   }
 
   fun addRepository(module: Module, repository: UnifiedDependencyRepository) {

@@ -1,10 +1,13 @@
 // Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
 package com.intellij.idea
 
+import com.intellij.codeInsight.completion.*
 import com.intellij.codeInsight.intention.IntentionAction
+import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.debugger.PositionManagerFactory
 import com.intellij.debugger.engine.*
 import com.intellij.debugger.jdi.frameAt
+import com.intellij.ide.actions.SettingsEntryPointAction
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.client.generator.*
 import com.intellij.microservices.endpoints.*
@@ -12,12 +15,15 @@ import com.intellij.microservices.oas.OpenApiSpecification
 import com.intellij.microservices.url.*
 import com.intellij.microservices.url.inlay.*
 import com.intellij.microservices.url.references.*
+import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.util.*
+import generator.startGenerator
+import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.awt.event.MouseEvent
 import java.io.File
 import javax.swing.JPanel
@@ -32,21 +38,55 @@ private const val USAGE = """usage: <command> <project folder> [arguments]
   imports <folder> <file> <fqName>...     the importer's state and the suggestions its filter keeps
   frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)
   intentions <folder> <file> <marker> [<text>]  intentions at the marker, invokes one
-  inlay <folder> <file> <marker>          URL inlay actions at the marker"""
+  inlay <folder> <file> <marker>          URL inlay actions at the marker
+  complete <folder> <file:line:column> [item]  the items at the caret; inserts the one named
+  migrate <folder>                        the migration action"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
   val project = Project(File(args[1]).absoluteFile.canonicalPath)
-  when (args[0]) {
-    "endpoints" -> endpoints(project)
-    "client" -> client(project)
-    "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
-    "frames" -> frames(project, args.drop(2))
-    "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
-    "inlay" -> inlay(project, args[2], args[3])
-    else -> println(USAGE)
+  val generator = if (System.getProperty(KtorGeneratorWebAPI.URL_PROPERTY) == null) startGenerator() else null
+  try {
+    when (args[0]) {
+      "endpoints" -> endpoints(project)
+      "complete" -> complete(project, args[2], args.getOrNull(3)).forEach(::println)
+      "migrate" -> migrate(project)
+      "client" -> client(project)
+      "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
+      "frames" -> frames(project, args.drop(2))
+      "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
+      "inlay" -> inlay(project, args[2], args[3])
+      else -> println(USAGE)
+    }
+    project.save()
+  } finally {
+    generator?.stop(0)
   }
-  project.save()
+}
+
+fun complete(project: Project, at: String, item: String?): List<LookupElement> {
+  val (path, line, column) = at.split(':')
+  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  val document = file.document
+  val editor = Editor(document, project)
+  val offset = document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1
+  val start = offset - document.text.take(offset).takeLastWhile { it.isLetterOrDigit() || it in "_-" }.length
+  val result = CompletionResultSet(document.text.substring(start, offset))
+  val parameters = CompletionParameters(file.findElementAt(start) ?: file, file, offset, editor)
+  PluginXml.extensions<CompletionContributor>("completion.contributor").forEach { it.fillCompletionVariants(parameters, result) }
+  val chosen = result.elements.firstOrNull { it.lookupString == item } ?: return result.elements
+  document.replaceString(start, offset, chosen.lookupString)
+  editor.caretModel.moveToOffset(start + chosen.lookupString.length)
+  chosen.handleInsert(InsertionContext(file, editor, start, editor.caretModel.offset))
+  return result.elements
+}
+
+fun migrate(project: Project) {
+  for (action in PluginXml.extensions<AnAction>("action").filterIsInstance<SettingsEntryPointAction.UpdateAction>()) {
+    val event = AnActionEvent({ if (it == "project") project else null }, Presentation(action.templatePresentation.text))
+    action.update(event)
+    if (event.presentation.isVisible) action.actionPerformed(event)
+  }
 }
 
 @Suppress("UNCHECKED_CAST")

@@ -15,6 +15,8 @@ object Messages {
   }
 
   fun showInfoMessage(project: Project?, message: String, title: String) = println("[info] $title: $message")
+
+  fun showErrorDialog(project: Project?, message: String, title: String) = println("[error] $title: $message")
 }
 
 abstract class DialogWrapper(val project: Project?) {
@@ -24,10 +26,11 @@ abstract class DialogWrapper(val project: Project?) {
 
   protected open fun init() {}
   protected abstract fun createCenterPanel(): javax.swing.JComponent?
+  protected open fun doOKAction() { isOK = true }
 
   fun showAndGet(): Boolean {
     createCenterPanel()
-    isOK = true
+    doOKAction()
     return true
   }
 

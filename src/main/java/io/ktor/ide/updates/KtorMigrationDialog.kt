@@ -2,15 +2,34 @@ package io.ktor.ide.updates
 
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
+import com.intellij.openapi.ui.Messages
+import io.ktor.ide.KtorStarterBundle
+import io.ktor.ide.plugins.add.KtorPluginsService
 import io.ktor.ide.utils.KtorVersionModel
 import javax.swing.JComponent
+import javax.swing.JLabel
 
 /** Lists the modules older than the newest Ktor version; OK migrates them. */
 class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel) : DialogWrapper(project) {
-  override fun createCenterPanel(): JComponent? = TODO("migration: issue 9")
+  private val migrationProject = project
+  private val modules = modulesAvailableForMigration(project, newKtorVersion)
+
+  override fun createCenterPanel(): JComponent = JLabel(modules.joinToString { it.name })
+
+  override fun doOKAction() {
+    super.doOKAction()
+    tryPerformMigration(migrationProject, modules, newKtorVersion)
+  }
 
   companion object {
-    fun of(project: Project): KtorMigrationDialog? = TODO("migration: issue 9")
+    fun of(project: Project): KtorMigrationDialog? {
+      val version = KtorPluginsService.maxAvailableKtorVersion
+      if (version == null) {
+        MigrationStatus.NETWORK_ERROR.report(project)
+        return null
+      }
+      return KtorMigrationDialog(project, version).takeIf { it.modules.isNotEmpty() }
+    }
   }
 }
 
@@ -18,7 +37,8 @@ class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel
 enum class MigrationStatus {
   NETWORK_ERROR;
 
-  fun report(project: Project): Unit = TODO("migration: issue 9")
+  fun report(project: Project) =
+    Messages.showErrorDialog(project, KtorStarterBundle.message("ktor.migration.${name.lowercase()}"), KtorStarterBundle.message("action.MigrateKtorAction.text"))
 }
 
 inline fun fusStatisticsForMigration(from: KtorVersionModel, to: KtorVersionModel, migration: () -> Unit) {

@@ -9,5 +9,15 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class KtorMigration(
   @SerialName("version")
-  val version: String
+  val version: String,
+  @SerialName("steps")
+  val steps: List<KtorMigrationStepDescriptor> = emptyList(),
+)
+
+/** A step to [version]: the moved dependencies (`group:artifact`) and packages, old to new. */
+@Serializable
+data class KtorMigrationStepDescriptor(
+  @SerialName("version") val version: String,
+  @SerialName("dependencies") val dependencies: Map<String, String> = emptyMap(),
+  @SerialName("packages") val packages: Map<String, String> = emptyMap(),
 )

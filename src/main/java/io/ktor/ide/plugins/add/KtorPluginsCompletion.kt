@@ -4,37 +4,87 @@ import com.intellij.buildsystem.model.unified.UnifiedDependency
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDocumentManager
+import com.intellij.psi.util.parentOfType
+import io.ktor.ide.detectMaxKtorVersion
+import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import io.ktor.ide.initializr.json.KtorPluginDescriptor
+import io.ktor.ide.isApplicationExtension
 import io.ktor.ide.utils.KtorVersionModel
+import org.jetbrains.kotlin.idea.base.util.module
+import org.jetbrains.kotlin.psi.KtBlockExpression
+import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtFile
+import org.jetbrains.kotlin.psi.KtFunction
 import org.jetbrains.kotlin.psi.KtImportDirective
+import org.jetbrains.kotlin.psi.KtNameReferenceExpression
+import org.jetbrains.kotlin.psi.KtNamedFunction
+import org.jetbrains.kotlin.psi.KtValueArgumentList
+import org.jetbrains.kotlin.psi.psiUtil.endOffset
 
 /** The Ktor plugins that the project generator lists. */
 object KtorPluginsService {
-  val maxAvailableKtorVersion: KtorVersionModel? get() = TODO("completion: issue 8")
+  /** The version that the generator's latest migration leads to. */
+  val maxAvailableKtorVersion: KtorVersionModel?
+    get() = KtorGeneratorWebAPI.getInstance().getLatestMigration()?.version?.let(::KtorVersionModel)
 
-  fun plugins(ktorVersion: KtorVersionModel?): List<KtorPluginDescriptor> = TODO("completion: issue 8")
+  fun plugins(ktorVersion: KtorVersionModel?): List<KtorPluginDescriptor> =
+    ktorVersion?.let { KtorGeneratorWebAPI.getInstance().getPlugins(it.toString()) }.orEmpty()
+}
+
+private fun installContext(parameters: CompletionParameters): KtFunction? {
+  val call = parameters.position.parentOfType<KtValueArgumentList>()?.parent as? KtCallExpression
+  return if (call?.calleeExpression?.text == "install") call.parentOfType<KtFunction>() else null
+}
+
+/** Client plugins are those with a Ktor client library. */
+private fun complete(parameters: CompletionParameters, result: CompletionResultSet, client: Boolean, statement: Boolean) {
+  val file = parameters.originalFile as? KtFile ?: return
+  val plugins = KtorPluginsService.plugins(file.module?.let(::detectMaxKtorVersion))
+  for (plugin in plugins.filter { p -> p.dependencies.any { it.artifact.startsWith("ktor-client") } == client }) {
+    result.addElement(
+      if (statement) KtorPluginLookupElement(file, plugin, plugins, true, "install(${plugin.completionName})")
+      else KtorPluginLookupElement(file, plugin, plugins)
+    )
+  }
 }
 
 /** The caret is on a statement that starts `install`. */
-fun isInstallStatement(parameters: CompletionParameters): Boolean = TODO("completion: issue 8")
+fun isInstallStatement(parameters: CompletionParameters): Boolean {
+  val statement = parameters.position.parent as? KtNameReferenceExpression ?: return false
+  return statement.parent is KtBlockExpression && statement.text.startsWith("install")
+}
 
-fun completeInstallStatement(parameters: CompletionParameters, result: CompletionResultSet): Unit = TODO("completion: issue 8")
+fun completeInstallStatement(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, false, true)
 
 /** The caret is in the argument of `install(...)` in a server module. */
-fun isInsideServerInstall(parameters: CompletionParameters): Boolean = TODO("completion: issue 8")
+fun isInsideServerInstall(parameters: CompletionParameters): Boolean =
+  (installContext(parameters) as? KtNamedFunction)?.let(::isApplicationExtension) == true
 
-fun completeKtorServerPlugins(parameters: CompletionParameters, result: CompletionResultSet): Unit = TODO("completion: issue 8")
+fun completeKtorServerPlugins(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, false, false)
 
 /** The caret is in the argument of `install(...)` in an `HttpClient { }` block. */
-fun isInsideClientInstall(parameters: CompletionParameters): Boolean = TODO("completion: issue 8")
+fun isInsideClientInstall(parameters: CompletionParameters): Boolean =
+  (installContext(parameters)?.parent?.parent?.parent as? KtCallExpression)?.calleeExpression?.text == "HttpClient"
 
-fun completeKtorClientPlugins(parameters: CompletionParameters, result: CompletionResultSet): Unit = TODO("completion: issue 8")
+fun completeKtorClientPlugins(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, true, false)
 
 /** Adds the import to the file unless it is there; an added directive goes to [addedImports]. */
-fun fixImport(file: KtFile, fqName: String, project: Project, addedImports: MutableList<KtImportDirective>): Unit = TODO("completion: issue 8")
+fun fixImport(file: KtFile, fqName: String, project: Project, addedImports: MutableList<KtImportDirective>) {
+  fun imported() = file.importDirectives.firstOrNull { it.text.removePrefix("import").trim() == fqName }
+  if (imported() != null) return
+  val anchor = file.importDirectives.lastOrNull() ?: file.packageDirective
+  val document = PsiDocumentManager.getInstance(project).getDocument(file)
+  document.insertString(anchor?.endOffset ?: 0, if (anchor == null) "import $fqName\n" else "\nimport $fqName")
+  PsiDocumentManager.getInstance(project).commitDocument(document)
+  imported()?.let(addedImports::add)
+}
 
 internal class KtorPluginLookupElementDependenciesClosure2(private val file: KtFile, private val element: KtorPluginLookupElement) :
   () -> List<UnifiedDependency> {
-  override fun invoke(): List<UnifiedDependency> = TODO("completion: issue 8")
+  override fun invoke(): List<UnifiedDependency> {
+    val module = file.module ?: return emptyList()
+    return element.allRequiredPlugins.flatMap { it.dependencies }.distinct()
+      .map { UnifiedDependency(it.group, it.artifact, element.evaluateVersion(module, it), "implementation") }
+  }
 }
