@@ -6,7 +6,6 @@ import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.net.*
 import kotlinx.serialization.json.*
 
-/** The project generator's web API: generator.json, a path naming keys down it. */
 fun startGenerator(): HttpServer {
   val data = Json.parseToJsonElement(object {}.javaClass.getResource("/generator/generator.json")!!.readText())
   val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)

@@ -11,7 +11,7 @@ import com.intellij.ide.actions.SettingsEntryPointAction
 import com.intellij.ide.plugins.PluginXml
 import com.intellij.microservices.client.generator.*
 import com.intellij.microservices.endpoints.*
-import com.intellij.microservices.oas.OpenApiSpecification
+import com.intellij.microservices.oas.*
 import com.intellij.microservices.url.*
 import com.intellij.microservices.url.inlay.*
 import com.intellij.microservices.url.references.*
@@ -33,14 +33,12 @@ import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtFile
 
 private const val USAGE = """usage: <command> <project folder> [arguments]
-  endpoints <folder>                      the endpoints of each provider, with their OpenAPI
-  client <folder>                         the Ktor client generated from the endpoints' OpenAPI
-  imports <folder> <file> <fqName>...     the importer's state and the suggestions its filter keeps
-  frames <folder> <file:line>...          the debugger's frames at those places (file alone: no line)
-  intentions <folder> <file> <marker> [<text>]  intentions at the marker, invokes one
-  inlay <folder> <file> <marker>          URL inlay actions at the marker
-  complete <folder> <file:line:column> [item]  the items at the caret; inserts the one named
-  migrate <folder>                        the migration action"""
+  endpoints | client | migrate
+  imports <file> <fqName>...
+  frames <file:line>...
+  intentions <file> <marker> [<text>]
+  inlay <file> <marker>
+  complete <file:line:column> [<item>]"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) return println(USAGE)
@@ -66,7 +64,7 @@ fun main(args: Array<String>) {
 
 fun complete(project: Project, at: String, item: String?): List<LookupElement> {
   val (path, line, column) = at.split(':')
-  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  val file = project.psiFile(path)
   val document = file.document
   val editor = Editor(document, project)
   val offset = document.getLineStartOffset(line.toInt() - 1) + column.toInt() - 1
@@ -108,15 +106,14 @@ fun endpoints(project: Project) {
 }
 
 fun client(project: Project) {
-  val paths = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").filter { it.endpointType == EndpointTypes.HTTP_SERVER_TYPE }
-    .flatMap { p -> p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getOpenApiSpecification(g, it)?.paths.orEmpty() } } }
+  val paths = project.eachEndpoint { p, g, e -> if (p.endpointType == EndpointTypes.HTTP_SERVER_TYPE) p.getOpenApiSpecification(g, e)?.paths.orEmpty() else emptyList() }
   for (generator in PluginXml.extensions<ClientGenerator>("microservices.clientGenerator")) {
     println("${generator.getTitle()}:\n${generator.generateClientPreview(project, OpenApiSpecification(paths), ClientGeneratorSetting(true))?.contentsToString()}")
   }
 }
 
 fun imports(project: Project, path: String, suggestions: List<FqName>) {
-  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path))) as KtFile
+  val file = project.psiFile(path) as KtFile
   val importers = PluginXml.extensions<AbstractKotlinReferenceImporter>("referenceImporter")
   importers.forEach { println("${it.javaClass.simpleName}: ${if (it.isEnabledFor(file)) "on" else "off"}") }
   val kept = PluginXml.extensions<AutoImportsFilter>("autoImportsFilter").filter { importers.any { it.enableAutoImportFilter } }
@@ -133,8 +130,14 @@ fun frames(project: Project, positions: List<String>) {
   }
 }
 
+private fun Project.psiFile(path: String) = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path)))!!
+
+private fun <T> Project.eachEndpoint(each: (EndpointsUrlTargetProvider<Any, Any>, Any, Any) -> List<T>) =
+  PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider")
+    .flatMap { p -> p.getEndpointGroups(this, EndpointsFilter(GlobalSearchScope.projectScope(this))).flatMap { g -> p.getEndpoints(g).flatMap { each(p, g, it) } } }
+
 fun editorAt(project: Project, path: String, marker: String): Pair<PsiFile, Editor> {
-  val file = PsiManager.getInstance(project).findFile(VirtualFile(File(project.basePath, path)))!!
+  val file = project.psiFile(path)
   return file to Editor(file.document, project).apply { caretModel.moveToOffset(file.fileText.indexOf(marker)) }
 }
 
@@ -149,9 +152,7 @@ fun intentions(project: Project, path: String, marker: String, text: String?) {
 fun inlay(project: Project, path: String, marker: String) {
   val (file, editor) = editorAt(project, path, marker)
   val call = file.findElementAt(editor.caretModel.offset)!!.parentOfType<KtCallExpression>()!!.textRange
-  val targets = PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider").flatMap { p ->
-    p.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project))).flatMap { g -> p.getEndpoints(g).flatMap { p.getUrlTargetInfo(g, it) } }
-  }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textOffset) } == true }
+  val targets = project.eachEndpoint { p, g, e -> p.getUrlTargetInfo(g, e).toList() }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textOffset) } == true }
   val context = UrlPathContext(targets.flatMap { it.schemes }, targets.flatMap { it.methods }, targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
   for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(0, context)) }) {
     println(action.getName())
@@ -173,9 +174,9 @@ fun describe(spec: OpenApiSpecification, indent: String): String = buildString {
   }
 }
 
-private fun exampleText(value: com.intellij.microservices.oas.OasValue?): String = when (value) {
-  is com.intellij.microservices.oas.OasStringValue -> "\"${value.value}\""
-  is com.intellij.microservices.oas.OasObjectValue -> value.properties.entries.joinToString(", ", "{", "}") { "${it.key}: ${exampleText(it.value)}" }
-  is com.intellij.microservices.oas.OasArrayValue -> value.items.joinToString(", ", "[", "]") { exampleText(it) }
+private fun exampleText(value: OasValue?): String = when (value) {
+  is OasStringValue -> "\"${value.value}\""
+  is OasObjectValue -> value.properties.entries.joinToString(", ", "{", "}") { "${it.key}: ${exampleText(it.value)}" }
+  is OasArrayValue -> value.items.joinToString(", ", "[", "]") { exampleText(it) }
   null -> "null"
 }

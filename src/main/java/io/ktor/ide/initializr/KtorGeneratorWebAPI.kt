@@ -9,7 +9,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlinx.serialization.json.Json
 
-/** Client of the project generator's web API at [URL_PROPERTY]. */
 class KtorGeneratorWebAPI {
   private val client = HttpClient.newHttpClient()
   private val json = Json { ignoreUnknownKeys = true }

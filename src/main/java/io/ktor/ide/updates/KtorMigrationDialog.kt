@@ -9,7 +9,6 @@ import io.ktor.ide.utils.KtorVersionModel
 import javax.swing.JComponent
 import javax.swing.JLabel
 
-/** Lists the modules older than the newest Ktor version; OK migrates them. */
 class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel) : DialogWrapper(project) {
   private val migrationProject = project
   private val modules = modulesAvailableForMigration(project, newKtorVersion)
@@ -33,7 +32,6 @@ class KtorMigrationDialog(project: Project, val newKtorVersion: KtorVersionModel
   }
 }
 
-/** The outcome of a migration, told to the user. */
 enum class MigrationStatus {
   NETWORK_ERROR;
 
@@ -45,7 +43,6 @@ inline fun fusStatisticsForMigration(from: KtorVersionModel, to: KtorVersionMode
   migration()
 }
 
-/** Applies the prepared migration actions. */
 class KtorMigratorStartMigrationClosure2(private val migrator: KtorMigrator, private val actions: List<() -> Unit>) : () -> Unit {
   override fun invoke() = actions.forEach { it() }
 }

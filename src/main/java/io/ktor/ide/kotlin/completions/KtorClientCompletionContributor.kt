@@ -49,7 +49,6 @@ private val ENGINES = listOf(
   EngineDescriptor("Apache", listOf("io.ktor.client.engine.apache.*"), "ktor-client-apache-jvm", "engine {\nfollowRedirects = true\n}"),
 )
 
-/** Offers the Ktor client snippet, and the client engines inside `HttpClient(...)`. */
 class KtorClientCompletionContributor : CompletionContributor() {
   override fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {
     val file = parameters.originalFile as? KtFile ?: return

@@ -16,10 +16,6 @@ import org.jetbrains.kotlin.psi.psiUtil.endOffset
 import org.jetbrains.kotlin.psi.psiUtil.parentsWithSelf
 import org.jetbrains.kotlin.psi.psiUtil.startOffset
 
-/**
- * A Ktor completion item: inserting it writes [codeToAdd] over the typed text, the templates
- * outside the module, the imports, and the dependencies and repositories into the build file.
- */
 abstract class KtorCompletionBaseLookupElement(
   val file: KtFile,
   override val lookupString: String,
@@ -35,7 +31,6 @@ abstract class KtorCompletionBaseLookupElement(
 
   open fun calculateEndOffset(tailOffset: Int, text: String): Int = tailOffset
 
-  /** Imports go first and move the offsets; the end offset stays on the tail's line. */
   override fun handleInsert(context: InsertionContext) {
     val document = context.document
     val length = document.text.length
@@ -60,7 +55,6 @@ abstract class KtorCompletionBaseLookupElement(
   }
 }
 
-/** Re-formats the inserted element and the imports added with it. */
 fun Editor.reformatAfterInsertion(element: PsiElement?, addedImports: List<KtImportDirective>, templatesOffset: Int) {
   val file = element?.containingFile ?: return
   val codeStyle = CodeStyleManager.getInstance(file.project)

@@ -22,9 +22,7 @@ import org.jetbrains.kotlin.psi.KtNamedFunction
 import org.jetbrains.kotlin.psi.KtValueArgumentList
 import org.jetbrains.kotlin.psi.psiUtil.endOffset
 
-/** The Ktor plugins that the project generator lists. */
 object KtorPluginsService {
-  /** The version that the generator's latest migration leads to. */
   val maxAvailableKtorVersion: KtorVersionModel?
     get() = KtorGeneratorWebAPI.getInstance().getLatestMigration()?.version?.let(::KtorVersionModel)
 
@@ -37,7 +35,6 @@ private fun installContext(parameters: CompletionParameters): KtFunction? {
   return if (call?.calleeExpression?.text == "install") call.parentOfType<KtFunction>() else null
 }
 
-/** Client plugins are those with a Ktor client library. */
 private fun complete(parameters: CompletionParameters, result: CompletionResultSet, client: Boolean, statement: Boolean) {
   val file = parameters.originalFile as? KtFile ?: return
   val plugins = KtorPluginsService.plugins(file.module?.let(::detectMaxKtorVersion))
@@ -49,7 +46,6 @@ private fun complete(parameters: CompletionParameters, result: CompletionResultS
   }
 }
 
-/** The caret is on a statement that starts `install`. */
 fun isInstallStatement(parameters: CompletionParameters): Boolean {
   val statement = parameters.position.parent as? KtNameReferenceExpression ?: return false
   return statement.parent is KtBlockExpression && statement.text.startsWith("install")
@@ -57,19 +53,16 @@ fun isInstallStatement(parameters: CompletionParameters): Boolean {
 
 fun completeInstallStatement(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, false, true)
 
-/** The caret is in the argument of `install(...)` in a server module. */
 fun isInsideServerInstall(parameters: CompletionParameters): Boolean =
   (installContext(parameters) as? KtNamedFunction)?.let(::isApplicationExtension) == true
 
 fun completeKtorServerPlugins(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, false, false)
 
-/** The caret is in the argument of `install(...)` in an `HttpClient { }` block. */
 fun isInsideClientInstall(parameters: CompletionParameters): Boolean =
   (installContext(parameters)?.parent?.parent?.parent as? KtCallExpression)?.calleeExpression?.text == "HttpClient"
 
 fun completeKtorClientPlugins(parameters: CompletionParameters, result: CompletionResultSet) = complete(parameters, result, true, false)
 
-/** Adds the import to the file unless it is there; an added directive goes to [addedImports]. */
 fun fixImport(file: KtFile, fqName: String, project: Project, addedImports: MutableList<KtImportDirective>) {
   fun imported() = file.importDirectives.firstOrNull { it.text.removePrefix("import").trim() == fqName }
   if (imported() != null) return

@@ -13,14 +13,11 @@ import io.ktor.ide.initializr.json.KtorMigration
 import io.ktor.ide.initializr.json.KtorMigrationStepDescriptor
 import io.ktor.ide.utils.KtorVersionModel
 
-/** `group:artifact` of the coordinates. */
 fun depToString(coordinates: UnifiedCoordinates): String = "${coordinates.groupId}:${coordinates.artifactId}"
 
-/** The coordinates that `group:artifact` and a version spell. */
 fun stringToDep(dependency: String, version: String): UnifiedCoordinates =
   UnifiedCoordinates(dependency.substringBefore(':'), dependency.substringAfter(':'), version)
 
-/** Reads and changes the dependencies of the project's modules. */
 class BuildDependencyService(val project: Project) {
   fun dependencies(module: Module) = DependencyModifierService.getInstance(project).declaredDependencies(module)
 
@@ -32,7 +29,6 @@ class BuildDependencyService(val project: Project) {
   }
 }
 
-/** One step of a migration: prepared for a module, it gives the change to apply. */
 interface KtorMigrationStep {
   val name: String
   fun prepare(module: Module): () -> Unit
