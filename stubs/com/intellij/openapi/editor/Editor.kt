@@ -5,51 +5,31 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 class Document(var text: String, val file: VirtualFile? = null) {
-  var modificationStamp = 0L
-    private set
-
-  fun replaceString(start: Int, end: Int, s: CharSequence) {
-    text = text.substring(0, start) + s + text.substring(end)
-    modificationStamp++
-  }
-
+  fun replaceString(start: Int, end: Int, s: CharSequence) { text = text.replaceRange(start, end, s) }
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
   fun getLineNumber(offset: Int): Int = text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
-  fun getLineStartOffset(line: Int): Int {
-    var offset = 0
-    repeat(line) { offset = text.indexOf('\n', offset).takeIf { it >= 0 }?.plus(1) ?: return text.length }
-    return offset
-  }
+  fun getLineStartOffset(line: Int): Int = text.split('\n').take(line).sumOf { it.length + 1 }.coerceAtMost(text.length)
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).takeIf { it >= 0 } ?: text.length
 }
 
-enum class ScrollType { RELATIVE, CENTER, MAKE_VISIBLE }
-
-class Caret(private val editor: Editor) {
-  fun moveToOffset(offset: Int) { editor.caretModel.offset = offset }
-  fun setSelection(start: Int, end: Int) = editor.selectionModel.setSelection(start, end)
-}
+enum class ScrollType { RELATIVE }
 
 class CaretModel(private val editor: Editor) {
   var offset = 0
-  val currentCaret: Caret get() = Caret(editor)
+  val currentCaret get() = this
   val visualLineEnd: Int get() = editor.document.run { getLineStartOffset(getLineNumber(offset) + 1) }
-
   fun moveToOffset(offset: Int) { this.offset = offset }
-
-  fun moveCaretRelatively(columnShift: Int, lineShift: Int, withSelection: Boolean, blockSelection: Boolean, scrollToCaret: Boolean) {
-    val document = editor.document
-    val line = document.getLineNumber(offset)
-    val column = offset - document.getLineStartOffset(line) + columnShift
+  fun setSelection(start: Int, end: Int) = editor.selectionModel.setSelection(start, end)
+  fun moveCaretRelatively(columnShift: Int, lineShift: Int, withSelection: Boolean, blockSelection: Boolean, scrollToCaret: Boolean) = editor.document.run {
+    val line = getLineNumber(offset)
     val target = line + lineShift
-    offset = (document.getLineStartOffset(target) + column).coerceAtMost(document.getLineEndOffset(target))
+    offset = (getLineStartOffset(target) + offset - getLineStartOffset(line) + columnShift).coerceAtMost(getLineEndOffset(target))
   }
 }
 
 class SelectionModel {
-  var selectionStart = 0
-  var selectionEnd = 0
-  fun setSelection(start: Int, end: Int) { selectionStart = start; selectionEnd = end }
+  var selection = 0..0
+  fun setSelection(start: Int, end: Int) { selection = start..end }
 }
 
 class ScrollingModel {

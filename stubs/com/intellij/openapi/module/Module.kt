@@ -6,9 +6,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiElement
 import java.io.File
 
-private val GRADLE_DEPENDENCY = Regex("""(\w+)\s*\(\s*"([^":\s]+):([^":\s]+):([^":\s]+)"""")
-private val MAVEN_DEPENDENCY = Regex("""<dependency>(.*?)</dependency>""", RegexOption.DOT_MATCHES_ALL)
-
 class Module(val project: Project, val name: String) {
   val rootDir: File get() = File(project.basePath)
   val buildFile: File? get() = listOf("build.gradle.kts", "build.gradle", "pom.xml").map { File(rootDir, it) }.firstOrNull { it.isFile }
@@ -22,12 +19,12 @@ class Module(val project: Project, val name: String) {
 
   private fun readDependencies(): List<UnifiedDependency> {
     val text = buildFile?.readText() ?: return emptyList()
-    if (isMaven) return MAVEN_DEPENDENCY.findAll(text).mapNotNull { match ->
+    if (isMaven) return Regex("<dependency>(.*?)</dependency>", RegexOption.DOT_MATCHES_ALL).findAll(text).mapNotNull { match ->
       fun tag(name: String) = Regex("<$name>\\s*([^<\\s]+)\\s*</$name>").find(match.value)?.groupValues?.get(1)
       val version = tag("version")?.takeUnless { it.startsWith("$") } ?: return@mapNotNull null
       UnifiedDependency(UnifiedCoordinates(tag("groupId"), tag("artifactId"), version), tag("scope") ?: "compile")
     }.toList()
-    return GRADLE_DEPENDENCY.findAll(text).map { match ->
+    return Regex("""(\w+)\s*\(\s*"([^":\s]+):([^":\s]+):([^":\s]+)"""").findAll(text).map { match ->
       val (configuration, group, artifact, version) = match.destructured
       UnifiedDependency(UnifiedCoordinates(group, artifact, version), configuration)
     }.toList() + Regex("""kotlin\("[\w.]+"\)\s+version\s+"([^"]+)"""").findAll(text).map { UnifiedDependency("org.jetbrains.kotlin", "kotlin-stdlib", it.groupValues[1], "implementation") }

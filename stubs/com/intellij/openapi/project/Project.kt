@@ -28,10 +28,10 @@ object ProjectUtil {
   fun getModules(project: Project): List<Module> = project.modules
 }
 
-class DumbService(val project: Project) {
+class DumbService {
   fun runReadActionInSmartMode(action: () -> Unit) = action()
 
   companion object {
-    fun getInstance(project: Project): DumbService = DumbService(project)
+    fun getInstance(project: Project) = DumbService()
   }
 }

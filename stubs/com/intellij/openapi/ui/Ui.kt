@@ -20,13 +20,8 @@ object Messages {
 }
 
 abstract class DialogWrapper(val project: Project?) {
-  var title: String = ""
-  var isOK = false
-    private set
-
-  protected open fun init() {}
   protected abstract fun createCenterPanel(): javax.swing.JComponent?
-  protected open fun doOKAction() { isOK = true }
+  protected open fun doOKAction() {}
 
   fun showAndGet(): Boolean {
     createCenterPanel()

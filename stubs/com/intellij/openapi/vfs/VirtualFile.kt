@@ -8,9 +8,6 @@ open class VirtualFile(val file: File?, private val memoryName: String = file?.n
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val path: String get() = file?.path ?: memoryName
-  val isDirectory: Boolean get() = file?.isDirectory == true
-  val parent: VirtualFile? get() = file?.parentFile?.let { VirtualFile(it) }
-  val children: List<VirtualFile> get() = file?.listFiles()?.sortedBy { it.name }?.map { VirtualFile(it) }.orEmpty()
   open fun contentsToString(): String = file?.readText() ?: ""
   override fun equals(other: Any?) = other is VirtualFile && file != null && other.file == file
   override fun hashCode() = file?.hashCode() ?: System.identityHashCode(this)

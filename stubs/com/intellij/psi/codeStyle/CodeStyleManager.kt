@@ -9,15 +9,15 @@ class CodeStyleManager(val project: Project) {
     val document = file.document
     val text = document.text
     val start = text.lastIndexOf('\n', startOffset - 1) + 1
-    var depth = text.substring(0, start).count { it == '{' || it == '(' } - text.substring(0, start).count { it == '}' || it == ')' }
-    val lines = text.substring(start, endOffset.coerceAtMost(text.length)).split('\n').map { line ->
+    val end = endOffset.coerceAtMost(text.length)
+    fun String.depth() = count { it == '{' || it == '(' } - count { it == '}' || it == ')' }
+    var depth = text.substring(0, start).depth()
+    val lines = text.substring(start, end).split('\n').map { line ->
       val trimmed = line.trim()
       val closing = trimmed.takeWhile { it == '}' || it == ')' }.length
-      val indented = if (trimmed.isEmpty()) "" else "    ".repeat((depth - closing).coerceAtLeast(0)) + trimmed
-      depth += trimmed.count { it == '{' || it == '(' } - trimmed.count { it == '}' || it == ')' }
-      indented
+      (if (trimmed.isEmpty()) "" else "    ".repeat((depth - closing).coerceAtLeast(0)) + trimmed).also { depth += trimmed.depth() }
     }
-    document.replaceString(start, endOffset.coerceAtMost(text.length), lines.joinToString("\n"))
+    document.replaceString(start, end, lines.joinToString("\n"))
     PsiDocumentManager.getInstance(project).commitDocument(document)
   }
 

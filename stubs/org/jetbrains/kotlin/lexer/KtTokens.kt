@@ -5,5 +5,4 @@ data class KtModifierKeywordToken(val value: String)
 
 object KtTokens {
   val OVERRIDE_KEYWORD = KtModifierKeywordToken("override")
-  val DATA_KEYWORD = KtModifierKeywordToken("data")
 }

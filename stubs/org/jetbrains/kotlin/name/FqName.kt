@@ -7,7 +7,6 @@ data class FqName(private val fqName: String) {
   fun shortName(): String = fqName.substringAfterLast('.')
   fun parent(): FqName = FqName(fqName.substringBeforeLast('.', ""))
   fun child(name: String): FqName = FqName(if (isRoot) name else "$fqName.$name")
-  fun pathSegments(): List<String> = if (isRoot) emptyList() else fqName.split('.')
   override fun toString() = fqName
 }
 

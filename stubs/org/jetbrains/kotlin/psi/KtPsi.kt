@@ -15,15 +15,18 @@ abstract class KtElement : PsiElementBase() {
   val containingKtFile: KtFile get() = containingFile as KtFile
   inline fun <reified T : PsiElement> child(): T? = childList.firstOrNull { it is T } as T?
   inline fun <reified T : PsiElement> childrenOf(): List<T> = childList.filterIsInstance<T>()
-  open fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitKtElement(this, data)
+  open fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = null
 }
+
+private val PsiElement.isIdentifier get() = this is LeafPsiElement && tokenType == "IDENTIFIER"
+
 
 class KtFile(override val project: Project, override val virtualFile: VirtualFile, override val document: Document) : KtElement(), PsiFile {
   override val containingFile: PsiFile get() = this
-  override val fileText: String get() = parsedText
+  override var fileText = ""
+    private set
   override val name: String get() = virtualFile.name
   override val language get() = KotlinLanguage.INSTANCE
-  private var parsedText = ""
   val packageDirective: KtPackageDirective? get() = child()
   val packageFqName: FqName get() = FqName(packageDirective?.fqName ?: "")
   val importList: KtImportList? get() = child()
@@ -33,15 +36,15 @@ class KtFile(override val project: Project, override val virtualFile: VirtualFil
   init { reparse() }
 
   override fun reparse() {
-    parsedText = document.text
+    fileText = document.text
     childList.clear()
-    KotlinParser(this, parsedText).parseFile()
+    KotlinParser(this, fileText).parseFile()
     KotlinResolver.invalidate(project)
   }
 }
 
 class KtPackageDirective : KtElement() {
-  val fqName: String get() = childList.filterIsInstance<LeafPsiElement>().filter { it.tokenType == "IDENTIFIER" }.joinToString(".") { it.text }
+  val fqName: String get() = childList.filter { it.isIdentifier }.joinToString(".") { it.text }
 }
 
 class KtImportList : KtElement() {
@@ -54,8 +57,6 @@ class KtImportDirective : KtElement() {
   val aliasName: String? get() = text.substringAfter(" as ", "").trim().ifEmpty { null }
 }
 
-fun KtElement.nameIdentifier(): LeafPsiElement? = childList.firstOrNull { it is LeafPsiElement && it.tokenType == "IDENTIFIER" } as LeafPsiElement?
-
 open class KtExpression : KtElement() {
   override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitExpression(this, data)
 }
@@ -65,13 +66,11 @@ class KtModifierList : KtElement() {
 }
 
 abstract class KtDeclaration : KtExpression(), PsiNamedElement {
-  override val name: String? get() = nameIdentifier()?.text
+  override val name: String? get() = childList.firstOrNull { it.isIdentifier }?.text
   val modifierList: KtModifierList? get() = child()
   fun hasModifier(token: KtModifierKeywordToken): Boolean = modifierList?.hasModifier(token) == true
   val annotationEntries: List<KtAnnotationEntry> get() = modifierList?.childrenOf<KtAnnotationEntry>().orEmpty()
 }
-
-typealias KtNamedDeclaration = KtDeclaration
 
 class KtTypeReference : KtElement() {
   val typeElement: KtUserType? get() = child()
@@ -110,10 +109,8 @@ class KtParameter : KtDeclaration() {
 
 abstract class KtCallableDeclaration : KtDeclaration() {
   open val valueParameters: List<KtParameter> get() = child<KtParameterList>()?.parameters.orEmpty()
-  val receiverTypeReference: KtTypeReference?
-    get() = childList.takeWhile { it !is LeafPsiElement || it.tokenType != "IDENTIFIER" }.filterIsInstance<KtTypeReference>().firstOrNull()
-  val typeReference: KtTypeReference?
-    get() = childList.dropWhile { it !is LeafPsiElement || it.tokenType != "IDENTIFIER" }.filterIsInstance<KtTypeReference>().firstOrNull()
+  val receiverTypeReference: KtTypeReference? get() = childList.takeWhile { !it.isIdentifier }.filterIsInstance<KtTypeReference>().firstOrNull()
+  val typeReference: KtTypeReference? get() = childList.dropWhile { !it.isIdentifier }.filterIsInstance<KtTypeReference>().firstOrNull()
 }
 
 abstract class KtFunction : KtCallableDeclaration() {
@@ -121,9 +118,7 @@ abstract class KtFunction : KtCallableDeclaration() {
   val hasBlockBody: Boolean get() = bodyExpression is KtBlockExpression
 }
 
-class KtNamedFunction : KtFunction() {
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitNamedFunction(this, data)
-}
+class KtNamedFunction : KtFunction()
 
 class KtPrimaryConstructor : KtFunction() {
   override val name: String? get() = (parent as? KtClassOrObject)?.name
@@ -131,12 +126,10 @@ class KtPrimaryConstructor : KtFunction() {
 
 class KtFunctionLiteral : KtFunction() {
   override val valueParameters: List<KtParameter> get() = childrenOf()
-  val bodyBlock: KtBlockExpression? get() = child()
 }
 
 class KtProperty : KtCallableDeclaration() {
   val initializer: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitProperty(this, data)
 }
 
 abstract class KtClassOrObject : KtDeclaration() {
@@ -144,15 +137,11 @@ abstract class KtClassOrObject : KtDeclaration() {
   val superTypeListEntries: List<KtSuperTypeListEntry> get() = child<KtSuperTypeList>()?.childrenOf<KtSuperTypeListEntry>().orEmpty()
   val body: KtClassBody? get() = child()
   val declarations: List<KtDeclaration> get() = body?.childrenOf<KtDeclaration>().orEmpty()
-  val fqName: FqName? get() = name?.let { n ->
-    val outer = generateSequence(parent) { it.parent }.filterIsInstance<KtClassOrObject>().toList().reversed().map { it.name }
-    (listOf(containingKtFile.packageFqName.asString()).filter { it.isNotEmpty() } + outer + n).joinToString(".").let(::FqName)
-  }
+  val fqName: FqName?
+    get() = name?.let { n -> generateSequence(parent) { it.parent }.filterIsInstance<KtClassOrObject>().toList().asReversed().fold(containingKtFile.packageFqName) { fq, c -> fq.child("${c.name}") }.child(n) }
 }
 
-class KtClass : KtClassOrObject() {
-  val isData: Boolean get() = hasModifier(org.jetbrains.kotlin.lexer.KtTokens.DATA_KEYWORD)
-}
+class KtClass : KtClassOrObject()
 
 class KtObjectDeclaration : KtClassOrObject() {
   val isCompanion: Boolean get() = hasModifier(KtModifierKeywordToken("companion"))
@@ -181,7 +170,7 @@ class KtValueArgumentList : KtElement() {
 
 open class KtValueArgument : KtElement() {
   fun getArgumentExpression(): KtExpression? = child()
-  fun getArgumentName(): String? = childList.takeWhile { it !is KtExpression }.firstOrNull { it is LeafPsiElement && it.tokenType == "IDENTIFIER" }?.text
+  fun getArgumentName(): String? = childList.takeWhile { it !is KtExpression }.firstOrNull { it.isIdentifier }?.text
   val isNamed: Boolean get() = getArgumentName() != null
 }
 
@@ -190,18 +179,16 @@ class KtLambdaArgument : KtValueArgument() {
 }
 
 abstract class KtReferenceExpression : KtExpression() {
-  override val reference: PsiReference? get() = KtReference(this)
-}
-
-class KtReference(override val element: KtElement) : PsiReference {
-  override fun resolve(): PsiElement? = KotlinResolver.resolve(element)
+  override val reference: PsiReference?
+    get() = object : PsiReference {
+      override val element get() = this@KtReferenceExpression
+      override fun resolve() = KotlinResolver.resolve(element)
+    }
 }
 
 open class KtNameReferenceExpression : KtReferenceExpression() {
   fun getReferencedName(): String = text.removeSurrounding("`")
 }
-
-typealias KtSimpleNameExpression = KtNameReferenceExpression
 
 class KtOperationReferenceExpression : KtNameReferenceExpression()
 
@@ -211,19 +198,17 @@ class KtCallExpression : KtReferenceExpression() {
   val lambdaArguments: List<KtLambdaArgument> get() = childrenOf()
   val valueArguments: List<KtValueArgument> get() = valueArgumentList?.arguments.orEmpty() + lambdaArguments
   val typeArguments: List<KtTypeReference> get() = child<KtTypeArgumentList>()?.childrenOf<KtTypeReference>().orEmpty()
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitCallExpression(this, data)
 }
 
 class KtLambdaExpression : KtExpression() {
   val functionLiteral: KtFunctionLiteral get() = child()!!
   val valueParameters: List<KtParameter> get() = functionLiteral.valueParameters
-  val bodyExpression: KtBlockExpression? get() = functionLiteral.bodyBlock
+  val bodyExpression: KtBlockExpression? get() = functionLiteral.child()
 }
 
 abstract class KtQualifiedExpression : KtExpression() {
   val receiverExpression: KtExpression get() = childList.first() as KtExpression
   val selectorExpression: KtExpression? get() = childList.drop(1).lastOrNull { it is KtExpression } as KtExpression?
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitQualifiedExpression(this, data)
 }
 
 class KtDotQualifiedExpression : KtQualifiedExpression()
@@ -237,12 +222,9 @@ class KtCallableReferenceExpression : KtExpression() {
 class KtStringTemplateExpression : KtExpression() {
   val hasInterpolation: Boolean get() = childList.any { it is KtExpression }
   val plainContent: String get() = text.removeSurrounding("\"\"\"").removeSurrounding("\"")
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitStringTemplateExpression(this, data)
 }
 
-class KtConstantExpression : KtExpression() {
-  override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitConstantExpression(this, data)
-}
+class KtConstantExpression : KtExpression()
 
 class KtBinaryExpression : KtExpression() {
   val left: KtExpression? get() = childList.firstOrNull() as? KtExpression
@@ -253,11 +235,8 @@ class KtBinaryExpression : KtExpression() {
 class KtParenthesizedExpression : KtExpression()
 class KtPrefixExpression : KtExpression()
 
-class KtIfExpression : KtExpression() {
-}
-
-class KtReturnExpression : KtExpression() {
-}
+class KtIfExpression : KtExpression()
+class KtReturnExpression : KtExpression()
 
 class KtThrowExpression : KtExpression() {
   val thrownExpression: KtExpression? get() = child()
@@ -266,17 +245,9 @@ class KtThrowExpression : KtExpression() {
 class KtThisExpression : KtExpression()
 
 open class KtVisitor<R, D> {
-  open fun visitKtElement(element: KtElement, data: D): R? = null
-  open fun visitExpression(expression: KtExpression, data: D): R? = visitKtElement(expression, data)
-  open fun visitCallExpression(expression: KtCallExpression, data: D): R? = visitExpression(expression, data)
-  open fun visitQualifiedExpression(expression: KtQualifiedExpression, data: D): R? = visitExpression(expression, data)
-  open fun visitStringTemplateExpression(expression: KtStringTemplateExpression, data: D): R? = visitExpression(expression, data)
-  open fun visitConstantExpression(expression: KtConstantExpression, data: D): R? = visitExpression(expression, data)
-  open fun visitProperty(property: KtProperty, data: D): R? = visitExpression(property, data)
-  open fun visitNamedFunction(function: KtNamedFunction, data: D): R? = visitExpression(function, data)
+  open fun visitExpression(expression: KtExpression, data: D): R? = null
 }
 
 class KtPsiFactory(val project: Project) {
   fun createFile(name: String, text: String): KtFile = KtFile(project, VirtualFile(null, name), Document(text))
-  fun createFile(text: String): KtFile = createFile("dummy.kt", text)
 }

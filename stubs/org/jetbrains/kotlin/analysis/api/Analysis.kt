@@ -7,8 +7,8 @@ import org.jetbrains.kotlin.psi.resolve.KotlinResolver
 
 class KtType(val psiType: PsiType)
 
-class KtAnalysisSession(val useSite: KtElement) {
+class KtAnalysisSession {
   fun receiverTypeOf(element: KtElement): KtType? = KotlinResolver.receiverType(element)?.let(::KtType)
 }
 
-fun <R> analyze(useSiteElement: KtElement, action: KtAnalysisSession.() -> R): R = KtAnalysisSession(useSiteElement).action()
+fun <R> analyze(useSiteElement: KtElement, action: KtAnalysisSession.() -> R): R = KtAnalysisSession().action()
