@@ -17,7 +17,7 @@ class DebugProcessImpl(override val project: Project) : DebugProcess {
 class SuspendContextImpl(val debugProcess: DebugProcessImpl)
 
 class SuspendManager(val debugProcess: DebugProcessImpl) {
-  var pausedContext: SuspendContextImpl? = SuspendContextImpl(debugProcess)
+  val pausedContext = SuspendContextImpl(debugProcess)
 }
 
 object SuspendManagerUtil {

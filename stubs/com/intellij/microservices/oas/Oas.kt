@@ -5,8 +5,9 @@ class OpenApiSpecification(val paths: List<OasEndpointPath>)
 
 class OasEndpointPath(val path: String, val operations: List<OasOperation>)
 
-enum class OasHttpMethod(val methodName: String) {
-  GET("get"), POST("post"), PUT("put"), PATCH("patch"), DELETE("delete"), HEAD("head"), OPTIONS("options"), TRACE("trace")
+enum class OasHttpMethod {
+  GET, POST, PUT, PATCH, DELETE, HEAD, OPTIONS, TRACE;
+  val methodName: String get() = name.lowercase()
 }
 
 class OasOperation(
@@ -26,11 +27,14 @@ class OasRequestBody(val content: Map<String, OasMediaTypeObject>)
 
 class OasResponse(val code: String, val description: String?, val content: Map<String, OasMediaTypeObject> = emptyMap(), val headers: List<OasHeader> = emptyList())
 
-class OasHeader(val name: String, val schema: OasSchema? = null)
+class OasHeader(val name: String, val schema: OasSchema?)
 
 class OasMediaTypeObject(val schema: OasSchema? = null, val examples: Map<String, OasExample> = emptyMap())
 
-enum class OasSchemaType(val value: String) { STRING("string"), INTEGER("integer"), NUMBER("number"), BOOLEAN("boolean"), ARRAY("array"), OBJECT("object") }
+enum class OasSchemaType {
+  STRING, INTEGER, NUMBER, BOOLEAN, ARRAY, OBJECT;
+  val value: String get() = name.lowercase()
+}
 
 class OasSchema(val type: OasSchemaType? = null, val items: OasSchema? = null, val properties: Map<String, OasSchema> = emptyMap(), val reference: String? = null)
 

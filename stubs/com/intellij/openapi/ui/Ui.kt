@@ -6,16 +6,9 @@ import javax.swing.Icon
 
 object Messages {
   const val OK = 0
-
   fun getQuestionIcon(): Icon? = null
-
-  fun showOkCancelDialog(project: Project?, message: String, title: String, icon: Icon?): Int {
-    println("[dialog] $title: $message -> OK")
-    return OK
-  }
-
+  fun showOkCancelDialog(project: Project?, message: String, title: String, icon: Icon?): Int = OK.also { println("[dialog] $title: $message -> OK") }
   fun showInfoMessage(project: Project?, message: String, title: String) = println("[info] $title: $message")
-
   fun showErrorDialog(project: Project?, message: String, title: String) = println("[error] $title: $message")
 }
 

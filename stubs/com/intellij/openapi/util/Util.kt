@@ -10,16 +10,15 @@ interface ModificationTracker {
 }
 
 class RecursionGuard<Key>(private val id: String) {
-  private val stack = ThreadLocal.withInitial { mutableListOf<Any?>() }
+  private val stack = ThreadLocal.withInitial { mutableSetOf<Any?>() }
 
   fun <T> doPreventingRecursion(key: Key, memoize: Boolean, computation: () -> T): T? {
     val active = stack.get()
-    if (active.contains(key)) return null
-    active.add(key)
-    try {
-      return computation()
+    if (!active.add(key)) return null
+    return try {
+      computation()
     } finally {
-      active.removeAt(active.lastIndex)
+      active.remove(key)
     }
   }
 }

@@ -21,7 +21,7 @@ class CodeStyleManager(val project: Project) {
     PsiDocumentManager.getInstance(project).commitDocument(document)
   }
 
-  fun reformat(file: PsiFile) = reformatRange(file, 0, file.document.text.length)
+  fun reformat(file: PsiFile) = reformatRange(file, 0, Int.MAX_VALUE)
 
   companion object {
     fun getInstance(project: Project): CodeStyleManager = project.getService(CodeStyleManager::class.java)

@@ -13,13 +13,8 @@ inline fun <reified T : PsiElement> PsiElement.parentOfType(withSelf: Boolean = 
   PsiTreeUtil.getParentOfType(this, T::class.java, !withSelf)
 
 object PsiTreeUtil {
-  fun findCommonParent(first: PsiElement, second: PsiElement): PsiElement? {
-    val firstParents = first.parentsWithSelf.toSet()
-    return second.parentsWithSelf.firstOrNull { it in firstParents }
-  }
+  fun findCommonParent(first: PsiElement, second: PsiElement): PsiElement? = second.parentsWithSelf.firstOrNull { it in first.parentsWithSelf }
 
-  fun <T : PsiElement> getParentOfType(element: PsiElement?, type: Class<T>, strict: Boolean = true): T? {
-    element ?: return null
-    return (if (strict) element.parent?.parentsWithSelf else element.parentsWithSelf)?.filterIsInstance(type)?.firstOrNull()
-  }
+  fun <T : PsiElement> getParentOfType(element: PsiElement?, type: Class<T>, strict: Boolean = true): T? =
+    (if (strict) element?.parent else element)?.parentsWithSelf?.filterIsInstance(type)?.firstOrNull()
 }

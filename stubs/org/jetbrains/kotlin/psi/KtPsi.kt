@@ -61,14 +61,12 @@ open class KtExpression : KtElement() {
   override fun <R, D> accept(visitor: KtVisitor<R, D>, data: D): R? = visitor.visitExpression(this, data)
 }
 
-class KtModifierList : KtElement() {
-  fun hasModifier(token: KtModifierKeywordToken) = childList.any { it.text == token.value }
-}
+class KtModifierList : KtElement()
 
 abstract class KtDeclaration : KtExpression(), PsiNamedElement {
   override val name: String? get() = childList.firstOrNull { it.isIdentifier }?.text
   val modifierList: KtModifierList? get() = child()
-  fun hasModifier(token: KtModifierKeywordToken): Boolean = modifierList?.hasModifier(token) == true
+  fun hasModifier(token: KtModifierKeywordToken): Boolean = modifierList?.childList?.any { it.text == token.value } == true
   val annotationEntries: List<KtAnnotationEntry> get() = modifierList?.childrenOf<KtAnnotationEntry>().orEmpty()
 }
 
@@ -114,7 +112,7 @@ abstract class KtCallableDeclaration : KtDeclaration() {
 }
 
 abstract class KtFunction : KtCallableDeclaration() {
-  val bodyExpression: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
+  val bodyExpression: KtExpression? get() = childrenOf<KtExpression>().lastOrNull()
   val hasBlockBody: Boolean get() = bodyExpression is KtBlockExpression
 }
 
@@ -129,7 +127,7 @@ class KtFunctionLiteral : KtFunction() {
 }
 
 class KtProperty : KtCallableDeclaration() {
-  val initializer: KtExpression? get() = childList.lastOrNull { it is KtExpression } as KtExpression?
+  val initializer: KtExpression? get() = childrenOf<KtExpression>().lastOrNull()
 }
 
 abstract class KtClassOrObject : KtDeclaration() {
@@ -208,7 +206,7 @@ class KtLambdaExpression : KtExpression() {
 
 abstract class KtQualifiedExpression : KtExpression() {
   val receiverExpression: KtExpression get() = childList.first() as KtExpression
-  val selectorExpression: KtExpression? get() = childList.drop(1).lastOrNull { it is KtExpression } as KtExpression?
+  val selectorExpression: KtExpression? get() = childList.drop(1).filterIsInstance<KtExpression>().lastOrNull()
 }
 
 class KtDotQualifiedExpression : KtQualifiedExpression()
