@@ -10,8 +10,7 @@ fun startGenerator(): HttpServer {
   val data = Json.parseToJsonElement(object {}.javaClass.getResource("/generator/generator.json")!!.readText())
   val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   server.createContext("/") { exchange ->
-    val keys = exchange.requestURI.path.split('/').filter { it.isNotEmpty() }
-    val body = keys.fold<String, JsonElement?>(data) { element, key -> (element as? JsonObject)?.get(key) }?.toString()?.toByteArray()
+    val body = exchange.requestURI.path.split('/').filter { it.isNotEmpty() }.fold<String, JsonElement?>(data) { element, key -> (element as? JsonObject)?.get(key) }?.toString()?.toByteArray()
     exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
     exchange.responseBody.use { out -> body?.let(out::write) }
   }

@@ -10,14 +10,7 @@ enum class OasHttpMethod {
   val methodName: String get() = name.lowercase()
 }
 
-class OasOperation(
-  val method: OasHttpMethod,
-  val tags: List<String> = emptyList(),
-  val operationId: String? = null,
-  val parameters: List<OasParameter> = emptyList(),
-  val requestBody: OasRequestBody? = null,
-  val responses: List<OasResponse> = emptyList(),
-)
+class OasOperation(val method: OasHttpMethod, val tags: List<String> = emptyList(), val operationId: String? = null, val parameters: List<OasParameter> = emptyList(), val requestBody: OasRequestBody? = null, val responses: List<OasResponse> = emptyList())
 
 enum class OasParameterIn { PATH, QUERY, HEADER, COOKIE }
 

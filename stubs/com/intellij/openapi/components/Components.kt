@@ -17,10 +17,8 @@ annotation class State(val name: String, val storages: Array<Storage>)
 
 object ComponentStore {
   private fun setters(bean: Any) = bean.javaClass.methods.filter { it.name.startsWith("set") && it.parameterCount == 1 }.associateBy { it.name.substring(3).lowercase() }
-
   private fun values(bean: Any) = bean.javaClass.methods.filter { it.parameterCount == 0 && it.name.lowercase().removePrefix("get").removePrefix("is") in setters(bean) }
     .associate { it.name.replace(Regex("^(get|is).")) { m -> m.value.last().lowercase() } to it.invoke(bean) }.toSortedMap()
-
   private fun state(project: Project, component: Any) = component.javaClass.getAnnotation(State::class.java).let { it.name to File(project.basePath, ".idea/" + it.storages[0].value) }
 
   @Suppress("UNCHECKED_CAST")

@@ -3,7 +3,7 @@ package com.intellij.openapi.vfs
 
 import java.io.File
 
-open class VirtualFile(val file: File?, private val memoryName: String = file?.name ?: "") {
+open class VirtualFile(val file: File?, private val memoryName: String = "") {
   open val name: String get() = file?.name ?: memoryName
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }

@@ -20,7 +20,6 @@ abstract class KtElement : PsiElementBase() {
 
 private val PsiElement.isIdentifier get() = this is LeafPsiElement && tokenType == "IDENTIFIER"
 
-
 class KtFile(override val project: Project, override val virtualFile: VirtualFile, override val document: Document) : KtElement(), PsiFile {
   override val containingFile: PsiFile get() = this
   override var fileText = ""
