@@ -82,8 +82,7 @@ class PsiType(val canonicalText: String, private val supertypes: () -> List<PsiT
 }
 
 object PsiTypes {
-  private val boolean = PsiType("kotlin.Boolean")
-  fun booleanType(): PsiType = boolean
+  fun booleanType() = PsiType("kotlin.Boolean")
 }
 
 interface PsiParameter : PsiNamedElement {
@@ -103,7 +102,6 @@ class PsiManager(val project: Project) {
     if (file.file?.isFile != true || file.extension != "kt") return null
     return files.getOrPut(file.path) { KtFile(project, file, Document(file.contentsToString(), file)) }
   }
-
 
   companion object {
     fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
@@ -139,8 +137,7 @@ class JavaDirectoryService {
   }
 
   companion object {
-    private val instance = JavaDirectoryService()
-    fun getInstance(): JavaDirectoryService = instance
+    fun getInstance() = JavaDirectoryService()
   }
 }
 

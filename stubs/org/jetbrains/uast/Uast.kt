@@ -2,6 +2,7 @@
 package org.jetbrains.uast
 
 import com.intellij.psi.*
+import org.jetbrains.uast.expressions.UInjectionHost
 import org.jetbrains.uast.kotlin.KotlinUastView
 import org.jetbrains.uast.visitor.UastVisitor
 
@@ -25,20 +26,18 @@ interface UExpression : UElement {
   fun evaluate(): Any?
 }
 
-interface UDeclaration : UElement
-
 interface UFile : UElement {
   override val sourcePsi: PsiFile
 }
 
-interface UClass : UDeclaration, PsiNamedElement {
+interface UClass : UElement, PsiNamedElement {
   val qualifiedName: String?
   val methods: Array<UMethod>
 }
 
-interface UParameter : UDeclaration, PsiParameter
+interface UParameter : UElement, PsiParameter
 
-interface UMethod : UDeclaration, PsiMethod {
+interface UMethod : UElement, PsiMethod {
   val uastParameters: List<UParameter>
   val uastBody: UExpression?
 }
@@ -97,6 +96,5 @@ object UastUtils {
 }
 
 object UastLiteralUtils {
-  fun getSourceInjectionHost(expression: UExpression): org.jetbrains.uast.expressions.UInjectionHost? =
-    expression as? org.jetbrains.uast.expressions.UInjectionHost
+  fun getSourceInjectionHost(expression: UExpression) = expression as? UInjectionHost
 }

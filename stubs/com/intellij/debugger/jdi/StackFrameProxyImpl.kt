@@ -13,7 +13,7 @@ import org.jetbrains.kotlin.psi.*
 import org.jetbrains.kotlin.psi.resolve.KotlinResolver
 
 class StackFrameProxyImpl(val location: Location?, private val thisObject: ObjectReference?) {
-  fun thisObject(): ObjectReference? = thisObject
+  fun thisObject() = thisObject
 }
 
 inline fun <reified T> unsupported(): T =

@@ -61,6 +61,7 @@ abstract class KotlinUElementBase(override val sourcePsi: PsiElement) : UElement
 open class KotlinUExpression(psi: KtElement) : KotlinUElementBase(psi), UExpression {
   override val expressionType: PsiType? get() = KotlinResolver.expressionType(sourcePsi as KtElement)
   override fun evaluate(): Any? = (sourcePsi as? KtConstantExpression)?.text?.let { it.toBooleanStrictOrNull() ?: it.toIntOrNull() }
+  open fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi as KtElement)
   override fun visit(visitor: UastVisitor) = visitor.visitExpression(this)
 }
 
@@ -81,10 +82,6 @@ class KotlinUClass(override val sourcePsi: KtClassOrObject) : KotlinUElementBase
   override val methods: Array<UMethod> get() = sourcePsi.declarations.filterIsInstance<KtNamedFunction>().map(::KotlinUMethod).toTypedArray()
   override val uastChildren: List<UElement> get() = sourcePsi.declarations.mapNotNull { it.toUElement() }
   override fun visit(visitor: UastVisitor) = visitor.visitClass(this)
-  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
-  override fun equals(other: Any?) = super.equals(other)
-  override fun hashCode() = super.hashCode()
-  override fun toString() = super.toString()
 }
 
 open class KotlinUParameter(override val sourcePsi: PsiElement, override val type: PsiType?, override val name: String? = (sourcePsi as? KtParameter)?.name) :
@@ -93,8 +90,6 @@ open class KotlinUParameter(override val sourcePsi: PsiElement, override val typ
   override val uastChildren: List<UElement> get() = emptyList()
   override val comments: List<UComment> get() = emptyList()
   override fun equals(other: Any?) = super.equals(other) && (other as KotlinUParameter).name == name
-  override fun hashCode() = super.hashCode()
-  override fun toString() = super.toString()
 }
 
 class KotlinReceiverUParameter(sourcePsi: PsiElement, type: PsiType?) : KotlinUParameter(sourcePsi, type, "<this>")
@@ -108,10 +103,6 @@ class KotlinUMethod(override val sourcePsi: KtFunction) : KotlinUElementBase(sou
   override val uastBody: UExpression? get() = sourcePsi.bodyExpression?.toUElement() as UExpression?
   override val uastChildren: List<UElement> get() = listOfNotNull(uastBody)
   override fun visit(visitor: UastVisitor) = visitor.visitMethod(this)
-  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
-  override fun equals(other: Any?) = super.equals(other)
-  override fun hashCode() = super.hashCode()
-  override fun toString() = super.toString()
 }
 
 class BaseResolveProviderService {
@@ -149,7 +140,6 @@ class KotlinULambdaExpression(override val sourcePsi: KtLambdaExpression) : Kotl
 class KotlinUQualifiedReferenceExpression(override val sourcePsi: KtQualifiedExpression) : KotlinUExpression(sourcePsi), UQualifiedReferenceExpression {
   override val receiver: UExpression get() = sourcePsi.receiverExpression.toUElement() as UExpression
   override val selector: UExpression get() = sourcePsi.selectorExpression!!.toUElement() as UExpression
-  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
   override val resolvedName: String? get() = resolvedName(resolve())
   override val uastChildren: List<UElement> get() = listOf(receiver, selector)
   override fun visit(visitor: UastVisitor) = visitor.visitQualifiedReferenceExpression(this)
@@ -163,13 +153,11 @@ private fun resolvedName(declaration: PsiElement?): String? = when (declaration)
 
 class KotlinUSimpleNameReferenceExpression(override val sourcePsi: KtNameReferenceExpression) : KotlinUExpression(sourcePsi), USimpleNameReferenceExpression {
   override val identifier: String get() = sourcePsi.getReferencedName()
-  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
   override val resolvedName: String? get() = resolvedName(resolve())
   override fun visit(visitor: UastVisitor) = visitor.visitSimpleNameReferenceExpression(this)
 }
 
 class KotlinUCallableReferenceExpression(override val sourcePsi: KtCallableReferenceExpression) : KotlinUExpression(sourcePsi), UCallableReferenceExpression {
   override val callableName: String get() = sourcePsi.callableReference.getReferencedName()
-  override fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi)
   override fun visit(visitor: UastVisitor) = visitor.visitCallableReferenceExpression(this)
 }

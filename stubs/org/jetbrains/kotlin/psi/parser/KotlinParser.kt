@@ -4,7 +4,9 @@ package org.jetbrains.kotlin.psi.parser
 import com.intellij.psi.*
 import org.jetbrains.kotlin.psi.*
 
-private class Token(val type: String, val start: Int, val end: Int)
+private class Token(val type: String, val start: Int, val end: Int) {
+  val trivia get() = type == "WS" || type == "COMMENT"
+}
 
 private val KEYWORDS = setOf(
   "package", "import", "fun", "class", "interface", "object", "val", "var", "return", "throw", "if", "else", "when", "try",
@@ -42,7 +44,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     statements(null)
     trivia()
   }
-
 
   private fun lex(from: Int, out: MutableList<Token>, inTemplate: Boolean): Int {
     var i = from
@@ -94,16 +95,16 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       }
     }
     part()
-    out += Token("STRING_END", i, (i + quote.length).coerceAtMost(text.length))
-    return (i + quote.length).coerceAtMost(text.length)
+    val end = (i + quote.length).coerceAtMost(text.length)
+    out += Token("STRING_END", i, end)
+    return end
   }
-
 
   private fun sigIndex(n: Int): Int {
     var i = pos
     var left = n
     while (i < tokens.size) {
-      if (tokens[i].type != "WS" && tokens[i].type != "COMMENT" && left-- == 0) return i
+      if (!tokens[i].trivia && left-- == 0) return i
       i++
     }
     return tokens.size
@@ -121,7 +122,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun adjacent(n: Int) = tokens.getOrNull(sigIndex(n + 1))?.start == tokens.getOrNull(sigIndex(n))?.end
 
   private fun trivia() {
-    while (pos < tokens.size && (tokens[pos].type == "WS" || tokens[pos].type == "COMMENT")) {
+    while (pos < tokens.size && tokens[pos].trivia) {
       val t = tokens[pos++]
       add(if (t.type == "WS") PsiWhiteSpace() else PsiComment(), t)
     }
@@ -161,13 +162,17 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun <T : PsiElementBase> precede(left: PsiElementBase, n: T, body: () -> Unit): T {
-    val parent = left.parent as PsiElementBase
-    parent.childList[parent.childList.indexOf(left)] = n
-    n.parent = parent
+    replace(left, n)
     n.childList += left
     left.parent = n
-    n.startOffset = left.startOffset
     return inside(n, body)
+  }
+
+  private fun replace(old: PsiElementBase, n: PsiElementBase) {
+    val parent = old.parent as PsiElementBase
+    parent.childList[parent.childList.indexOf(old)] = n
+    n.parent = parent
+    n.startOffset = old.startOffset
   }
 
   private fun balanced() {
@@ -183,7 +188,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     advance()
     while (at == "." && typeAt(1) == "IDENTIFIER") { advance(); advance() }
   }
-
 
   private fun statements(end: String?) {
     while (!eof && at != end) {
@@ -206,19 +210,21 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     var n = 0
     while (true) {
       when {
-        peek(n) == "@" -> { n += 2; while (peek(n) == "." ) n += 2; if (peek(n) == "(") n = skipGroup(n) }
-        peek(n) in MODIFIERS && typeAt(n + 1).let { it == "IDENTIFIER" || it == "KEYWORD" } -> n++
+        peek(n) == "@" -> { n += 2; while (peek(n) == ".") n += 2; if (peek(n) == "(") n = skipPair(n, "(", ")") }
+        isModifier(n) -> n++
         else -> return peek(n).takeIf { it in DECLARATIONS } ?: if (peek(n) == "init" && peek(n + 1) == "{") "init" else null
       }
     }
   }
 
-  private fun skipGroup(from: Int): Int {
+  private fun isModifier(n: Int) = peek(n) in MODIFIERS && typeAt(n + 1).let { it == "IDENTIFIER" || it == "KEYWORD" }
+
+  private fun skipPair(from: Int, open: String, close: String): Int {
     var n = from
     var depth = 0
     do {
-      if (peek(n) == "(") depth++
-      if (peek(n) == ")") depth--
+      if (peek(n) == open) depth++
+      if (peek(n) == close) depth--
       n++
     } while (depth > 0 && typeAt(n) != "EOF")
     return n
@@ -227,7 +233,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun modifiers() {
     if (at != "@" && at !in MODIFIERS) return
     node(KtModifierList()) {
-      while (at == "@" || at in MODIFIERS && typeAt(1).let { it == "IDENTIFIER" || it == "KEYWORD" }) {
+      while (at == "@" || isModifier(0)) {
         if (at == "@") node(KtAnnotationEntry()) {
           advance(); typeRef()
           if (at == "(" && !newline()) valueArguments()
@@ -252,7 +258,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         if (at == "(") balanced() else receiverAndName(null)
         if (at == ":") { advance(); typeRef() }
         if (at == "=" || at == "by") { advance(); expression() }
-        if (peek(0) in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
+        if (at in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
       }
       "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
         modifiers(); advance()
@@ -286,12 +292,9 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun <T : PsiElementBase> retype(old: PsiElementBase, n: T, body: () -> Unit): T {
-    val parent = old.parent as PsiElementBase
-    parent.childList[parent.childList.indexOf(old)] = n
-    n.parent = parent
+    replace(old, n)
     old.childList.forEach { (it as PsiElementBase).parent = n }
     n.childList += old.childList
-    n.startOffset = old.startOffset
     return inside(n, body)
   }
 
@@ -300,7 +303,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     var last = -1
     while (typeAt(n) == "IDENTIFIER") {
       n++
-      if (peek(n) == "<") n = skipAngles(n)
+      if (peek(n) == "<") n = skipPair(n, "<", ">")
       if (peek(n) == "?") n++
       if (peek(n) == "." && typeAt(n + 1) == "IDENTIFIER") last = n++ else break
     }
@@ -311,17 +314,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       advance()
     }
     if (isName) advance()
-  }
-
-  private fun skipAngles(from: Int): Int {
-    var n = from
-    var depth = 0
-    do {
-      if (peek(n) == "<") depth++
-      if (peek(n) == ">") depth--
-      n++
-    } while (depth > 0 && typeAt(n) != "EOF")
-    return n
   }
 
   private fun typeParameters() = node(KtTypeParameterList()) {
@@ -351,7 +343,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun body() {
     if (at == "{") block() else if (at == "=") { advance(); expression() }
   }
-
 
   private fun typeRef(): KtTypeReference = node(KtTypeReference()) {
     while (at == "suspend" || at == "@") { if (at == "@") { advance(); advance() } else advance() }
@@ -406,7 +397,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
-
   private fun expression(): KtExpression {
     var left = unary()
     while (true) {
@@ -452,11 +442,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun callSuffix(callee: KtExpression): KtExpression {
     if (newline() || !(at == "(" || at == "<" && isTypeArguments() || at == "{" && callee is KtNameReferenceExpression)) return callee
     return precede(callee, KtCallExpression()) {
-      if (at == "<") node(KtTypeArgumentList()) {
-        advance()
-        while (!eof && at != ">") { if (at == ",") advance(); if (at == "*") advance() else typeRef() }
-        expect(">")
-      }
+      typeArguments()
       if (at == "(") valueArguments()
       while (at == "{" && !newline()) node(KtLambdaArgument()) { lambda() }
     }
@@ -546,7 +532,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     at == "this" || at == "super" -> node(KtThisExpression()) { advance() }
     at == "if" -> node(KtIfExpression()) {
       advance(); expect("("); expression(); expect(")"); branch()
-      if (peek(0) == "else") { advance(); branch() }
+      if (at == "else") { advance(); branch() }
     }
     at == "when" -> node(KtExpression()) {
       advance()

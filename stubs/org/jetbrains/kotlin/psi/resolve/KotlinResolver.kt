@@ -86,8 +86,6 @@ object KotlinResolver {
   fun classType(c: KtClassOrObject): PsiType =
     PsiType(c.fqName!!.asString()) { c.superTypeListEntries.mapNotNull { it.typeReference?.let(::resolveType) } }
 
-  fun findClass(project: Project, fqName: String): KtClassOrObject? = index(project).classes[fqName]
-
   fun resolveType(ref: KtTypeReference): PsiType? =
     if (types.containsKey(ref)) types[ref] else {
       types[ref] = null
@@ -98,7 +96,7 @@ object KotlinResolver {
     val name = type.referencedName ?: return null
     type.qualifier?.let { q ->
       return resolveClass(q)?.declarations?.firstOrNull { it is KtClassOrObject && it.name == name } as KtClassOrObject?
-        ?: findClass(type.project, q.text.filterNot(Char::isWhitespace) + "." + name)
+        ?: index(type.project).classes[q.text.filterNot(Char::isWhitespace) + "." + name]
     }
     return lookup(name, type, receivers = false).firstOrNull { it is KtClassOrObject } as KtClassOrObject?
   }
@@ -123,12 +121,11 @@ object KotlinResolver {
     if (ref.parent is KtUserType) return resolveClass(ref.parent as KtUserType)
     val call = (ref.parent as? KtCallExpression)?.takeIf { it.calleeExpression === ref }
     val expression = call ?: ref
-    val qualified = (expression.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === expression }
-      ?: (ref.parent as? KtCallableReferenceExpression)?.takeIf { it.receiverExpression != null }
-    val candidates = when (qualified) {
+    val receiver = (expression.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === expression }?.receiverExpression
+      ?: (ref.parent as? KtCallableReferenceExpression)?.receiverExpression
+    val candidates = when (receiver) {
       null -> lookup(name, ref)
       else -> {
-        val receiver = if (qualified is KtQualifiedExpression) qualified.receiverExpression else (qualified as KtCallableReferenceExpression).receiverExpression!!
         val receiverDeclaration = (receiver as? KtNameReferenceExpression)?.let(::resolve)
         val type = expressionType(receiver)
         when {
@@ -162,8 +159,7 @@ object KotlinResolver {
     }
 
   fun receiverType(element: KtElement): PsiType? {
-    val qualified = (element.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === element }
-    if (qualified != null) return expressionType(qualified.receiverExpression)
+    (element.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === element }?.let { return expressionType(it.receiverExpression) }
     val declaration = resolve(element) as? KtCallableDeclaration ?: return null
     val declared = declaration.receiverTypeReference?.let(::resolveType)
       ?: (declaration.parent?.parent as? KtClassOrObject)?.let(::classType)
@@ -181,8 +177,8 @@ object KotlinResolver {
     }.toList()
 
   private fun implicitReceiver(function: KtFunction): PsiType? =
-    if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference?.let(::resolveType)
-    else function.receiverTypeReference?.let(::resolveType)
+    (if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference else function.receiverTypeReference)
+      ?.let(::resolveType)
 
   fun expectedFunctionType(lambda: KtLambdaExpression): KtFunctionType? {
     val argument = lambda.parent as? KtValueArgument ?: return null
@@ -201,8 +197,6 @@ object KotlinResolver {
     return parameter?.typeReference?.functionType
   }
 
-  private fun type(fqName: String) = PsiType(fqName)
-
   private fun lambdaParameterType(p: KtParameter): PsiType? {
     val literal = p.parent as? KtFunctionLiteral ?: return null
     val lambda = literal.parent as KtLambdaExpression
@@ -214,14 +208,14 @@ object KotlinResolver {
 
   fun expressionType(e: KtElement): PsiType? = guarded(e to 0) {
     when (e) {
-      is KtStringTemplateExpression -> type("kotlin.String")
+      is KtStringTemplateExpression -> PsiType("kotlin.String")
       is KtConstantExpression -> when {
-        e.text == "true" || e.text == "false" -> type("kotlin.Boolean")
+        e.text == "true" || e.text == "false" -> PsiType("kotlin.Boolean")
         e.text == "null" -> null
-        e.text.startsWith("'") -> type("kotlin.Char")
-        e.text.endsWith("L") -> type("kotlin.Long")
-        '.' in e.text -> type("kotlin.Double")
-        else -> type("kotlin.Int")
+        e.text.startsWith("'") -> PsiType("kotlin.Char")
+        e.text.endsWith("L") -> PsiType("kotlin.Long")
+        '.' in e.text -> PsiType("kotlin.Double")
+        else -> PsiType("kotlin.Int")
       }
       is KtParenthesizedExpression -> e.child<KtExpression>()?.let(::expressionType)
       is KtQualifiedExpression -> e.selectorExpression?.let(::expressionType)
@@ -229,7 +223,7 @@ object KotlinResolver {
       is KtBinaryExpression -> when (e.operationReference?.text) {
         "as", "as?" -> e.child<KtTypeReference>()?.let(::resolveType)
         "?:" -> e.left?.let(::expressionType)
-        "==", "!=", "<", ">", "<=", ">=", "&&", "||", "is", "!is", "in", "!in" -> type("kotlin.Boolean")
+        "==", "!=", "<", ">", "<=", ">=", "&&", "||", "is", "!is", "in", "!in" -> PsiType("kotlin.Boolean")
         else -> null
       }
       is KtCallExpression, is KtNameReferenceExpression -> when (val d = resolve(e)) {
