@@ -65,8 +65,6 @@ class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
 class PsiComment : LeafPsiElement("COMMENT")
 
 class PsiDirectory(val project: Project, val file: File) {
-  val virtualFile: VirtualFile get() = VirtualFile(file)
-  val name: String get() = file.name
   fun findFile(name: String): PsiFile? = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
   override fun equals(other: Any?) = other is PsiDirectory && other.file == file
   override fun hashCode() = file.hashCode()

@@ -43,8 +43,8 @@ private fun commentsBefore(psi: PsiElement): List<UComment> {
 }
 
 abstract class KotlinUElementBase(override val sourcePsi: PsiElement) : UElement {
-  override val uastParent: UElement? get() = generateSequence(sourcePsi.parent) { it.parent }.firstNotNullOfOrNull { it.toUElement() }
-  override val comments: List<UComment> get() = commentsBefore(sourcePsi)
+  override val uastParent get() = generateSequence(sourcePsi.parent) { it.parent }.firstNotNullOfOrNull { it.toUElement() }
+  override val comments get() = commentsBefore(sourcePsi)
   protected open val uastChildren: List<UElement>
     get() = sourcePsi.children.flatMap { child -> child.toUElement()?.let(::listOf) ?: child.children.mapNotNull { it.toUElement() } }
   protected abstract fun visit(visitor: UastVisitor): Boolean
@@ -59,16 +59,22 @@ abstract class KotlinUElementBase(override val sourcePsi: PsiElement) : UElement
 }
 
 open class KotlinUExpression(psi: KtElement) : KotlinUElementBase(psi), UExpression {
-  override val expressionType: PsiType? get() = KotlinResolver.expressionType(sourcePsi as KtElement)
+  override val expressionType get() = KotlinResolver.expressionType(sourcePsi as KtElement)
   override fun evaluate(): Any? = (sourcePsi as? KtConstantExpression)?.text?.let { it.toBooleanStrictOrNull() ?: it.toIntOrNull() }
   open fun resolve(): PsiElement? = KotlinResolver.resolve(sourcePsi as KtElement)
+  open val resolvedName: String?
+    get() = when (val declaration = resolve()) {
+      is KtProperty, is KtParameter -> declaration.name?.let { "get" + it.replaceFirstChar(Char::uppercaseChar) }
+      is KtDeclaration -> declaration.name
+      else -> null
+    }
   override fun visit(visitor: UastVisitor) = visitor.visitExpression(this)
 }
 
 class KotlinStringLiteral(psi: KtStringTemplateExpression) : KotlinUExpression(psi), UInjectionHost {
   override val isString = true
   override fun evaluate(): Any? = evaluateToString()
-  override fun evaluateToString(): String? = (sourcePsi as KtStringTemplateExpression).takeUnless { it.hasInterpolation }?.children
+  override fun evaluateToString() = (sourcePsi as KtStringTemplateExpression).takeUnless { it.hasInterpolation }?.children
     ?.filter { it is LeafPsiElement && it.tokenType == "STRING" }?.joinToString("") { it.text.replace(Regex("""\\(.)""")) { m -> m.groupValues[1].let { c -> if (c == "n") "\n" else if (c == "t") "\t" else c } } }
 }
 
@@ -77,10 +83,10 @@ class KotlinUFile(override val sourcePsi: KtFile) : KotlinUElementBase(sourcePsi
 }
 
 class KotlinUClass(override val sourcePsi: KtClassOrObject) : KotlinUElementBase(sourcePsi), UClass, PsiElement by sourcePsi {
-  override val name: String? get() = sourcePsi.name
-  override val qualifiedName: String? get() = sourcePsi.fqName?.asString()
+  override val name get() = sourcePsi.name
+  override val qualifiedName get() = sourcePsi.fqName?.asString()
   override val methods: Array<UMethod> get() = sourcePsi.declarations.filterIsInstance<KtNamedFunction>().map(::KotlinUMethod).toTypedArray()
-  override val uastChildren: List<UElement> get() = sourcePsi.declarations.mapNotNull { it.toUElement() }
+  override val uastChildren get() = sourcePsi.declarations.mapNotNull { it.toUElement() }
   override fun visit(visitor: UastVisitor) = visitor.visitClass(this)
 }
 
@@ -95,13 +101,13 @@ open class KotlinUParameter(override val sourcePsi: PsiElement, override val typ
 class KotlinReceiverUParameter(sourcePsi: PsiElement, type: PsiType?) : KotlinUParameter(sourcePsi, type, "<this>")
 
 class KotlinUMethod(override val sourcePsi: KtFunction) : KotlinUElementBase(sourcePsi), UMethod, PsiElement by sourcePsi {
-  override val name: String get() = sourcePsi.name ?: ""
+  override val name get() = sourcePsi.name ?: ""
   override val uastParameters: List<UParameter>
     get() = listOfNotNull(sourcePsi.receiverTypeReference?.let { KotlinReceiverUParameter(it, KotlinResolver.resolveType(it)) }) +
       sourcePsi.valueParameters.map { it.toUElement() as UParameter }
-  override val parameters: Array<out PsiParameter> get() = uastParameters.toTypedArray()
-  override val uastBody: UExpression? get() = sourcePsi.bodyExpression?.toUElement() as UExpression?
-  override val uastChildren: List<UElement> get() = listOfNotNull(uastBody)
+  override val parameters get() = uastParameters.toTypedArray()
+  override val uastBody get() = sourcePsi.bodyExpression?.toUElement() as UExpression?
+  override val uastChildren get() = listOfNotNull(uastBody)
   override fun visit(visitor: UastVisitor) = visitor.visitMethod(this)
 }
 
@@ -111,17 +117,17 @@ class BaseResolveProviderService {
 
 open class KotlinUFunctionCallExpression(override val sourcePsi: KtCallExpression) : KotlinUExpression(sourcePsi), UCallExpression {
   val baseResolveProviderService = BaseResolveProviderService()
-  override val methodName: String? get() = sourcePsi.calleeExpression?.text
-  override val receiverType: PsiType? get() = KotlinResolver.receiverType(sourcePsi)
-  override val valueArguments: List<UExpression> get() = sourcePsi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() as UExpression? }
-  override fun resolve(): PsiMethod? = KotlinResolver.resolve(sourcePsi).let { it as? KtFunction }?.let(::KotlinUMethod)
-  override val uastChildren: List<UElement> get() = valueArguments
+  override val methodName get() = sourcePsi.calleeExpression?.text
+  override val receiverType get() = KotlinResolver.receiverType(sourcePsi)
+  override val valueArguments get() = sourcePsi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() as UExpression? }
+  override fun resolve() = KotlinResolver.resolve(sourcePsi).let { it as? KtFunction }?.let(::KotlinUMethod)
+  override val uastChildren get() = valueArguments
   override fun visit(visitor: UastVisitor) = visitor.visitCallExpression(this)
   override fun afterVisit(visitor: UastVisitor) = visitor.afterVisitCallExpression(this)
 }
 
 class KotlinUSuperTypeCall(private val psi: KtSuperTypeCallEntry) : KotlinUExpression(psi) {
-  override val uastChildren: List<UElement> get() = psi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() }
+  override val uastChildren get() = psi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() }
 }
 
 class KotlinULambdaExpression(override val sourcePsi: KtLambdaExpression) : KotlinUExpression(sourcePsi), ULambdaExpression {
@@ -132,32 +138,24 @@ class KotlinULambdaExpression(override val sourcePsi: KtLambdaExpression) : Kotl
     }
   override val parameters: List<UParameter>
     get() = listOfNotNull(functionType?.receiverTypeReference?.let { KotlinReceiverUParameter(sourcePsi, KotlinResolver.resolveType(it)) }) + valueParameters
-  override val body: UExpression get() = KotlinUExpression(sourcePsi.bodyExpression ?: sourcePsi)
-  override val uastChildren: List<UElement> get() = listOf(body)
+  override val body get() = KotlinUExpression(sourcePsi.bodyExpression ?: sourcePsi)
+  override val uastChildren get() = listOf(body)
   override fun visit(visitor: UastVisitor) = visitor.visitLambdaExpression(this)
 }
 
 class KotlinUQualifiedReferenceExpression(override val sourcePsi: KtQualifiedExpression) : KotlinUExpression(sourcePsi), UQualifiedReferenceExpression {
-  override val receiver: UExpression get() = sourcePsi.receiverExpression.toUElement() as UExpression
-  override val selector: UExpression get() = sourcePsi.selectorExpression!!.toUElement() as UExpression
-  override val resolvedName: String? get() = resolvedName(resolve())
-  override val uastChildren: List<UElement> get() = listOf(receiver, selector)
+  override val receiver get() = sourcePsi.receiverExpression.toUElement() as UExpression
+  override val selector get() = sourcePsi.selectorExpression!!.toUElement() as UExpression
+  override val uastChildren get() = listOf(receiver, selector)
   override fun visit(visitor: UastVisitor) = visitor.visitQualifiedReferenceExpression(this)
 }
 
-private fun resolvedName(declaration: PsiElement?): String? = when (declaration) {
-  is KtProperty, is KtParameter -> declaration.name?.let { "get" + it.replaceFirstChar(Char::uppercaseChar) }
-  is KtDeclaration -> declaration.name
-  else -> null
-}
-
 class KotlinUSimpleNameReferenceExpression(override val sourcePsi: KtNameReferenceExpression) : KotlinUExpression(sourcePsi), USimpleNameReferenceExpression {
-  override val identifier: String get() = sourcePsi.getReferencedName()
-  override val resolvedName: String? get() = resolvedName(resolve())
+  override val identifier get() = sourcePsi.getReferencedName()
   override fun visit(visitor: UastVisitor) = visitor.visitSimpleNameReferenceExpression(this)
 }
 
 class KotlinUCallableReferenceExpression(override val sourcePsi: KtCallableReferenceExpression) : KotlinUExpression(sourcePsi), UCallableReferenceExpression {
-  override val callableName: String get() = sourcePsi.callableReference.getReferencedName()
+  override val callableName get() = sourcePsi.callableReference.getReferencedName()
   override fun visit(visitor: UastVisitor) = visitor.visitCallableReferenceExpression(this)
 }

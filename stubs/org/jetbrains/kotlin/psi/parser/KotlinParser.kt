@@ -21,7 +21,6 @@ private val OPERATORS = listOf(
   "===", "!==", "..<", "?.", "?:", "::", "->", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "%=", "!!", "..",
 )
 private val BINARY = setOf("=", "+=", "-=", "*=", "/=", "%=", "==", "!=", "===", "!==", "<", ">", "<=", ">=", "&&", "||", "?:", "+", "-", "*", "/", "%", "..", "..<", "in", "is", "as")
-private val ACROSS_LINES = setOf("?:", "&&", "||")
 
 class KotlinParser(private val file: KtFile, private val text: String) {
   private val tokens = mutableListOf<Token>().also { lex(0, it, false) }
@@ -113,9 +112,9 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun tokenText(i: Int) = tokens.getOrNull(i)?.let { text.substring(it.start, it.end) } ?: ""
   private fun peek(n: Int) = tokenText(sigIndex(n))
   private fun typeAt(n: Int) = tokens.getOrNull(sigIndex(n))?.type ?: "EOF"
-  private val at: String get() = peek(0)
-  private val eof: Boolean get() = sigIndex(0) >= tokens.size
-  private val isName: Boolean get() = typeAt(0) == "IDENTIFIER"
+  private val at get() = peek(0)
+  private val eof get() = sigIndex(0) >= tokens.size
+  private val isName get() = typeAt(0) == "IDENTIFIER"
 
   private fun newline(): Boolean = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
 
@@ -249,14 +248,14 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         if (at == "<") typeParameters()
         receiverAndName("(")
         if (at == "(") parameters()
-        if (at == ":") { advance(); typeRef() }
+        optionalType()
         body()
       }
       "val", "var" -> node(KtProperty()) {
         modifiers(); advance()
         if (at == "<") typeParameters()
         if (at == "(") balanced() else receiverAndName(null)
-        if (at == ":") { advance(); typeRef() }
+        optionalType()
         if (at == "=" || at == "by") { advance(); expression() }
         if (at in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
       }
@@ -268,7 +267,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         if (at == ":") node(KtSuperTypeList()) {
           advance()
           do {
-            if (at == ",") advance()
+            expect(",")
             node(KtSuperTypeListEntry()) { typeRef(); if (at == "by") { advance(); expression() } }
               .let { entry -> if (at == "(") retype(entry, KtSuperTypeCallEntry()) { valueArguments() } }
           } while (at == ",")
@@ -319,8 +318,8 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun typeParameters() = node(KtTypeParameterList()) {
     advance()
     while (!eof && at != ">") {
-      if (at == ",") advance()
-      node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); if (at == ":") { advance(); typeRef() } }
+      expect(",")
+      node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); optionalType() }
     }
     expect(">")
   }
@@ -333,7 +332,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         modifiers()
         if (at == "val" || at == "var") advance()
         advance()
-        if (at == ":") { advance(); typeRef() }
+        optionalType()
         if (at == "=") { advance(); expression() }
       }
     }
@@ -342,6 +341,10 @@ class KotlinParser(private val file: KtFile, private val text: String) {
 
   private fun body() {
     if (at == "{") block() else if (at == "=") { advance(); expression() }
+  }
+
+  private fun optionalType() {
+    if (at == ":") { advance(); typeRef() }
   }
 
   private fun typeRef(): KtTypeReference = node(KtTypeReference()) {
@@ -360,7 +363,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       node(KtParameterList()) {
         advance()
         while (!eof && at != ")") {
-          if (at == ",") advance()
+          expect(",")
           node(KtParameter()) { if (isName && peek(1) == ":") { advance(); advance() }; typeRef() }
         }
         expect(")")
@@ -392,7 +395,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun typeArguments() {
     if (at == "<") node(KtTypeArgumentList()) {
       advance()
-      while (!eof && at != ">") { if (at == ",") advance(); if (at == "*") advance() else { while (at == "in" || at == "out") advance(); typeRef() } }
+      while (!eof && at != ">") { expect(","); if (at == "*") advance() else { while (at == "in" || at == "out") advance(); typeRef() } }
       expect(">")
     }
   }
@@ -410,7 +413,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun binaryOperator(): Pair<String, Int>? {
-    if (eof || newline() && at !in ACROSS_LINES) return null
+    if (eof || newline() && at !in setOf("?:", "&&", "||")) return null
     return when {
       at == "!" && peek(1).let { it == "in" || it == "is" } && adjacent(0) -> peek(1) to 2
       at == "as" && peek(1) == "?" && adjacent(0) -> "as" to 2
@@ -433,7 +436,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         at == "::" -> precede(e, KtCallableReferenceExpression()) { advance(); nameRef() }
         newline() -> return e
         at == "!!" || at == "++" || at == "--" -> precede(e, KtExpression()) { advance() }
-        at == "[" -> precede(e, KtExpression()) { advance(); while (!eof && at != "]") { if (at == ",") advance(); expression() }; expect("]") }
+        at == "[" -> precede(e, KtExpression()) { advance(); while (!eof && at != "]") { expect(","); expression() }; expect("]") }
         else -> return e
       }
     }
@@ -476,17 +479,17 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     expect(")")
   }
 
-  private fun nameRef(): KtNameReferenceExpression = node(KtNameReferenceExpression()) { advance() }
+  private fun nameRef() = node(KtNameReferenceExpression()) { advance() }
 
-  private fun block(): KtBlockExpression = node(KtBlockExpression()) { advance(); statements("}"); expect("}") }
+  private fun block() = node(KtBlockExpression()) { advance(); statements("}"); expect("}") }
 
-  private fun lambda(): KtLambdaExpression = node(KtLambdaExpression()) {
+  private fun lambda() = node(KtLambdaExpression()) {
     node(KtFunctionLiteral()) {
       advance()
       if (hasLambdaParameters()) {
         while (at != "->") {
           if (at == ",") { advance(); continue }
-          node(KtParameter()) { if (at == "(") balanced() else advance(); if (at == ":") { advance(); typeRef() } }
+          node(KtParameter()) { if (at == "(") balanced() else advance(); optionalType() }
         }
         advance()
       }
