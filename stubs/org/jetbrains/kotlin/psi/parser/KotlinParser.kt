@@ -56,10 +56,10 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         text.startsWith("/*", i) -> { i = text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }; "COMMENT" }
         c == '"' -> { i = lexString(i, out); continue }
         c == '\'' -> { i++; while (i < text.length && text[i] != '\'') i += if (text[i] == '\\') 2 else 1; i++; "NUMBER" }
-        c.isDigit() -> { while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_' || text[i] == '.' && text.getOrNull(i + 1)?.isDigit() == true)) i++; "NUMBER" }
+        c.isDigit() -> { while (isWordChar(i) || text.getOrNull(i) == '.' && text.getOrNull(i + 1)?.isDigit() == true) i++; "NUMBER" }
         c == '`' -> { i = text.indexOf('`', i + 1) + 1; "IDENTIFIER" }
         c.isLetter() || c == '_' -> {
-          while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')) i++
+          while (isWordChar(i)) i++
           if (text.substring(start, i) in KEYWORDS) "KEYWORD" else "IDENTIFIER"
         }
         else -> {
@@ -74,6 +74,8 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return i
   }
 
+  private fun isWordChar(i: Int) = i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')
+
   private fun lexString(from: Int, out: MutableList<Token>): Int {
     val quote = if (text.startsWith("\"\"\"", from)) "\"\"\"" else "\""
     out += Token("STRING_START", from, from + quote.length)
@@ -87,7 +89,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         text[i] == '$' && text.getOrNull(i + 1)?.let { it.isLetter() || it == '_' } == true -> {
           part(); out += Token("OP", i, i + 1)
           var j = i + 1
-          while (j < text.length && (text[j].isLetterOrDigit() || text[j] == '_')) j++
+          while (isWordChar(j)) j++
           out += Token("IDENTIFIER", i + 1, j); i = j; partStart = i
         }
         else -> i++
@@ -116,7 +118,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private val eof get() = sigIndex(0) >= tokens.size
   private val isName get() = typeAt(0) == "IDENTIFIER"
 
-  private fun newline(): Boolean = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
+  private fun newline() = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
 
   private fun adjacent(n: Int) = tokens.getOrNull(sigIndex(n + 1))?.start == tokens.getOrNull(sigIndex(n))?.end
 
@@ -245,7 +247,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     when (keyword) {
       "fun" -> node(KtNamedFunction()) {
         modifiers(); advance()
-        if (at == "<") typeParameters()
+        typeParameters()
         receiverAndName("(")
         if (at == "(") parameters()
         optionalType()
@@ -253,7 +255,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       }
       "val", "var" -> node(KtProperty()) {
         modifiers(); advance()
-        if (at == "<") typeParameters()
+        typeParameters()
         if (at == "(") balanced() else receiverAndName(null)
         optionalType()
         if (at == "=" || at == "by") { advance(); expression() }
@@ -262,7 +264,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
         modifiers(); advance()
         if (isName) advance()
-        if (at == "<") typeParameters()
+        typeParameters()
         if (at == "(" || at == "constructor") node(KtPrimaryConstructor()) { expect("constructor"); parameters() }
         if (at == ":") node(KtSuperTypeList()) {
           advance()
@@ -315,19 +317,19 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     if (isName) advance()
   }
 
-  private fun typeParameters() = node(KtTypeParameterList()) {
-    advance()
-    while (!eof && at != ">") {
-      expect(",")
-      node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); optionalType() }
+  private fun typeParameters() {
+    if (at == "<") node(KtTypeParameterList()) {
+      advance()
+      while (!eof && at != ">") {
+        expect(",")
+        node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); optionalType() }
+      }
+      expect(">")
     }
-    expect(">")
   }
 
   private fun parameters() = node(KtParameterList()) {
-    advance()
-    while (!eof && at != ")") {
-      if (at == ",") { advance(); continue }
+    items {
       node(KtParameter()) {
         modifiers()
         if (at == "val" || at == "var") advance()
@@ -335,6 +337,13 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         optionalType()
         if (at == "=") { advance(); expression() }
       }
+    }
+  }
+
+  private fun items(item: () -> Unit) {
+    advance()
+    while (!eof && at != ")") {
+      if (at == ",") advance() else item()
     }
     expect(")")
   }
@@ -348,7 +357,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun typeRef(): KtTypeReference = node(KtTypeReference()) {
-    while (at == "suspend" || at == "@") { if (at == "@") { advance(); advance() } else advance() }
+    while (at == "suspend" || at == "@") { if (at == "@") advance(); advance() }
     if (at == "(") functionType(null)
     else {
       val user = userType()
@@ -435,7 +444,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         }
         at == "::" -> precede(e, KtCallableReferenceExpression()) { advance(); nameRef() }
         newline() -> return e
-        at == "!!" || at == "++" || at == "--" -> precede(e, KtExpression()) { advance() }
+        at in setOf("!!", "++", "--") -> precede(e, KtExpression()) { advance() }
         at == "[" -> precede(e, KtExpression()) { advance(); while (!eof && at != "]") { expect(","); expression() }; expect("]") }
         else -> return e
       }
@@ -467,16 +476,13 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun valueArguments() = node(KtValueArgumentList()) {
-    advance()
-    while (!eof && at != ")") {
-      if (at == ",") { advance(); continue }
+    items {
       node(KtValueArgument()) {
         if (isName && peek(1) == "=") { advance(); advance() }
         if (at == "*") advance()
         expression()
       }
     }
-    expect(")")
   }
 
   private fun nameRef() = node(KtNameReferenceExpression()) { advance() }
@@ -513,6 +519,12 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
+  private fun parenthesized() {
+    expect("(")
+    expression()
+    expect(")")
+  }
+
   private fun branch() {
     if (at == "{") block() else statement()
   }
@@ -530,16 +542,16 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       advance()
     }
     typeAt(0) == "NUMBER" || at in setOf("true", "false", "null") -> node(KtConstantExpression()) { advance() }
-    at == "(" -> node(KtParenthesizedExpression()) { advance(); expression(); expect(")") }
+    at == "(" -> node(KtParenthesizedExpression()) { parenthesized() }
     at == "{" -> lambda()
     at == "this" || at == "super" -> node(KtThisExpression()) { advance() }
     at == "if" -> node(KtIfExpression()) {
-      advance(); expect("("); expression(); expect(")"); branch()
+      advance(); parenthesized(); branch()
       if (at == "else") { advance(); branch() }
     }
     at == "when" -> node(KtExpression()) {
       advance()
-      if (at == "(") { advance(); expression(); expect(")") }
+      if (at == "(") parenthesized()
       expect("{")
       while (!eof && at != "}") {
         val before = pos

@@ -11,7 +11,7 @@ import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.*
 
 object KotlinResolver {
-  private class Index(val files: List<KtFile>) {
+  private class Index(files: List<KtFile>) {
     val packages: Map<String, List<KtDeclaration>> = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
     val classes: Map<String, KtClassOrObject> = files.flatMap { f -> f.declarations.flatMap(::classesIn) }.associateBy { it.fqName!!.asString() }
     val callables = files.flatMap { it.declarations }.filter { it is KtCallableDeclaration && it.receiverTypeReference != null }
@@ -210,13 +210,13 @@ object KotlinResolver {
     when (e) {
       is KtStringTemplateExpression -> PsiType("kotlin.String")
       is KtConstantExpression -> when {
-        e.text == "true" || e.text == "false" -> PsiType("kotlin.Boolean")
+        e.text == "true" || e.text == "false" -> "Boolean"
         e.text == "null" -> null
-        e.text.startsWith("'") -> PsiType("kotlin.Char")
-        e.text.endsWith("L") -> PsiType("kotlin.Long")
-        '.' in e.text -> PsiType("kotlin.Double")
-        else -> PsiType("kotlin.Int")
-      }
+        e.text.startsWith("'") -> "Char"
+        e.text.endsWith("L") -> "Long"
+        '.' in e.text -> "Double"
+        else -> "Int"
+      }?.let { PsiType("kotlin.$it") }
       is KtParenthesizedExpression -> e.child<KtExpression>()?.let(::expressionType)
       is KtQualifiedExpression -> e.selectorExpression?.let(::expressionType)
       is KtThisExpression -> implicitReceivers(e).firstOrNull()
