@@ -15,16 +15,14 @@ interface PsiElement {
   val textRange: TextRange
   val containingFile: PsiFile
   val text: String get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
-  val textOffset: Int get() = textRange.startOffset
+  val textOffset get() = textRange.startOffset
   val project: Project get() = containingFile.project
   val language: Language get() = containingFile.language
   val reference: PsiReference? get() = null
-  val isValid: Boolean get() = true
+  val isValid get() = true
 
-  fun findElementAt(offset: Int): PsiElement? {
-    if (!textRange.contains(offset)) return null
-    return children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this
-  }
+  fun findElementAt(offset: Int): PsiElement? =
+    if (textRange.contains(offset)) children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this else null
 }
 
 interface PsiReference {
@@ -40,7 +38,7 @@ interface PsiFile : PsiNamedElement {
   val virtualFile: VirtualFile
   val document: Document
   val fileText: String
-  val containingDirectory: PsiDirectory? get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
+  val containingDirectory get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
 
   fun reparse()
 }
@@ -50,14 +48,14 @@ abstract class PsiElementBase : PsiElement {
   val childList = mutableListOf<PsiElement>()
   var startOffset = 0
   var endOffset = 0
-  override val children: Array<PsiElement> get() = childList.toTypedArray()
-  override val textRange: TextRange get() = TextRange(startOffset, endOffset)
+  override val children get() = childList.toTypedArray()
+  override val textRange get() = TextRange(startOffset, endOffset)
   override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
   override fun toString() = "${javaClass.simpleName}(${text})"
 }
 
 open class LeafPsiElement(val tokenType: String) : PsiElementBase() {
-  override fun findElementAt(offset: Int): PsiElement? = this.takeIf { textRange.contains(offset) }
+  override fun findElementAt(offset: Int) = takeIf { textRange.contains(offset) }
 }
 
 class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
@@ -65,7 +63,7 @@ class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
 class PsiComment : LeafPsiElement("COMMENT")
 
 class PsiDirectory(val project: Project, val file: File) {
-  fun findFile(name: String): PsiFile? = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
+  fun findFile(name: String) = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
   override fun equals(other: Any?) = other is PsiDirectory && other.file == file
   override fun hashCode() = file.hashCode()
 }
@@ -73,7 +71,7 @@ class PsiDirectory(val project: Project, val file: File) {
 class PsiPackage(val qualifiedName: String)
 
 class PsiType(val canonicalText: String, private val supertypes: () -> List<PsiType> = { emptyList() }) {
-  val superTypes: List<PsiType> get() = supertypes()
+  val superTypes get() = supertypes()
   override fun equals(other: Any?) = other is PsiType && other.canonicalText == canonicalText
   override fun hashCode() = canonicalText.hashCode()
   override fun toString() = canonicalText
@@ -102,14 +100,14 @@ class PsiManager(val project: Project) {
   }
 
   companion object {
-    fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+    fun getInstance(project: Project) = project.getService(PsiManager::class.java)
   }
 }
 
 class PsiDocumentManager(val project: Project) {
   private val files = HashMap<Document, PsiFile>()
 
-  fun getDocument(file: PsiFile): Document = file.document.also { files[it] = file }
+  fun getDocument(file: PsiFile) = file.document.also { files[it] = file }
 
   fun commitDocument(document: Document) {
     val file = files[document] ?: document.file?.let { PsiManager.getInstance(project).findFile(it) } ?: return
@@ -121,7 +119,7 @@ class PsiDocumentManager(val project: Project) {
   fun doPostponedOperationsAndUnblockDocument(document: Document) {}
 
   companion object {
-    fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)
+    fun getInstance(project: Project) = project.getService(PsiDocumentManager::class.java)
   }
 }
 

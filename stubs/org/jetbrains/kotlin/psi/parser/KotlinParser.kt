@@ -243,42 +243,41 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
-  private fun declaration(keyword: String): KtExpression =
-    when (keyword) {
-      "fun" -> node(KtNamedFunction()) {
-        modifiers(); advance()
-        typeParameters()
-        receiverAndName("(")
-        if (at == "(") parameters()
-        optionalType()
-        body()
-      }
-      "val", "var" -> node(KtProperty()) {
-        modifiers(); advance()
-        typeParameters()
-        if (at == "(") balanced() else receiverAndName(null)
-        optionalType()
-        if (at == "=" || at == "by") { advance(); expression() }
-        if (at in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
-      }
-      "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
-        modifiers(); advance()
-        if (isName) advance()
-        typeParameters()
-        if (at == "(" || at == "constructor") node(KtPrimaryConstructor()) { expect("constructor"); parameters() }
-        if (at == ":") node(KtSuperTypeList()) {
-          advance()
-          do {
-            expect(",")
-            node(KtSuperTypeListEntry()) { typeRef(); if (at == "by") { advance(); expression() } }
-              .let { entry -> if (at == "(") retype(entry, KtSuperTypeCallEntry()) { valueArguments() } }
-          } while (at == ",")
-        }
-        if (at == "{") classBody()
-      }
-      "init" -> node(KtExpression()) { advance(); block() }
-      else -> node(KtExpression()) { advance(); while (!eof && !newline()) advance() }
+  private fun declaration(keyword: String): KtExpression = when (keyword) {
+    "fun" -> node(KtNamedFunction()) {
+      modifiers(); advance()
+      typeParameters()
+      receiverAndName("(")
+      if (at == "(") parameters()
+      optionalType()
+      body()
     }
+    "val", "var" -> node(KtProperty()) {
+      modifiers(); advance()
+      typeParameters()
+      if (at == "(") balanced() else receiverAndName(null)
+      optionalType()
+      if (at == "=" || at == "by") { advance(); expression() }
+      if (at in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
+    }
+    "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
+      modifiers(); advance()
+      if (isName) advance()
+      typeParameters()
+      if (at == "(" || at == "constructor") node(KtPrimaryConstructor()) { expect("constructor"); parameters() }
+      if (at == ":") node(KtSuperTypeList()) {
+        advance()
+        do {
+          expect(",")
+          node(KtSuperTypeListEntry()) { typeRef(); if (at == "by") { advance(); expression() } }
+            .let { entry -> if (at == "(") retype(entry, KtSuperTypeCallEntry()) { valueArguments() } }
+        } while (at == ",")
+      }
+      if (at == "{") classBody()
+    }
+    "init" -> node(KtExpression()) { advance(); block() }
+    else -> node(KtExpression()) { advance(); while (!eof && !newline()) advance() }
+  }
 
   private fun classBody(): KtClassBody = node(KtClassBody()) {
     advance()
