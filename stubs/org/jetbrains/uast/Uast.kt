@@ -7,7 +7,7 @@ import org.jetbrains.uast.kotlin.KotlinUastView
 import org.jetbrains.uast.visitor.UastVisitor
 
 class UComment(val psi: PsiComment) {
-  val text: String get() = psi.text
+  val text get() = psi.text
 }
 
 interface UElement {
@@ -72,7 +72,7 @@ interface UCallableReferenceExpression : UExpression, UResolvable {
   val callableName: String
 }
 
-fun PsiElement?.toUElement(): UElement? = this?.let(KotlinUastView::convert)
+fun PsiElement?.toUElement() = this?.let(KotlinUastView::convert)
 
 @Suppress("UNCHECKED_CAST")
 fun <T : UElement> PsiElement?.toUElement(type: Class<out T>): T? = toUElement()?.takeIf { type.isInstance(it) } as T?
@@ -80,14 +80,14 @@ fun <T : UElement> PsiElement?.toUElement(type: Class<out T>): T? = toUElement()
 inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = false): T? =
   generateSequence(if (strict) this?.parent else this) { it.parent }.firstNotNullOfOrNull { it.toUElement() as? T }
 
-fun UResolvable.resolveToUElement(): UElement? = resolve().toUElement()
+fun UResolvable.resolveToUElement() = resolve().toUElement()
 
-val UElement.withContainingElements: Sequence<UElement> get() = generateSequence(this) { it.uastParent }
+val UElement.withContainingElements get() = generateSequence(this) { it.uastParent }
 
-fun UExpression.startsWithQualified(qualifiedName: String): Boolean = UastUtils.startsWithQualified(this, qualifiedName)
+fun UExpression.startsWithQualified(qualifiedName: String) = UastUtils.startsWithQualified(this, qualifiedName)
 
 object UastUtils {
-  fun evaluateString(expression: UExpression): String? = expression.evaluate() as? String
+  fun evaluateString(expression: UExpression) = expression.evaluate() as? String
 
   fun startsWithQualified(expression: UExpression?, qualifiedName: String): Boolean {
     val text = expression?.sourcePsi?.text?.filterNot { it.isWhitespace() } ?: return false

@@ -34,9 +34,10 @@ private fun commentsBefore(psi: PsiElement): List<UComment> {
   while (true) {
     val siblings = e.parent?.children ?: break
     val before = siblings.take(siblings.indexOf(e)).reversed()
-    val stop = before.indexOfFirst { it !is PsiWhiteSpace && it !is PsiComment }
-    result.addAll(0, before.take(if (stop < 0) before.size else stop).filterIsInstance<PsiComment>().reversed().map(::UComment))
-    if (stop >= 0 && !(before[stop] is LeafPsiElement && before[stop].text == "{") || e.parent !is KtBlockExpression && e !is KtBlockExpression) break
+    val trivia = before.takeWhile { it is PsiWhiteSpace || it is PsiComment }
+    result.addAll(0, trivia.filterIsInstance<PsiComment>().reversed().map(::UComment))
+    val stop = before.getOrNull(trivia.size)
+    if (stop != null && !(stop is LeafPsiElement && stop.text == "{") || e.parent !is KtBlockExpression && e !is KtBlockExpression) break
     e = e.parent!!
   }
   return result
@@ -71,10 +72,10 @@ open class KotlinUExpression(psi: KtElement) : KotlinUElementBase(psi), UExpress
   override fun visit(visitor: UastVisitor) = visitor.visitExpression(this)
 }
 
-class KotlinStringLiteral(psi: KtStringTemplateExpression) : KotlinUExpression(psi), UInjectionHost {
+class KotlinStringLiteral(override val sourcePsi: KtStringTemplateExpression) : KotlinUExpression(sourcePsi), UInjectionHost {
   override val isString = true
   override fun evaluate(): Any? = evaluateToString()
-  override fun evaluateToString() = (sourcePsi as KtStringTemplateExpression).takeUnless { it.hasInterpolation }?.children
+  override fun evaluateToString() = sourcePsi.takeUnless { it.hasInterpolation }?.children
     ?.filter { it is LeafPsiElement && it.tokenType == "STRING" }?.joinToString("") { it.text.replace(Regex("""\\(.)""")) { m -> m.groupValues[1].let { c -> if (c == "n") "\n" else if (c == "t") "\t" else c } } }
 }
 
@@ -120,7 +121,7 @@ open class KotlinUFunctionCallExpression(override val sourcePsi: KtCallExpressio
   override val methodName get() = sourcePsi.calleeExpression?.text
   override val receiverType get() = KotlinResolver.receiverType(sourcePsi)
   override val valueArguments get() = sourcePsi.valueArguments.mapNotNull { it.getArgumentExpression()?.toUElement() as UExpression? }
-  override fun resolve() = KotlinResolver.resolve(sourcePsi).let { it as? KtFunction }?.let(::KotlinUMethod)
+  override fun resolve() = (super.resolve() as? KtFunction)?.let(::KotlinUMethod)
   override val uastChildren get() = valueArguments
   override fun visit(visitor: UastVisitor) = visitor.visitCallExpression(this)
   override fun afterVisit(visitor: UastVisitor) = visitor.afterVisitCallExpression(this)

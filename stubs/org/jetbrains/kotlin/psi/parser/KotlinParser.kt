@@ -381,15 +381,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       Unit
     }
     if (receiver == null) node(KtFunctionType(), body)
-    else precede(node(KtTypeReference()) {}.also { wrapped -> moveInto(receiver, wrapped) }, KtFunctionType(), body)
-  }
-
-  private fun moveInto(child: PsiElementBase, target: PsiElementBase) {
-    (child.parent as PsiElementBase).childList.remove(child)
-    target.childList += child
-    child.parent = target
-    target.startOffset = child.startOffset
-    target.endOffset = child.endOffset
+    else precede(precede(receiver, KtTypeReference()) {}, KtFunctionType(), body)
   }
 
   private fun userType(): KtUserType {

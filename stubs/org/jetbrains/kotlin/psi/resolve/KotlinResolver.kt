@@ -12,8 +12,8 @@ import org.jetbrains.kotlin.psi.*
 
 object KotlinResolver {
   private class Index(files: List<KtFile>) {
-    val packages: Map<String, List<KtDeclaration>> = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
-    val classes: Map<String, KtClassOrObject> = files.flatMap { f -> f.declarations.flatMap(::classesIn) }.associateBy { it.fqName!!.asString() }
+    val packages = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
+    val classes = files.flatMap { f -> f.declarations.flatMap(::classesIn) }.associateBy { it.fqName!!.asString() }
     val callables = files.flatMap { it.declarations }.filter { it is KtCallableDeclaration && it.receiverTypeReference != null }
   }
 
@@ -27,7 +27,7 @@ object KotlinResolver {
   private fun classesIn(d: PsiElement): List<KtClassOrObject> =
     if (d is KtClassOrObject && d.name != null) listOf(d) + d.declarations.flatMap(::classesIn) else emptyList()
 
-  private fun index(project: Project): Index = indexes[project] ?: run {
+  private fun index(project: Project) = indexes[project] ?: run {
     val manager = PsiManager.getInstance(project)
     val files = GlobalSearchScope.projectScope(project).files.mapNotNull { manager.findFile(it) as? KtFile }
     val ktor = project.modules.any { m -> m.dependencies.any { it.coordinates.groupId == "io.ktor" } }
@@ -152,7 +152,7 @@ object KotlinResolver {
 
   private val VARARG = org.jetbrains.kotlin.lexer.KtModifierKeywordToken("vararg")
 
-  private fun score(function: KtFunction, call: KtCallExpression): Int =
+  private fun score(function: KtFunction, call: KtCallExpression) =
     call.valueArgumentList?.arguments.orEmpty().withIndex().count { (i, a) ->
       val expected = function.valueParameters.getOrNull(i)?.typeReference?.let(::resolveType)
       expected != null && a.getArgumentExpression()?.let(::expressionType) == expected
@@ -167,7 +167,7 @@ object KotlinResolver {
     return implicitReceivers(element).firstOrNull { declared == null || isSubtype(it, declared) }
   }
 
-  private fun implicitReceivers(at: PsiElement): List<PsiType> =
+  private fun implicitReceivers(at: PsiElement) =
     generateSequence(at) { it.parent }.mapNotNull { p ->
       when (p) {
         is KtFunction -> implicitReceiver(p)
@@ -176,19 +176,18 @@ object KotlinResolver {
       }
     }.toList()
 
-  private fun implicitReceiver(function: KtFunction): PsiType? =
+  private fun implicitReceiver(function: KtFunction) =
     (if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference else function.receiverTypeReference)
       ?.let(::resolveType)
 
   fun expectedFunctionType(lambda: KtLambdaExpression): KtFunctionType? {
     val argument = lambda.parent as? KtValueArgument ?: return null
     val call = (argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression) ?: return null
-    val function = when (val d = resolve(call)) {
-      is KtFunction -> d
-      is KtClass -> d.primaryConstructor
+    val parameters = when (val d = resolve(call)) {
+      is KtFunction -> d.valueParameters
+      is KtClass -> d.primaryConstructor?.valueParameters
       else -> null
     } ?: return null
-    val parameters = function.valueParameters
     val parameter = when {
       argument is KtLambdaArgument -> parameters.lastOrNull()
       argument.getArgumentName() != null -> parameters.firstOrNull { it.name == argument.getArgumentName() }
