@@ -14,7 +14,7 @@ interface PsiElement {
   val children: Array<PsiElement>
   val textRange: TextRange
   val containingFile: PsiFile
-  val text: String get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
+  val text get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
   val textOffset get() = textRange.startOffset
   val project: Project get() = containingFile.project
   val language: Language get() = containingFile.language
@@ -50,7 +50,7 @@ abstract class PsiElementBase : PsiElement {
   var endOffset = 0
   override val children get() = childList.toTypedArray()
   override val textRange get() = TextRange(startOffset, endOffset)
-  override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
+  override val containingFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
   override fun toString() = "${javaClass.simpleName}(${text})"
 }
 
@@ -143,5 +143,5 @@ fun interface JVMElementFactory {
 
 object JVMElementFactories {
   val factories = HashMap<String, JVMElementFactory>()
-  fun getFactory(language: Language, project: Project): JVMElementFactory? = factories[language.id]
+  fun getFactory(language: Language, project: Project) = factories[language.id]
 }

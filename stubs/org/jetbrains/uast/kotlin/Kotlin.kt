@@ -74,7 +74,7 @@ open class KotlinUExpression(psi: KtElement) : KotlinUElementBase(psi), UExpress
 
 class KotlinStringLiteral(override val sourcePsi: KtStringTemplateExpression) : KotlinUExpression(sourcePsi), UInjectionHost {
   override val isString = true
-  override fun evaluate(): Any? = evaluateToString()
+  override fun evaluate() = evaluateToString()
   override fun evaluateToString() = sourcePsi.takeUnless { it.hasInterpolation }?.children
     ?.filter { it is LeafPsiElement && it.tokenType == "STRING" }?.joinToString("") { it.text.replace(Regex("""\\(.)""")) { m -> m.groupValues[1].let { c -> if (c == "n") "\n" else if (c == "t") "\t" else c } } }
 }
@@ -113,7 +113,7 @@ class KotlinUMethod(override val sourcePsi: KtFunction) : KotlinUElementBase(sou
 }
 
 class BaseResolveProviderService {
-  fun resolveToDeclaration(expression: KtElement): PsiElement? = KotlinResolver.resolve(expression)
+  fun resolveToDeclaration(expression: KtElement) = KotlinResolver.resolve(expression)
 }
 
 open class KotlinUFunctionCallExpression(override val sourcePsi: KtCallExpression) : KotlinUExpression(sourcePsi), UCallExpression {

@@ -86,7 +86,7 @@ object KotlinResolver {
   fun classType(c: KtClassOrObject): PsiType =
     PsiType(c.fqName!!.asString()) { c.superTypeListEntries.mapNotNull { it.typeReference?.let(::resolveType) } }
 
-  fun resolveType(ref: KtTypeReference): PsiType? =
+  fun resolveType(ref: KtTypeReference) =
     if (types.containsKey(ref)) types[ref] else {
       types[ref] = null
       ref.typeElement?.let(::resolveClass)?.let(::classType).also { types[ref] = it }
