@@ -7,7 +7,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
 import java.util.WeakHashMap
-import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.*
 
 object KotlinResolver {
