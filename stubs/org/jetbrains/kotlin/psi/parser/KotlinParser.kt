@@ -281,7 +281,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
 
   private fun classBody(): KtClassBody = node(KtClassBody()) {
     advance()
-    if (current.parent?.let { it as? KtClass }?.modifierList?.text?.contains("enum") == true) {
+    if ((current.parent as? KtClass)?.modifierList?.text?.contains("enum") == true) {
       while (isName && peek(1) in setOf(",", ";", "(", "{", "}")) {
         node(KtExpression()) { advance(); if (at == "(") valueArguments(); if (at == "{") classBody() }
         if (at == "," || at == ";") advance()
@@ -485,8 +485,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       advance()
       if (hasLambdaParameters()) {
         while (at != "->") {
-          if (at == ",") { advance(); continue }
-          node(KtParameter()) { if (at == "(") balanced() else advance(); optionalType() }
+          if (at == ",") advance() else node(KtParameter()) { if (at == "(") balanced() else advance(); optionalType() }
         }
         advance()
       }

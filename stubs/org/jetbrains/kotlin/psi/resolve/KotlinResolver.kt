@@ -61,7 +61,7 @@ object KotlinResolver {
       when (p) {
         is KtBlockExpression -> result += p.statements.takeWhile { it !== e }.filter { it is KtDeclaration && it.name == name }
         is KtFunction -> result += p.valueParameters.filter { it.name == name }
-        is KtClassBody -> (p.parent as KtClassOrObject).let { c -> result += members(classType(c), name, p.project) }
+        is KtClassBody -> result += members(classType(p.parent as KtClassOrObject), name, p.project)
         is KtFile -> result += visible(p, name)
       }
       if (p is KtFunction && receivers) implicitReceiver(p)?.let { result += members(it, name, p.project) }
@@ -181,7 +181,7 @@ object KotlinResolver {
 
   fun expectedFunctionType(lambda: KtLambdaExpression): KtFunctionType? {
     val argument = lambda.parent as? KtValueArgument ?: return null
-    val call = (argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression) ?: return null
+    val call = argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression ?: return null
     val parameters = when (val d = resolve(call)) {
       is KtFunction -> d.valueParameters
       is KtClass -> d.primaryConstructor?.valueParameters
