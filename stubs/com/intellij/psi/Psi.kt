@@ -14,17 +14,15 @@ interface PsiElement {
   val children: Array<PsiElement>
   val textRange: TextRange
   val containingFile: PsiFile
-  val text: String get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
-  val textOffset: Int get() = textRange.startOffset
+  val text get() = containingFile.fileText.substring(textRange.startOffset, textRange.endOffset)
+  val textOffset get() = textRange.startOffset
   val project: Project get() = containingFile.project
   val language: Language get() = containingFile.language
   val reference: PsiReference? get() = null
-  val isValid: Boolean get() = true
+  val isValid get() = true
 
-  fun findElementAt(offset: Int): PsiElement? {
-    if (!textRange.contains(offset)) return null
-    return children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this
-  }
+  fun findElementAt(offset: Int): PsiElement? =
+    if (textRange.contains(offset)) children.firstNotNullOfOrNull { it.findElementAt(offset) } ?: this else null
 }
 
 interface PsiReference {
@@ -40,7 +38,7 @@ interface PsiFile : PsiNamedElement {
   val virtualFile: VirtualFile
   val document: Document
   val fileText: String
-  val containingDirectory: PsiDirectory? get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
+  val containingDirectory get() = virtualFile.file?.parentFile?.let { PsiDirectory(project, it) }
 
   fun reparse()
 }
@@ -50,14 +48,14 @@ abstract class PsiElementBase : PsiElement {
   val childList = mutableListOf<PsiElement>()
   var startOffset = 0
   var endOffset = 0
-  override val children: Array<PsiElement> get() = childList.toTypedArray()
-  override val textRange: TextRange get() = TextRange(startOffset, endOffset)
-  override val containingFile: PsiFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
+  override val children get() = childList.toTypedArray()
+  override val textRange get() = TextRange(startOffset, endOffset)
+  override val containingFile get() = generateSequence<PsiElement>(this) { it.parent }.last() as PsiFile
   override fun toString() = "${javaClass.simpleName}(${text})"
 }
 
 open class LeafPsiElement(val tokenType: String) : PsiElementBase() {
-  override fun findElementAt(offset: Int): PsiElement? = this.takeIf { textRange.contains(offset) }
+  override fun findElementAt(offset: Int) = takeIf { textRange.contains(offset) }
 }
 
 class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
@@ -65,9 +63,7 @@ class PsiWhiteSpace : LeafPsiElement("WHITE_SPACE")
 class PsiComment : LeafPsiElement("COMMENT")
 
 class PsiDirectory(val project: Project, val file: File) {
-  val virtualFile: VirtualFile get() = VirtualFile(file)
-  val name: String get() = file.name
-  fun findFile(name: String): PsiFile? = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
+  fun findFile(name: String) = PsiManager.getInstance(project).findFile(VirtualFile(File(file, name)))
   override fun equals(other: Any?) = other is PsiDirectory && other.file == file
   override fun hashCode() = file.hashCode()
 }
@@ -75,15 +71,14 @@ class PsiDirectory(val project: Project, val file: File) {
 class PsiPackage(val qualifiedName: String)
 
 class PsiType(val canonicalText: String, private val supertypes: () -> List<PsiType> = { emptyList() }) {
-  val superTypes: List<PsiType> get() = supertypes()
+  val superTypes get() = supertypes()
   override fun equals(other: Any?) = other is PsiType && other.canonicalText == canonicalText
   override fun hashCode() = canonicalText.hashCode()
   override fun toString() = canonicalText
 }
 
 object PsiTypes {
-  private val boolean = PsiType("kotlin.Boolean")
-  fun booleanType(): PsiType = boolean
+  fun booleanType() = PsiType("kotlin.Boolean")
 }
 
 interface PsiParameter : PsiNamedElement {
@@ -104,16 +99,15 @@ class PsiManager(val project: Project) {
     return files.getOrPut(file.path) { KtFile(project, file, Document(file.contentsToString(), file)) }
   }
 
-
   companion object {
-    fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+    fun getInstance(project: Project) = project.getService(PsiManager::class.java)
   }
 }
 
 class PsiDocumentManager(val project: Project) {
   private val files = HashMap<Document, PsiFile>()
 
-  fun getDocument(file: PsiFile): Document = file.document.also { files[it] = file }
+  fun getDocument(file: PsiFile) = file.document.also { files[it] = file }
 
   fun commitDocument(document: Document) {
     val file = files[document] ?: document.file?.let { PsiManager.getInstance(project).findFile(it) } ?: return
@@ -125,7 +119,7 @@ class PsiDocumentManager(val project: Project) {
   fun doPostponedOperationsAndUnblockDocument(document: Document) {}
 
   companion object {
-    fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)
+    fun getInstance(project: Project) = project.getService(PsiDocumentManager::class.java)
   }
 }
 
@@ -139,8 +133,7 @@ class JavaDirectoryService {
   }
 
   companion object {
-    private val instance = JavaDirectoryService()
-    fun getInstance(): JavaDirectoryService = instance
+    fun getInstance() = JavaDirectoryService()
   }
 }
 
@@ -150,5 +143,5 @@ fun interface JVMElementFactory {
 
 object JVMElementFactories {
   val factories = HashMap<String, JVMElementFactory>()
-  fun getFactory(language: Language, project: Project): JVMElementFactory? = factories[language.id]
+  fun getFactory(language: Language, project: Project) = factories[language.id]
 }

@@ -4,7 +4,9 @@ package org.jetbrains.kotlin.psi.parser
 import com.intellij.psi.*
 import org.jetbrains.kotlin.psi.*
 
-private class Token(val type: String, val start: Int, val end: Int)
+private class Token(val type: String, val start: Int, val end: Int) {
+  val trivia get() = type == "WS" || type == "COMMENT"
+}
 
 private val KEYWORDS = setOf(
   "package", "import", "fun", "class", "interface", "object", "val", "var", "return", "throw", "if", "else", "when", "try",
@@ -19,7 +21,6 @@ private val OPERATORS = listOf(
   "===", "!==", "..<", "?.", "?:", "::", "->", "==", "!=", "<=", ">=", "&&", "||", "++", "--", "+=", "-=", "*=", "/=", "%=", "!!", "..",
 )
 private val BINARY = setOf("=", "+=", "-=", "*=", "/=", "%=", "==", "!=", "===", "!==", "<", ">", "<=", ">=", "&&", "||", "?:", "+", "-", "*", "/", "%", "..", "..<", "in", "is", "as")
-private val ACROSS_LINES = setOf("?:", "&&", "||")
 
 class KotlinParser(private val file: KtFile, private val text: String) {
   private val tokens = mutableListOf<Token>().also { lex(0, it, false) }
@@ -43,7 +44,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     trivia()
   }
 
-
   private fun lex(from: Int, out: MutableList<Token>, inTemplate: Boolean): Int {
     var i = from
     var depth = 0
@@ -56,10 +56,10 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         text.startsWith("/*", i) -> { i = text.indexOf("*/", i + 2).let { if (it < 0) text.length else it + 2 }; "COMMENT" }
         c == '"' -> { i = lexString(i, out); continue }
         c == '\'' -> { i++; while (i < text.length && text[i] != '\'') i += if (text[i] == '\\') 2 else 1; i++; "NUMBER" }
-        c.isDigit() -> { while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_' || text[i] == '.' && text.getOrNull(i + 1)?.isDigit() == true)) i++; "NUMBER" }
+        c.isDigit() -> { while (isWordChar(i) || text.getOrNull(i) == '.' && text.getOrNull(i + 1)?.isDigit() == true) i++; "NUMBER" }
         c == '`' -> { i = text.indexOf('`', i + 1) + 1; "IDENTIFIER" }
         c.isLetter() || c == '_' -> {
-          while (i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')) i++
+          while (isWordChar(i)) i++
           if (text.substring(start, i) in KEYWORDS) "KEYWORD" else "IDENTIFIER"
         }
         else -> {
@@ -74,6 +74,8 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     return i
   }
 
+  private fun isWordChar(i: Int) = i < text.length && (text[i].isLetterOrDigit() || text[i] == '_')
+
   private fun lexString(from: Int, out: MutableList<Token>): Int {
     val quote = if (text.startsWith("\"\"\"", from)) "\"\"\"" else "\""
     out += Token("STRING_START", from, from + quote.length)
@@ -87,23 +89,23 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         text[i] == '$' && text.getOrNull(i + 1)?.let { it.isLetter() || it == '_' } == true -> {
           part(); out += Token("OP", i, i + 1)
           var j = i + 1
-          while (j < text.length && (text[j].isLetterOrDigit() || text[j] == '_')) j++
+          while (isWordChar(j)) j++
           out += Token("IDENTIFIER", i + 1, j); i = j; partStart = i
         }
         else -> i++
       }
     }
     part()
-    out += Token("STRING_END", i, (i + quote.length).coerceAtMost(text.length))
-    return (i + quote.length).coerceAtMost(text.length)
+    val end = (i + quote.length).coerceAtMost(text.length)
+    out += Token("STRING_END", i, end)
+    return end
   }
-
 
   private fun sigIndex(n: Int): Int {
     var i = pos
     var left = n
     while (i < tokens.size) {
-      if (tokens[i].type != "WS" && tokens[i].type != "COMMENT" && left-- == 0) return i
+      if (!tokens[i].trivia && left-- == 0) return i
       i++
     }
     return tokens.size
@@ -112,16 +114,16 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun tokenText(i: Int) = tokens.getOrNull(i)?.let { text.substring(it.start, it.end) } ?: ""
   private fun peek(n: Int) = tokenText(sigIndex(n))
   private fun typeAt(n: Int) = tokens.getOrNull(sigIndex(n))?.type ?: "EOF"
-  private val at: String get() = peek(0)
-  private val eof: Boolean get() = sigIndex(0) >= tokens.size
-  private val isName: Boolean get() = typeAt(0) == "IDENTIFIER"
+  private val at get() = peek(0)
+  private val eof get() = sigIndex(0) >= tokens.size
+  private val isName get() = typeAt(0) == "IDENTIFIER"
 
-  private fun newline(): Boolean = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
+  private fun newline() = (pos until sigIndex(0)).any { '\n' in tokenText(it) }
 
   private fun adjacent(n: Int) = tokens.getOrNull(sigIndex(n + 1))?.start == tokens.getOrNull(sigIndex(n))?.end
 
   private fun trivia() {
-    while (pos < tokens.size && (tokens[pos].type == "WS" || tokens[pos].type == "COMMENT")) {
+    while (pos < tokens.size && tokens[pos].trivia) {
       val t = tokens[pos++]
       add(if (t.type == "WS") PsiWhiteSpace() else PsiComment(), t)
     }
@@ -161,13 +163,17 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun <T : PsiElementBase> precede(left: PsiElementBase, n: T, body: () -> Unit): T {
-    val parent = left.parent as PsiElementBase
-    parent.childList[parent.childList.indexOf(left)] = n
-    n.parent = parent
+    replace(left, n)
     n.childList += left
     left.parent = n
-    n.startOffset = left.startOffset
     return inside(n, body)
+  }
+
+  private fun replace(old: PsiElementBase, n: PsiElementBase) {
+    val parent = old.parent as PsiElementBase
+    parent.childList[parent.childList.indexOf(old)] = n
+    n.parent = parent
+    n.startOffset = old.startOffset
   }
 
   private fun balanced() {
@@ -183,7 +189,6 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     advance()
     while (at == "." && typeAt(1) == "IDENTIFIER") { advance(); advance() }
   }
-
 
   private fun statements(end: String?) {
     while (!eof && at != end) {
@@ -206,19 +211,21 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     var n = 0
     while (true) {
       when {
-        peek(n) == "@" -> { n += 2; while (peek(n) == "." ) n += 2; if (peek(n) == "(") n = skipGroup(n) }
-        peek(n) in MODIFIERS && typeAt(n + 1).let { it == "IDENTIFIER" || it == "KEYWORD" } -> n++
+        peek(n) == "@" -> { n += 2; while (peek(n) == ".") n += 2; if (peek(n) == "(") n = skipPair(n, "(", ")") }
+        isModifier(n) -> n++
         else -> return peek(n).takeIf { it in DECLARATIONS } ?: if (peek(n) == "init" && peek(n + 1) == "{") "init" else null
       }
     }
   }
 
-  private fun skipGroup(from: Int): Int {
+  private fun isModifier(n: Int) = peek(n) in MODIFIERS && typeAt(n + 1).let { it == "IDENTIFIER" || it == "KEYWORD" }
+
+  private fun skipPair(from: Int, open: String, close: String): Int {
     var n = from
     var depth = 0
     do {
-      if (peek(n) == "(") depth++
-      if (peek(n) == ")") depth--
+      if (peek(n) == open) depth++
+      if (peek(n) == close) depth--
       n++
     } while (depth > 0 && typeAt(n) != "EOF")
     return n
@@ -227,7 +234,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun modifiers() {
     if (at != "@" && at !in MODIFIERS) return
     node(KtModifierList()) {
-      while (at == "@" || at in MODIFIERS && typeAt(1).let { it == "IDENTIFIER" || it == "KEYWORD" }) {
+      while (at == "@" || isModifier(0)) {
         if (at == "@") node(KtAnnotationEntry()) {
           advance(); typeRef()
           if (at == "(" && !newline()) valueArguments()
@@ -236,46 +243,45 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
-  private fun declaration(keyword: String): KtExpression =
-    when (keyword) {
-      "fun" -> node(KtNamedFunction()) {
-        modifiers(); advance()
-        if (at == "<") typeParameters()
-        receiverAndName("(")
-        if (at == "(") parameters()
-        if (at == ":") { advance(); typeRef() }
-        body()
-      }
-      "val", "var" -> node(KtProperty()) {
-        modifiers(); advance()
-        if (at == "<") typeParameters()
-        if (at == "(") balanced() else receiverAndName(null)
-        if (at == ":") { advance(); typeRef() }
-        if (at == "=" || at == "by") { advance(); expression() }
-        if (peek(0) in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
-      }
-      "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
-        modifiers(); advance()
-        if (isName) advance()
-        if (at == "<") typeParameters()
-        if (at == "(" || at == "constructor") node(KtPrimaryConstructor()) { expect("constructor"); parameters() }
-        if (at == ":") node(KtSuperTypeList()) {
-          advance()
-          do {
-            if (at == ",") advance()
-            node(KtSuperTypeListEntry()) { typeRef(); if (at == "by") { advance(); expression() } }
-              .let { entry -> if (at == "(") retype(entry, KtSuperTypeCallEntry()) { valueArguments() } }
-          } while (at == ",")
-        }
-        if (at == "{") classBody()
-      }
-      "init" -> node(KtExpression()) { advance(); block() }
-      else -> node(KtExpression()) { advance(); while (!eof && !newline()) advance() }
+  private fun declaration(keyword: String): KtExpression = when (keyword) {
+    "fun" -> node(KtNamedFunction()) {
+      modifiers(); advance()
+      typeParameters()
+      receiverAndName("(")
+      if (at == "(") parameters()
+      optionalType()
+      body()
     }
+    "val", "var" -> node(KtProperty()) {
+      modifiers(); advance()
+      typeParameters()
+      if (at == "(") balanced() else receiverAndName(null)
+      optionalType()
+      if (at == "=" || at == "by") { advance(); expression() }
+      if (at in setOf("get", "set") && peek(1) == "(" && peek(2) == ")") node(KtExpression()) { advance(); balanced(); body() }
+    }
+    "class", "interface", "object" -> node(if (keyword == "object") KtObjectDeclaration() else KtClass()) {
+      modifiers(); advance()
+      if (isName) advance()
+      typeParameters()
+      if (at == "(" || at == "constructor") node(KtPrimaryConstructor()) { expect("constructor"); parameters() }
+      if (at == ":") node(KtSuperTypeList()) {
+        advance()
+        do {
+          expect(",")
+          node(KtSuperTypeListEntry()) { typeRef(); if (at == "by") { advance(); expression() } }
+            .let { entry -> if (at == "(") retype(entry, KtSuperTypeCallEntry()) { valueArguments() } }
+        } while (at == ",")
+      }
+      if (at == "{") classBody()
+    }
+    "init" -> node(KtExpression()) { advance(); block() }
+    else -> node(KtExpression()) { advance(); while (!eof && !newline()) advance() }
+  }
 
   private fun classBody(): KtClassBody = node(KtClassBody()) {
     advance()
-    if (current.parent?.let { it as? KtClass }?.modifierList?.text?.contains("enum") == true) {
+    if ((current.parent as? KtClass)?.modifierList?.text?.contains("enum") == true) {
       while (isName && peek(1) in setOf(",", ";", "(", "{", "}")) {
         node(KtExpression()) { advance(); if (at == "(") valueArguments(); if (at == "{") classBody() }
         if (at == "," || at == ";") advance()
@@ -286,12 +292,9 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun <T : PsiElementBase> retype(old: PsiElementBase, n: T, body: () -> Unit): T {
-    val parent = old.parent as PsiElementBase
-    parent.childList[parent.childList.indexOf(old)] = n
-    n.parent = parent
+    replace(old, n)
     old.childList.forEach { (it as PsiElementBase).parent = n }
     n.childList += old.childList
-    n.startOffset = old.startOffset
     return inside(n, body)
   }
 
@@ -300,7 +303,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     var last = -1
     while (typeAt(n) == "IDENTIFIER") {
       n++
-      if (peek(n) == "<") n = skipAngles(n)
+      if (peek(n) == "<") n = skipPair(n, "<", ">")
       if (peek(n) == "?") n++
       if (peek(n) == "." && typeAt(n + 1) == "IDENTIFIER") last = n++ else break
     }
@@ -313,37 +316,33 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     if (isName) advance()
   }
 
-  private fun skipAngles(from: Int): Int {
-    var n = from
-    var depth = 0
-    do {
-      if (peek(n) == "<") depth++
-      if (peek(n) == ">") depth--
-      n++
-    } while (depth > 0 && typeAt(n) != "EOF")
-    return n
-  }
-
-  private fun typeParameters() = node(KtTypeParameterList()) {
-    advance()
-    while (!eof && at != ">") {
-      if (at == ",") advance()
-      node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); if (at == ":") { advance(); typeRef() } }
+  private fun typeParameters() {
+    if (at == "<") node(KtTypeParameterList()) {
+      advance()
+      while (!eof && at != ">") {
+        expect(",")
+        node(KtTypeParameter()) { while (at in setOf("reified", "in", "out")) advance(); advance(); optionalType() }
+      }
+      expect(">")
     }
-    expect(">")
   }
 
   private fun parameters() = node(KtParameterList()) {
-    advance()
-    while (!eof && at != ")") {
-      if (at == ",") { advance(); continue }
+    items {
       node(KtParameter()) {
         modifiers()
         if (at == "val" || at == "var") advance()
         advance()
-        if (at == ":") { advance(); typeRef() }
+        optionalType()
         if (at == "=") { advance(); expression() }
       }
+    }
+  }
+
+  private fun items(item: () -> Unit) {
+    advance()
+    while (!eof && at != ")") {
+      if (at == ",") advance() else item()
     }
     expect(")")
   }
@@ -352,9 +351,12 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     if (at == "{") block() else if (at == "=") { advance(); expression() }
   }
 
+  private fun optionalType() {
+    if (at == ":") { advance(); typeRef() }
+  }
 
   private fun typeRef(): KtTypeReference = node(KtTypeReference()) {
-    while (at == "suspend" || at == "@") { if (at == "@") { advance(); advance() } else advance() }
+    while (at == "suspend" || at == "@") { if (at == "@") advance(); advance() }
     if (at == "(") functionType(null)
     else {
       val user = userType()
@@ -369,7 +371,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       node(KtParameterList()) {
         advance()
         while (!eof && at != ")") {
-          if (at == ",") advance()
+          expect(",")
           node(KtParameter()) { if (isName && peek(1) == ":") { advance(); advance() }; typeRef() }
         }
         expect(")")
@@ -379,15 +381,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       Unit
     }
     if (receiver == null) node(KtFunctionType(), body)
-    else precede(node(KtTypeReference()) {}.also { wrapped -> moveInto(receiver, wrapped) }, KtFunctionType(), body)
-  }
-
-  private fun moveInto(child: PsiElementBase, target: PsiElementBase) {
-    (child.parent as PsiElementBase).childList.remove(child)
-    target.childList += child
-    child.parent = target
-    target.startOffset = child.startOffset
-    target.endOffset = child.endOffset
+    else precede(precede(receiver, KtTypeReference()) {}, KtFunctionType(), body)
   }
 
   private fun userType(): KtUserType {
@@ -401,11 +395,10 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun typeArguments() {
     if (at == "<") node(KtTypeArgumentList()) {
       advance()
-      while (!eof && at != ">") { if (at == ",") advance(); if (at == "*") advance() else { while (at == "in" || at == "out") advance(); typeRef() } }
+      while (!eof && at != ">") { expect(","); if (at == "*") advance() else { while (at == "in" || at == "out") advance(); typeRef() } }
       expect(">")
     }
   }
-
 
   private fun expression(): KtExpression {
     var left = unary()
@@ -420,7 +413,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun binaryOperator(): Pair<String, Int>? {
-    if (eof || newline() && at !in ACROSS_LINES) return null
+    if (eof || newline() && at !in setOf("?:", "&&", "||")) return null
     return when {
       at == "!" && peek(1).let { it == "in" || it == "is" } && adjacent(0) -> peek(1) to 2
       at == "as" && peek(1) == "?" && adjacent(0) -> "as" to 2
@@ -442,8 +435,8 @@ class KotlinParser(private val file: KtFile, private val text: String) {
         }
         at == "::" -> precede(e, KtCallableReferenceExpression()) { advance(); nameRef() }
         newline() -> return e
-        at == "!!" || at == "++" || at == "--" -> precede(e, KtExpression()) { advance() }
-        at == "[" -> precede(e, KtExpression()) { advance(); while (!eof && at != "]") { if (at == ",") advance(); expression() }; expect("]") }
+        at in setOf("!!", "++", "--") -> precede(e, KtExpression()) { advance() }
+        at == "[" -> precede(e, KtExpression()) { advance(); while (!eof && at != "]") { expect(","); expression() }; expect("]") }
         else -> return e
       }
     }
@@ -452,11 +445,7 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   private fun callSuffix(callee: KtExpression): KtExpression {
     if (newline() || !(at == "(" || at == "<" && isTypeArguments() || at == "{" && callee is KtNameReferenceExpression)) return callee
     return precede(callee, KtCallExpression()) {
-      if (at == "<") node(KtTypeArgumentList()) {
-        advance()
-        while (!eof && at != ">") { if (at == ",") advance(); if (at == "*") advance() else typeRef() }
-        expect(">")
-      }
+      typeArguments()
       if (at == "(") valueArguments()
       while (at == "{" && !newline()) node(KtLambdaArgument()) { lambda() }
     }
@@ -478,29 +467,25 @@ class KotlinParser(private val file: KtFile, private val text: String) {
   }
 
   private fun valueArguments() = node(KtValueArgumentList()) {
-    advance()
-    while (!eof && at != ")") {
-      if (at == ",") { advance(); continue }
+    items {
       node(KtValueArgument()) {
         if (isName && peek(1) == "=") { advance(); advance() }
         if (at == "*") advance()
         expression()
       }
     }
-    expect(")")
   }
 
-  private fun nameRef(): KtNameReferenceExpression = node(KtNameReferenceExpression()) { advance() }
+  private fun nameRef() = node(KtNameReferenceExpression()) { advance() }
 
-  private fun block(): KtBlockExpression = node(KtBlockExpression()) { advance(); statements("}"); expect("}") }
+  private fun block() = node(KtBlockExpression()) { advance(); statements("}"); expect("}") }
 
-  private fun lambda(): KtLambdaExpression = node(KtLambdaExpression()) {
+  private fun lambda() = node(KtLambdaExpression()) {
     node(KtFunctionLiteral()) {
       advance()
       if (hasLambdaParameters()) {
         while (at != "->") {
-          if (at == ",") { advance(); continue }
-          node(KtParameter()) { if (at == "(") balanced() else advance(); if (at == ":") { advance(); typeRef() } }
+          if (at == ",") advance() else node(KtParameter()) { if (at == "(") balanced() else advance(); optionalType() }
         }
         advance()
       }
@@ -524,6 +509,12 @@ class KotlinParser(private val file: KtFile, private val text: String) {
     }
   }
 
+  private fun parenthesized() {
+    expect("(")
+    expression()
+    expect(")")
+  }
+
   private fun branch() {
     if (at == "{") block() else statement()
   }
@@ -541,16 +532,16 @@ class KotlinParser(private val file: KtFile, private val text: String) {
       advance()
     }
     typeAt(0) == "NUMBER" || at in setOf("true", "false", "null") -> node(KtConstantExpression()) { advance() }
-    at == "(" -> node(KtParenthesizedExpression()) { advance(); expression(); expect(")") }
+    at == "(" -> node(KtParenthesizedExpression()) { parenthesized() }
     at == "{" -> lambda()
     at == "this" || at == "super" -> node(KtThisExpression()) { advance() }
     at == "if" -> node(KtIfExpression()) {
-      advance(); expect("("); expression(); expect(")"); branch()
-      if (peek(0) == "else") { advance(); branch() }
+      advance(); parenthesized(); branch()
+      if (at == "else") { advance(); branch() }
     }
     at == "when" -> node(KtExpression()) {
       advance()
-      if (at == "(") { advance(); expression(); expect(")") }
+      if (at == "(") parenthesized()
       expect("{")
       while (!eof && at != "}") {
         val before = pos

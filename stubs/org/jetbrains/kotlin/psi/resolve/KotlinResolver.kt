@@ -7,13 +7,12 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.*
 import com.intellij.psi.search.GlobalSearchScope
 import java.util.WeakHashMap
-import org.jetbrains.kotlin.name.FqName
 import org.jetbrains.kotlin.psi.*
 
 object KotlinResolver {
-  private class Index(val files: List<KtFile>) {
-    val packages: Map<String, List<KtDeclaration>> = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
-    val classes: Map<String, KtClassOrObject> = files.flatMap { f -> f.declarations.flatMap(::classesIn) }.associateBy { it.fqName!!.asString() }
+  private class Index(files: List<KtFile>) {
+    val packages = files.groupBy({ it.packageFqName.asString() }, { it.declarations }).mapValues { it.value.flatten() }
+    val classes = files.flatMap { f -> f.declarations.flatMap(::classesIn) }.associateBy { it.fqName!!.asString() }
     val callables = files.flatMap { it.declarations }.filter { it is KtCallableDeclaration && it.receiverTypeReference != null }
   }
 
@@ -27,7 +26,7 @@ object KotlinResolver {
   private fun classesIn(d: PsiElement): List<KtClassOrObject> =
     if (d is KtClassOrObject && d.name != null) listOf(d) + d.declarations.flatMap(::classesIn) else emptyList()
 
-  private fun index(project: Project): Index = indexes[project] ?: run {
+  private fun index(project: Project) = indexes[project] ?: run {
     val manager = PsiManager.getInstance(project)
     val files = GlobalSearchScope.projectScope(project).files.mapNotNull { manager.findFile(it) as? KtFile }
     val ktor = project.modules.any { m -> m.dependencies.any { it.coordinates.groupId == "io.ktor" } }
@@ -62,7 +61,7 @@ object KotlinResolver {
       when (p) {
         is KtBlockExpression -> result += p.statements.takeWhile { it !== e }.filter { it is KtDeclaration && it.name == name }
         is KtFunction -> result += p.valueParameters.filter { it.name == name }
-        is KtClassBody -> (p.parent as KtClassOrObject).let { c -> result += members(classType(c), name, p.project) }
+        is KtClassBody -> result += members(classType(p.parent as KtClassOrObject), name, p.project)
         is KtFile -> result += visible(p, name)
       }
       if (p is KtFunction && receivers) implicitReceiver(p)?.let { result += members(it, name, p.project) }
@@ -86,9 +85,7 @@ object KotlinResolver {
   fun classType(c: KtClassOrObject): PsiType =
     PsiType(c.fqName!!.asString()) { c.superTypeListEntries.mapNotNull { it.typeReference?.let(::resolveType) } }
 
-  fun findClass(project: Project, fqName: String): KtClassOrObject? = index(project).classes[fqName]
-
-  fun resolveType(ref: KtTypeReference): PsiType? =
+  fun resolveType(ref: KtTypeReference) =
     if (types.containsKey(ref)) types[ref] else {
       types[ref] = null
       ref.typeElement?.let(::resolveClass)?.let(::classType).also { types[ref] = it }
@@ -98,7 +95,7 @@ object KotlinResolver {
     val name = type.referencedName ?: return null
     type.qualifier?.let { q ->
       return resolveClass(q)?.declarations?.firstOrNull { it is KtClassOrObject && it.name == name } as KtClassOrObject?
-        ?: findClass(type.project, q.text.filterNot(Char::isWhitespace) + "." + name)
+        ?: index(type.project).classes[q.text.filterNot(Char::isWhitespace) + "." + name]
     }
     return lookup(name, type, receivers = false).firstOrNull { it is KtClassOrObject } as KtClassOrObject?
   }
@@ -123,12 +120,11 @@ object KotlinResolver {
     if (ref.parent is KtUserType) return resolveClass(ref.parent as KtUserType)
     val call = (ref.parent as? KtCallExpression)?.takeIf { it.calleeExpression === ref }
     val expression = call ?: ref
-    val qualified = (expression.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === expression }
-      ?: (ref.parent as? KtCallableReferenceExpression)?.takeIf { it.receiverExpression != null }
-    val candidates = when (qualified) {
+    val receiver = (expression.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === expression }?.receiverExpression
+      ?: (ref.parent as? KtCallableReferenceExpression)?.receiverExpression
+    val candidates = when (receiver) {
       null -> lookup(name, ref)
       else -> {
-        val receiver = if (qualified is KtQualifiedExpression) qualified.receiverExpression else (qualified as KtCallableReferenceExpression).receiverExpression!!
         val receiverDeclaration = (receiver as? KtNameReferenceExpression)?.let(::resolve)
         val type = expressionType(receiver)
         when {
@@ -155,15 +151,14 @@ object KotlinResolver {
 
   private val VARARG = org.jetbrains.kotlin.lexer.KtModifierKeywordToken("vararg")
 
-  private fun score(function: KtFunction, call: KtCallExpression): Int =
+  private fun score(function: KtFunction, call: KtCallExpression) =
     call.valueArgumentList?.arguments.orEmpty().withIndex().count { (i, a) ->
       val expected = function.valueParameters.getOrNull(i)?.typeReference?.let(::resolveType)
       expected != null && a.getArgumentExpression()?.let(::expressionType) == expected
     }
 
   fun receiverType(element: KtElement): PsiType? {
-    val qualified = (element.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === element }
-    if (qualified != null) return expressionType(qualified.receiverExpression)
+    (element.parent as? KtQualifiedExpression)?.takeIf { it.selectorExpression === element }?.let { return expressionType(it.receiverExpression) }
     val declaration = resolve(element) as? KtCallableDeclaration ?: return null
     val declared = declaration.receiverTypeReference?.let(::resolveType)
       ?: (declaration.parent?.parent as? KtClassOrObject)?.let(::classType)
@@ -171,7 +166,7 @@ object KotlinResolver {
     return implicitReceivers(element).firstOrNull { declared == null || isSubtype(it, declared) }
   }
 
-  private fun implicitReceivers(at: PsiElement): List<PsiType> =
+  private fun implicitReceivers(at: PsiElement) =
     generateSequence(at) { it.parent }.mapNotNull { p ->
       when (p) {
         is KtFunction -> implicitReceiver(p)
@@ -180,19 +175,18 @@ object KotlinResolver {
       }
     }.toList()
 
-  private fun implicitReceiver(function: KtFunction): PsiType? =
-    if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference?.let(::resolveType)
-    else function.receiverTypeReference?.let(::resolveType)
+  private fun implicitReceiver(function: KtFunction) =
+    (if (function is KtFunctionLiteral) expectedFunctionType(function.parent as KtLambdaExpression)?.receiverTypeReference else function.receiverTypeReference)
+      ?.let(::resolveType)
 
   fun expectedFunctionType(lambda: KtLambdaExpression): KtFunctionType? {
     val argument = lambda.parent as? KtValueArgument ?: return null
-    val call = (argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression) ?: return null
-    val function = when (val d = resolve(call)) {
-      is KtFunction -> d
-      is KtClass -> d.primaryConstructor
+    val call = argument.parent as? KtCallExpression ?: argument.parent?.parent as? KtCallExpression ?: return null
+    val parameters = when (val d = resolve(call)) {
+      is KtFunction -> d.valueParameters
+      is KtClass -> d.primaryConstructor?.valueParameters
       else -> null
     } ?: return null
-    val parameters = function.valueParameters
     val parameter = when {
       argument is KtLambdaArgument -> parameters.lastOrNull()
       argument.getArgumentName() != null -> parameters.firstOrNull { it.name == argument.getArgumentName() }
@@ -200,8 +194,6 @@ object KotlinResolver {
     }
     return parameter?.typeReference?.functionType
   }
-
-  private fun type(fqName: String) = PsiType(fqName)
 
   private fun lambdaParameterType(p: KtParameter): PsiType? {
     val literal = p.parent as? KtFunctionLiteral ?: return null
@@ -214,22 +206,22 @@ object KotlinResolver {
 
   fun expressionType(e: KtElement): PsiType? = guarded(e to 0) {
     when (e) {
-      is KtStringTemplateExpression -> type("kotlin.String")
+      is KtStringTemplateExpression -> PsiType("kotlin.String")
       is KtConstantExpression -> when {
-        e.text == "true" || e.text == "false" -> type("kotlin.Boolean")
+        e.text == "true" || e.text == "false" -> "Boolean"
         e.text == "null" -> null
-        e.text.startsWith("'") -> type("kotlin.Char")
-        e.text.endsWith("L") -> type("kotlin.Long")
-        '.' in e.text -> type("kotlin.Double")
-        else -> type("kotlin.Int")
-      }
+        e.text.startsWith("'") -> "Char"
+        e.text.endsWith("L") -> "Long"
+        '.' in e.text -> "Double"
+        else -> "Int"
+      }?.let { PsiType("kotlin.$it") }
       is KtParenthesizedExpression -> e.child<KtExpression>()?.let(::expressionType)
       is KtQualifiedExpression -> e.selectorExpression?.let(::expressionType)
       is KtThisExpression -> implicitReceivers(e).firstOrNull()
       is KtBinaryExpression -> when (e.operationReference?.text) {
         "as", "as?" -> e.child<KtTypeReference>()?.let(::resolveType)
         "?:" -> e.left?.let(::expressionType)
-        "==", "!=", "<", ">", "<=", ">=", "&&", "||", "is", "!is", "in", "!in" -> type("kotlin.Boolean")
+        "==", "!=", "<", ">", "<=", ">=", "&&", "||", "is", "!is", "in", "!in" -> PsiType("kotlin.Boolean")
         else -> null
       }
       is KtCallExpression, is KtNameReferenceExpression -> when (val d = resolve(e)) {
