@@ -51,7 +51,7 @@ fun main(args: Array<String>) {
       "migrate" -> migrate(project)
       "client" -> client(project)
       "imports" -> imports(project, args[2], args.drop(3).map(::FqName))
-      "frames" -> frames(project, args.drop(2))
+      "frames" -> frames(project, args.drop(2)).forEach(::println)
       "intentions" -> intentions(project, args[2], args[3], args.getOrNull(4))
       "inlay" -> inlay(project, args[2], args[3])
       else -> println(USAGE)
@@ -87,20 +87,16 @@ fun migrate(project: Project) {
   }
 }
 
-@Suppress("UNCHECKED_CAST")
 fun endpoints(project: Project) {
-  for (provider in PluginXml.extensions<EndpointsProvider<Any, Any>>("microservices.endpointsProvider")) {
-    val status = provider.getStatus(project)
-    println("${provider.presentation.title} [${provider.endpointType.queryTag}]: $status")
-    if (status == EndpointsProvider.Status.UNAVAILABLE) continue
-    for (group in provider.getEndpointGroups(project, EndpointsFilter(GlobalSearchScope.projectScope(project)))) {
-      println("  ${provider.getEndpointPresentation(group, provider.getEndpoints(group).firstOrNull() ?: continue).locationString}")
-      for (endpoint in provider.getEndpoints(group)) {
-        val urlProvider = provider as? EndpointsUrlTargetProvider<Any, Any>
-        val methods = urlProvider?.getUrlTargetInfo(group, endpoint)?.flatMap { it.methods }?.joinToString(",")
-        println("    $methods ${provider.getEndpointPresentation(group, endpoint).presentableText}")
-        urlProvider?.getOpenApiSpecification(group, endpoint)?.let { print(describe(it, "      ")) }
+  for (provider in PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider")) {
+    println("${provider.presentation.title} [${provider.endpointType.queryTag}]: ${provider.getStatus(project)}")
+    project.eachEndpoint { p, group, endpoint ->
+      if (p === provider) {
+        val methods = provider.getUrlTargetInfo(group, endpoint).flatMap { it.methods }.joinToString(",")
+        println("  ${provider.getEndpointPresentation(group, endpoint).run { "$locationString: $methods $presentableText" }}")
+        provider.getOpenApiSpecification(group, endpoint)?.let { print(describe(it, "    ")) }
       }
+      emptyList<Unit>()
     }
   }
 }
@@ -121,12 +117,12 @@ fun imports(project: Project, path: String, suggestions: List<FqName>) {
   println("suggestions: ${kept.joinToString()}")
 }
 
-fun frames(project: Project, positions: List<String>) {
+fun frames(project: Project, positions: List<String>): List<String> {
   val process = DebugProcessImpl(project)
   val managers = PluginXml.extensions<PositionManagerFactory>("debugger.positionManagerFactory").map { it.createPositionManager(process) }
-  for (position in positions) {
+  return positions.map { position ->
     val frames = managers.firstNotNullOfOrNull { (it as? PositionManagerWithMultipleStackFrames)?.createStackFrames(process.frameAt(position)) }
-    println("$position -> ${frames?.joinToString() ?: "(not shown)"}")
+    "$position -> ${frames?.joinToString() ?: "(not shown)"}"
   }
 }
 
@@ -153,7 +149,7 @@ fun inlay(project: Project, path: String, marker: String) {
   val (file, editor) = editorAt(project, path, marker)
   val call = file.findElementAt(editor.caretModel.offset)!!.parentOfType<KtCallExpression>()!!.textRange
   val targets = project.eachEndpoint { p, g, e -> p.getUrlTargetInfo(g, e).toList() }.filter { t -> t.resolveToPsiElement()?.let { it.containingFile == file && call.contains(it.textOffset) } == true }
-  val context = UrlPathContext(targets.flatMap { it.schemes }, targets.flatMap { it.methods }, targets.flatMap { t -> t.methods.map { UrlResolveRequest(null, null, t.path, it) } })
+  val context = UrlPathContext(targets.flatMap { it.schemes }, targets.flatMap { it.methods }, targets.flatMap { t -> t.methods.map { UrlResolveRequest(t.path, it) } })
   for (action in PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").filter { it.isAvailable(file, UrlPathInlayHint(0, context)) }) {
     println(action.getName())
     action.actionPerformed(file, editor, context, MouseEvent(JPanel(), 0, 0, 0, 0, 0, 1, false))

@@ -37,4 +37,4 @@ interface UrlTargetInfo {
   fun resolveToPsiElement(): PsiElement?
 }
 
-class UrlResolveRequest(val schemeHint: String?, val authorityHint: String?, val path: UrlPath, val method: String? = null)
+class UrlResolveRequest(val path: UrlPath, val method: String? = null)

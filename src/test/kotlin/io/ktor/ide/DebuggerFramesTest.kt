@@ -1,23 +1,15 @@
 package io.ktor.ide
 
-import com.intellij.debugger.PositionManagerFactory
-import com.intellij.debugger.engine.DebugProcessImpl
-import com.intellij.debugger.engine.PositionManagerWithMultipleStackFrames
-import com.intellij.debugger.jdi.frameAt
-import com.intellij.ide.plugins.PluginXml
+import com.intellij.idea.frames
 import com.intellij.openapi.project.Project
 import java.io.File
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class DebuggerFramesTest {
-  /** The frames shown at each `println` line of the file, and at the extra positions. */
-  private fun frames(project: Project, path: String, vararg extra: String): List<String?> {
-    val process = DebugProcessImpl(project)
-    val factory = PluginXml.extensions<PositionManagerFactory>("debugger.positionManagerFactory").single()
-    val manager = factory.createPositionManager(process) as PositionManagerWithMultipleStackFrames
+  private fun frames(project: Project, path: String, vararg extra: String): List<String> {
     val lines = File(project.basePath, "src/main/kotlin/$path").readLines().withIndex().filter { "println" in it.value }
-    return (lines.map { "$path:${it.index + 1}" } + extra).map { manager.createStackFrames(process.frameAt(it))?.joinToString() }
+    return frames(project, lines.map { "$path:${it.index + 1}" } + extra).map { it.substringAfter(" -> ") }
   }
 
   @Test
@@ -42,7 +34,7 @@ class DebuggerFramesTest {
       }
     """, sample = true)
     assertEquals(
-      listOf("Audit: pluginBuilder.onCall (Plugins.kt:5)", "Auditing: ApplicationCallPipeline.Call (Plugins.kt:12)", null, "Application.kt:12", "java/lang/Thread.java:1583"),
+      listOf("Audit: pluginBuilder.onCall (Plugins.kt:5)", "Auditing: ApplicationCallPipeline.Call (Plugins.kt:12)", "(not shown)", "Application.kt:12", "java/lang/Thread.java:1583"),
       frames(project, "com/example/Plugins.kt", "com/example/Application.kt", "com/example/Application.kt:12", "java/lang/Thread.java:1583"),
     )
   }

@@ -107,13 +107,10 @@ class OpenApiTest {
     val (file, editor) = project.editorAt("src/main/kotlin/App.kt", "routing {")
     intention.invoke(project, editor, file)
     val yaml = File(project.basePath, "src/main/resources/openapi/documentation.yaml")
-    @Suppress("UNCHECKED_CAST")
-    val doc = Load(LoadSettings.builder().build()).loadFromString(yaml.readText()) as Map<String, Map<String, Map<String, Map<String, Map<String, Any>>>>>
+    val doc = Load(LoadSettings.builder().build()).loadFromString(yaml.readText()) as Map<*, *>
+    val paths = (doc["paths"] as Map<*, *>).mapValues { p -> (p.value as Map<*, *>).mapValues { ((it.value as Map<*, *>)["responses"] as Map<*, *>).keys } }
     assertEquals(mapOf("title" to "T"), doc["info"])
-    assertEquals(
-      mapOf("/users/{id}" to mapOf("get" to setOf("200", "404")), "/old" to mapOf("get" to setOf("301")), "/users" to mapOf("post" to setOf("201"))),
-      doc["paths"]!!.mapValues { p -> p.value.mapValues { it.value["responses"]!!.keys } },
-    )
+    assertEquals(mapOf("/users/{id}" to mapOf("get" to setOf("200", "404")), "/old" to mapOf("get" to setOf("301")), "/users" to mapOf("post" to setOf("201"))), paths)
     yaml.delete()
     assertEquals(false, intention.isAvailable(project, editor, file))
   }

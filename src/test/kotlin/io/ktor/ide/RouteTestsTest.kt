@@ -2,15 +2,9 @@ package io.ktor.ide
 
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.ide.plugins.PluginXml
-import com.intellij.microservices.url.UrlPath
-import com.intellij.microservices.url.UrlResolveRequest
-import com.intellij.microservices.url.inlay.UrlPathInlayAction
-import com.intellij.microservices.url.inlay.UrlPathInlayHint
-import com.intellij.microservices.url.references.UrlPathContext
+import com.intellij.idea.inlay
 import com.intellij.openapi.project.Project
-import java.awt.event.MouseEvent
 import java.io.File
-import javax.swing.JPanel
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -30,12 +24,8 @@ class RouteTestsTest {
     return File(basePath, "src/test/kotlin/com/example/ApplicationTest.kt").readText()
   }
 
-  private fun Project.inlay(path: String, marker: String, route: String): String {
-    val (file, editor) = editorAt(path, marker)
-    val context = UrlPathContext(listOf("http://"), listOf("GET"), listOf(UrlResolveRequest(null, null, UrlPath(listOf(UrlPath.PathSegment.Exact(""), UrlPath.PathSegment.Exact(route))), "GET")))
-    val action = PluginXml.extensions<UrlPathInlayAction>("microservices.urlPathInlayAction").single()
-    assertTrue(action.isAvailable(file, UrlPathInlayHint(0, context)))
-    action.actionPerformed(file, editor, context, MouseEvent(JPanel(), 0, 0, 0, 0, 0, 1, false))
+  private fun Project.inlay(path: String, marker: String): String {
+    inlay(this, path, marker)
     return File(basePath, "src/test/kotlin/" + path.removePrefix("src/main/kotlin/").replace(".kt", "Test.kt")).readText()
   }
 
@@ -49,18 +39,8 @@ class RouteTestsTest {
     val text = project.run(module, "routing {")
     assertEquals(listOf("testDeleteApiUsersId", "testGetApiUsers", "testPostApiUsersId", "testWebsocketApiChat", "testGetProfile"), names(text))
     assertTrue("package com.example\n" in text)
-    assertTrue(
-      """
-      |    fun testGetProfile() = testApplication {
-      |        application {
-      |            module()
-      |        }
-      |        client.get("/profile").apply {
-      |            TODO("Please write your test here")
-      |        }
-      |    }
-      """.trimMargin() in text,
-    )
+    val profile = "fun testGetProfile() = testApplication {\n        application {\n            module()\n        }\n        client.get(\"/profile\").apply {\n"
+    assertTrue("$profile            TODO(\"Please write your test here\")\n        }\n    }" in text)
     assertTrue("createClient { install(WebSockets) }.webSocket(\"/api/chat\") {" in text)
     assertTrue("testImplementation(\"io.ktor:ktor-server-test-host-jvm:2.3.7\")\n    testImplementation(\"org.jetbrains.kotlin:kotlin-test-junit:1.9.22\")" in project.build)
   }
@@ -74,7 +54,7 @@ class RouteTestsTest {
 
   @Test
   fun `inlay action writes the test of one route named by the dialog`() {
-    assertEquals(listOf("testGetProfile"), names(testProject().inlay(app, "\"/profile\"", "profile")))
+    assertEquals(listOf("testGetProfile"), names(testProject().inlay(app, "\"/profile\"")))
   }
 
   @Test
@@ -90,7 +70,7 @@ class RouteTestsTest {
     val source = "package app\nimport io.ktor.server.application.*\nimport io.ktor.server.engine.*\nimport io.ktor.server.routing.*\n" +
       "fun main() {\n    embeddedServer(Netty) {\n        routing { get(\"/hi\") { } }\n    }.start()\n}"
     val project = testProject("src/main/kotlin/app/Main.kt" to source)
-    val text = project.inlay("src/main/kotlin/app/Main.kt", "\"/hi\"", "hi")
+    val text = project.inlay("src/main/kotlin/app/Main.kt", "\"/hi\"")
     assertTrue("application {\n            module()\n        }\n        client.get(\"/hi\")" in text)
     assertTrue(File(project.basePath, "src/main/kotlin/app/Main.kt").readText().endsWith(
       "embeddedServer(Netty) {\n        module()\n    }.start()\n}\nfun Application.module() {\n    routing { get(\"/hi\") { } }\n}\n"))

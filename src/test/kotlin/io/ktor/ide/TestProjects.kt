@@ -12,7 +12,6 @@ import org.jetbrains.kotlin.psi.KtFile
 
 const val KTOR_BUILD = """dependencies { implementation("io.ktor:ktor-server-core-jvm:2.3.7") }"""
 
-/** A project in a new temporary folder: the sample project's files, or the given ones. */
 fun testProject(vararg files: Pair<String, String>, build: String = KTOR_BUILD, sample: Boolean = files.isEmpty()): Project {
   val dir = Files.createTempDirectory("ktor").toFile()
   if (sample) File("sample").copyRecursively(dir)
@@ -23,7 +22,6 @@ fun testProject(vararg files: Pair<String, String>, build: String = KTOR_BUILD, 
 
 fun Project.ktFile(path: String): KtFile = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path))) as KtFile
 
-/** An editor on the file with the caret just before the first [marker] after the [after] text. */
 fun Project.editorAt(path: String, marker: String, after: String = ""): Pair<KtFile, Editor> {
   val file = ktFile(path)
   return file to Editor(file.document, this).apply { caretModel.moveToOffset(file.fileText.indexOf(marker, file.fileText.indexOf(after))) }
@@ -31,7 +29,6 @@ fun Project.editorAt(path: String, marker: String, after: String = ""): Pair<KtF
 
 private val generatorServer by lazy { startGenerator() }
 
-/** Points the generator address setting at the running stand-in, or at one stopped. */
 fun generator(running: Boolean = true) {
   val server = if (running) generatorServer else startGenerator().apply { stop(0) }
   System.setProperty(KtorGeneratorWebAPI.URL_PROPERTY, "http://${server.address.hostString}:${server.address.port}")
