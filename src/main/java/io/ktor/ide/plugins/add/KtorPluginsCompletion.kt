@@ -68,7 +68,12 @@ fun fixImport(file: KtFile, fqName: String, project: Project, addedImports: Muta
   if (imported() != null) return
   val anchor = file.importDirectives.lastOrNull() ?: file.packageDirective
   val document = PsiDocumentManager.getInstance(project).getDocument(file)
-  document.insertString(anchor?.endOffset ?: 0, if (anchor == null) "import $fqName\n" else "\nimport $fqName")
+  val text = when (anchor) {
+    null -> "import $fqName\n"
+    file.packageDirective -> "\n\nimport $fqName"
+    else -> "\nimport $fqName"
+  }
+  document.insertString(anchor?.endOffset ?: 0, text)
   PsiDocumentManager.getInstance(project).commitDocument(document)
   imported()?.let(addedImports::add)
 }
