@@ -126,7 +126,7 @@ fun frames(project: Project, positions: List<String>): List<String> {
   }
 }
 
-private fun Project.psiFile(path: String) = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path)))!!
+fun Project.psiFile(path: String) = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path)))!!
 
 private fun <T> Project.eachEndpoint(each: (EndpointsUrlTargetProvider<Any, Any>, Any, Any) -> List<T>) =
   PluginXml.extensions<EndpointsUrlTargetProvider<Any, Any>>("microservices.endpointsProvider")

@@ -42,11 +42,8 @@ class KtorServerEndpointsProvider : EndpointsUrlTargetProvider<PsiFile, KtorOasU
     return getKotlinRestrictedScope(filter.scope).files.mapNotNull { manager.findFile(it) }.filter { getEndpoints(it).any() }
   }
 
-  override fun getEndpoints(group: PsiFile): Iterable<KtorOasUrlMapping> {
-    val visitor = KtorRoutingVisitor(collectTags = true)
-    group.toUElement()?.accept(visitor)
-    return visitor.sortedMappings.map(::KtorOasUrlMapping)
-  }
+  override fun getEndpoints(group: PsiFile): Iterable<KtorOasUrlMapping> =
+    collectUrlMappingsInside(group.toUElement(), collectTags = true).map(::KtorOasUrlMapping)
 
   override fun isValidEndpoint(group: PsiFile, endpoint: KtorOasUrlMapping): Boolean = endpoint.ktorUrlMapping.element?.isValid != false
 

@@ -1,9 +1,8 @@
 package io.ktor.ide
 
+import com.intellij.idea.psiFile
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiManager
 import generator.startGenerator
 import io.ktor.ide.initializr.KtorGeneratorWebAPI
 import java.io.File
@@ -20,7 +19,7 @@ fun testProject(vararg files: Pair<String, String>, build: String = KTOR_BUILD, 
   return Project(dir.path)
 }
 
-fun Project.ktFile(path: String): KtFile = PsiManager.getInstance(this).findFile(VirtualFile(File(basePath, path))) as KtFile
+fun Project.ktFile(path: String): KtFile = psiFile(path) as KtFile
 
 fun Project.editorAt(path: String, marker: String, after: String = ""): Pair<KtFile, Editor> {
   val file = ktFile(path)
