@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the project generator's web API.
 package generator
 
 import com.sun.net.httpserver.HttpServer

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself: the launcher plays the IDE for one job.
+// Stand-in for the host IDE: the launcher plays the IDE for one job.
 package com.intellij.idea
 
 import com.intellij.codeInsight.completion.*

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the host IDE.
 package com.intellij.openapi.application
 
 class Application {

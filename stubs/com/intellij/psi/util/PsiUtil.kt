@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the host IDE.
 package com.intellij.psi.util
 
 import com.intellij.psi.PsiElement

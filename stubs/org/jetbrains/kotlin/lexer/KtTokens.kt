@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the host IDE.
 package org.jetbrains.kotlin.lexer
 
 data class KtModifierKeywordToken(val value: String)

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the host IDE.
 package org.jetbrains.kotlin.types
 
 import org.jetbrains.kotlin.name.FqName

@@ -97,4 +97,13 @@ class RouteTestsTest {
     assertTrue("handleWebSocketConversation(\"/api/chat\") { incoming, outgoing ->" in text)
     assertTrue("io.ktor:ktor-server-test-host:1.6.8" in project.build)
   }
+
+  @Test
+  fun `a route of a Ktor 1 source gets its test through the inlay action`() {
+    val source = "package old\nimport io.ktor.application.*\nimport io.ktor.routing.*\nfun Application.legacy() { routing { get(\"/ping\") { } } }"
+    val project = testProject("src/main/kotlin/old/Old.kt" to source, build = KTOR_BUILD.replace("-jvm:2.3.7", ":1.6.8"))
+    val text = project.inlay("src/main/kotlin/old/Old.kt", "get(\"/ping\")")
+    assertTrue("withTestApplication({ legacy() }) {\n        handleRequest(HttpMethod.Get, \"/ping\").apply {" in text)
+    assertTrue("io.ktor:ktor-server-test-host:1.6.8" in project.build)
+  }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE, not the host itself.
+// Stand-in for the host IDE.
 package com.intellij.buildsystem.model.unified
 
 data class UnifiedCoordinates(val groupId: String?, val artifactId: String?, val version: String?) {
