@@ -61,22 +61,22 @@ object KotlinResolver {
       when (p) {
         is KtBlockExpression -> result += p.statements.takeWhile { it !== e }.filter { it is KtDeclaration && it.name == name }
         is KtFunction -> result += p.valueParameters.filter { it.name == name }
-        is KtClassBody -> result += members(classType(p.parent as KtClassOrObject), name, p.project)
+        is KtClassBody -> result += members(classType(p.parent as KtClassOrObject), name, p)
         is KtFile -> result += visible(p, name)
       }
-      if (p is KtFunction && receivers) implicitReceiver(p)?.let { result += members(it, name, p.project) }
+      if (p is KtFunction && receivers) implicitReceiver(p)?.let { result += members(it, name, p) }
       e = p
     }
     return result.distinct()
   }
 
-  private fun members(type: PsiType, name: String, project: Project): List<PsiElement> {
-    val c = index(project).classes[type.canonicalText]
+  private fun members(type: PsiType, name: String, at: PsiElement): List<PsiElement> {
+    val c = index(at.project).classes[type.canonicalText]
     val own = c?.declarations.orEmpty().filter { it.name == name } + c?.primaryConstructor?.valueParameters.orEmpty().filter { it.name == name }
-    val extensions = index(project).callables.filter { d ->
-      d.name == name && (d as KtCallableDeclaration).receiverTypeReference?.let(::resolveType)?.let { isSubtype(type, it) } == true
+    val extensions = visible(at.containingFile as KtFile, name).filter { d ->
+      d is KtCallableDeclaration && d.receiverTypeReference?.let(::resolveType)?.let { isSubtype(type, it) } == true
     }
-    return own + extensions + type.superTypes.flatMap { members(it, name, project) }
+    return own + extensions + type.superTypes.flatMap { members(it, name, at) }
   }
 
   fun isSubtype(type: PsiType, of: PsiType): Boolean =
@@ -131,7 +131,7 @@ object KotlinResolver {
           receiverDeclaration is KtClassOrObject && receiverDeclaration !is KtObjectDeclaration ->
             receiverDeclaration.declarations.filter { it is KtObjectDeclaration && it.isCompanion }.flatMap { (it as KtClassOrObject).declarations }
               .filter { it.name == name } + receiverDeclaration.declarations.filter { it is KtClassOrObject && it.name == name }
-          type != null -> members(type, name, ref.project)
+          type != null -> members(type, name, ref)
           else -> index(ref.project).callables.filter { it.name == name }
         }
       }
