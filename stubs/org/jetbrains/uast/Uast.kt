@@ -77,7 +77,7 @@ fun PsiElement?.toUElement() = this?.let(KotlinUastView::convert)
 @Suppress("UNCHECKED_CAST")
 fun <T : UElement> PsiElement?.toUElement(type: Class<out T>): T? = toUElement()?.takeIf { type.isInstance(it) } as T?
 
-inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = false): T? =
+inline fun <reified T : UElement> PsiElement?.getUastParentOfType(strict: Boolean = true): T? =
   generateSequence(if (strict) this?.parent else this) { it.parent }.firstNotNullOfOrNull { it.toUElement() as? T }
 
 fun UResolvable.resolveToUElement() = resolve().toUElement()

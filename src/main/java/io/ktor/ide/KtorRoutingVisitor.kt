@@ -13,7 +13,6 @@ import org.jetbrains.uast.ULambdaExpression
 import org.jetbrains.uast.UMethod
 import org.jetbrains.uast.UParameter
 import org.jetbrains.uast.USimpleNameReferenceExpression
-import org.jetbrains.uast.getUastParentOfType
 import org.jetbrains.uast.resolveToUElement
 import org.jetbrains.uast.toUElement
 import org.jetbrains.uast.visitor.AbstractUastVisitor
@@ -172,13 +171,12 @@ internal class KtorRoutingVisitor(
         }
 
         node.receiverType.inheritsRoute() -> {
-          // Any other call on a Route is treated as a nested route definition; its method's
-          // nearest UAST parent is visited, and true keeps the call's own arguments from being
-          // visited.
+          // Any other call on a Route is treated as a nested route definition; its method is
+          // visited, and true keeps the call's own arguments from being visited.
           val method = node.resolve() ?: return@doPreventingRecursion false
 
           // Otherwise assume it's a nested route definition starter
-          return@doPreventingRecursion method.getUastParentOfType<UElement>()?.let {
+          return@doPreventingRecursion method.toUElement()?.let {
             it.accept(this)
             true
           } ?: false

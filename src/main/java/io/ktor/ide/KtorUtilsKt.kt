@@ -142,7 +142,7 @@ const val APPLICATION_CALL_CLASS = "io.ktor.server.application.ApplicationCall"
 const val CALL_PIPELINE_CONTEXT_CLASS: String =
     "io.ktor.util.pipeline.PipelineContext<kotlin.Unit,$APPLICATION_CALL_CLASS>"
 
-const val OLD_CALL_PIPELINE_CONTEXT_CLASS = "io.ktor.util.pipeline.PipelineContext<kotlin.Unit,$APPLICATION_CALL_CLASS>"
+const val OLD_CALL_PIPELINE_CONTEXT_CLASS = "io.ktor.util.pipeline.PipelineContext<kotlin.Unit,io.ktor.application.ApplicationCall>"
 
 const val OLD_APPLICATION_CALL_CLASS = "io.ktor.application.ApplicationCall"
 

@@ -59,9 +59,11 @@ class KtorMigrator(
         // Auto-import is switched off only around the write action, after preparation finishes.
         val restoreSettings = restorerAutoImport()
 
-        writeAction(KtorMigratorStartMigrationClosure2(this, actionsToRun))
-
-        restoreSettings()
+        try {
+            writeAction(KtorMigratorStartMigrationClosure2(this, actionsToRun))
+        } finally {
+            restoreSettings()
+        }
         // Refreshes the project after the settings are restored.
         ProjectRefreshAction.refreshProject(project)
     }
