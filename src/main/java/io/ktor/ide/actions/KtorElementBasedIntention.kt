@@ -3,7 +3,6 @@ package io.ktor.ide.actions
 import com.intellij.codeInsight.intention.IntentionAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.project.Project
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
 abstract class KtorElementBasedIntention(private val text: String) : IntentionAction {
@@ -20,10 +19,3 @@ abstract class KtorElementBasedIntention(private val text: String) : IntentionAc
 
   abstract fun invoke(editor: Editor, file: PsiFile)
 }
-
-open class KtorElementBasedIntentionIterateOverElementsClosure(private val commonParent: PsiElement?) : (PsiElement) -> Boolean {
-  override fun invoke(element: PsiElement): Boolean = element != commonParent
-}
-
-class KtorElementBasedIntentionIterateOverElementsClosure2(commonParent: PsiElement?) :
-  KtorElementBasedIntentionIterateOverElementsClosure(commonParent)

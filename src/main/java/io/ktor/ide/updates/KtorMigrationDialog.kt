@@ -42,7 +42,3 @@ enum class MigrationStatus {
 inline fun fusStatisticsForMigration(from: KtorVersionModel, to: KtorVersionModel, migration: () -> Unit) {
   migration()
 }
-
-class KtorMigratorStartMigrationClosure2(private val migrator: KtorMigrator, private val actions: List<() -> Unit>) : () -> Unit {
-  override fun invoke() = actions.forEach { it() }
-}

@@ -60,7 +60,7 @@ class KtorMigrator(
         val restoreSettings = restorerAutoImport()
 
         try {
-            writeAction(KtorMigratorStartMigrationClosure2(this, actionsToRun))
+            writeAction { actionsToRun.forEach { it() } }
         } finally {
             restoreSettings()
         }

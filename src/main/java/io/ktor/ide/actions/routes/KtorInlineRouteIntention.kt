@@ -7,8 +7,6 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.parentsWithSelf
 import io.ktor.ide.ALL_ROUTING_METHODS
 import io.ktor.ide.actions.KtorElementBasedIntention
-import io.ktor.ide.actions.KtorElementBasedIntentionIterateOverElementsClosure
-import io.ktor.ide.actions.KtorElementBasedIntentionIterateOverElementsClosure2
 import io.ktor.ide.hasKtorLibrary
 import io.ktor.ide.inheritsRoute
 import io.ktor.ide.utils.resolveToCalledDeclaration
@@ -53,12 +51,12 @@ class KtorInlineRouteIntention : KtorElementBasedIntention(INLINE_ROUTE) {
         // Walk up from each leaf until the common parent is reached, then continue from the common parent itself
         if (elementAtCaret != null) {
             elements = elements.plus(
-                elementAtCaret.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure(commonParent))
+                elementAtCaret.parentsWithSelf.takeWhile { it != commonParent }
             )
         }
         if (elementBeforeCaret != null) {
             elements = elements.plus(
-                elementBeforeCaret.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure2(commonParent))
+                elementBeforeCaret.parentsWithSelf.takeWhile { it != commonParent }
             )
         }
 

@@ -7,8 +7,6 @@ import com.intellij.psi.util.PsiTreeUtil
 import com.intellij.psi.util.parentsWithSelf
 import io.ktor.ide.KtorStarterBundle
 import io.ktor.ide.actions.KtorElementBasedIntention
-import io.ktor.ide.actions.KtorElementBasedIntentionIterateOverElementsClosure
-import io.ktor.ide.actions.KtorElementBasedIntentionIterateOverElementsClosure2
 import io.ktor.ide.hasKtorLibrary
 import io.ktor.ide.isApplicationExtension
 import io.ktor.ide.isEmbeddedServerCall
@@ -52,8 +50,8 @@ class KtorGenerateOpenApiIntention : KtorElementBasedIntention(
         val sharedParent = if (e1 == null || e2 == null) null else PsiTreeUtil.findCommonParent(e1, e2)
 
         var elementsToCheck: Sequence<PsiElement> = emptySequence()
-        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure(sharedParent))
-        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure2(sharedParent))
+        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile { it != sharedParent }
+        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile { it != sharedParent }
         // The shared parent's own chain is added once here, so neither side's takeWhile needs to
         // cover it.
         if (sharedParent != null && sharedParent !is PsiFile) elementsToCheck += sharedParent.parentsWithSelf
@@ -78,8 +76,8 @@ class KtorGenerateOpenApiIntention : KtorElementBasedIntention(
         val sharedParent = if (e1 == null || e2 == null) null else PsiTreeUtil.findCommonParent(e1, e2)
 
         var elementsToCheck: Sequence<PsiElement> = emptySequence()
-        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure(sharedParent))
-        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile(KtorElementBasedIntentionIterateOverElementsClosure2(sharedParent))
+        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile { it != sharedParent }
+        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile { it != sharedParent }
         if (sharedParent != null && sharedParent !is PsiFile) elementsToCheck += sharedParent.parentsWithSelf
 
         return elementsToCheck.any { component ->

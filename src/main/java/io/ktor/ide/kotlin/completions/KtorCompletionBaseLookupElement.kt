@@ -62,8 +62,3 @@ fun Editor.reformatAfterInsertion(element: PsiElement?, addedImports: List<KtImp
   codeStyle.reformatRange(file, element.startOffset, element.endOffset)
   addedImports.forEach { codeStyle.reformatRange(file, it.startOffset, it.endOffset) }
 }
-
-internal class KtorEngineLookupElementDependenciesClosure2(private val file: KtFile, private val element: KtorEngineLookupElement) :
-  () -> List<UnifiedDependency> {
-  override fun invoke(): List<UnifiedDependency> = listOfNotNull(file.module?.let(element.engine::unifiedDependency))
-}

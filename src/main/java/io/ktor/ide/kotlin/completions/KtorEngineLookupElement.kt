@@ -6,6 +6,7 @@ import com.intellij.codeInsight.completion.InsertionContext
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.util.parentOfType
 import io.ktor.ide.KtorStarterBundle
+import org.jetbrains.kotlin.idea.base.util.module
 import org.jetbrains.kotlin.idea.core.moveCaret
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtFile
@@ -22,7 +23,7 @@ internal class KtorEngineLookupElement(
 ) {
 
     override val imports: List<String> = engine.imports
-    override val dependencies: List<UnifiedDependency> by lazy(KtorEngineLookupElementDependenciesClosure2(file, this))
+    override val dependencies: List<UnifiedDependency> by lazy { listOfNotNull(file.module?.let(engine::unifiedDependency)) }
     override val repositories: List<UnifiedDependencyRepository> = emptyList()
 
     override val codeToAdd: String = engine.name

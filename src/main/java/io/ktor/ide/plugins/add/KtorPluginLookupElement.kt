@@ -41,7 +41,11 @@ class KtorPluginLookupElement(
         }
     }
 
-    override val dependencies: List<UnifiedDependency> by lazy(KtorPluginLookupElementDependenciesClosure2(file, this))
+    override val dependencies: List<UnifiedDependency> by lazy {
+        val module = file.module ?: return@lazy emptyList()
+        allRequiredPlugins.flatMap { it.dependencies }.distinct()
+            .map { UnifiedDependency(it.group, it.artifact, evaluateVersion(module, it), "implementation") }
+    }
 
     override val repositories: List<UnifiedDependencyRepository> by lazy {
         allRequiredPlugins.flatMap {

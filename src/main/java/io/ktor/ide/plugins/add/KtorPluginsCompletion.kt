@@ -1,6 +1,5 @@
 package io.ktor.ide.plugins.add
 
-import com.intellij.buildsystem.model.unified.UnifiedDependency
 import com.intellij.codeInsight.completion.CompletionParameters
 import com.intellij.codeInsight.completion.CompletionResultSet
 import com.intellij.openapi.project.Project
@@ -76,13 +75,4 @@ fun fixImport(file: KtFile, fqName: String, project: Project, addedImports: Muta
   document.insertString(anchor?.endOffset ?: 0, text)
   PsiDocumentManager.getInstance(project).commitDocument(document)
   imported()?.let(addedImports::add)
-}
-
-internal class KtorPluginLookupElementDependenciesClosure2(private val file: KtFile, private val element: KtorPluginLookupElement) :
-  () -> List<UnifiedDependency> {
-  override fun invoke(): List<UnifiedDependency> {
-    val module = file.module ?: return emptyList()
-    return element.allRequiredPlugins.flatMap { it.dependencies }.distinct()
-      .map { UnifiedDependency(it.group, it.artifact, element.evaluateVersion(module, it), "implementation") }
-  }
 }
