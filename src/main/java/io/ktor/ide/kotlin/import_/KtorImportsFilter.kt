@@ -10,6 +10,8 @@ import org.jetbrains.kotlin.psi.KtFile
 
 internal val KTOR_PACKAGE = FqName("io.ktor")
 
+fun FqName.isKtorSpecificImport(): Boolean = isSubpackageOf(KTOR_PACKAGE)
+
 /**
  * Files without an import list count as having no Ktor imports.
  */

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required; decoding fails when either key is absent.
  */
 @Serializable
-internal data class ExtraGeneratedFie(
+internal data class ExtraGeneratedFile(
     @SerialName("relative_path")
     val relativePath: String,
     @SerialName("content")
