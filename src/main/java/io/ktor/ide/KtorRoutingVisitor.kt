@@ -2,7 +2,6 @@ package io.ktor.ide
 
 import com.intellij.microservices.oas.OasTag
 import com.intellij.openapi.util.RecursionManager
-import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiType
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.uast.UCallExpression
@@ -92,7 +91,7 @@ internal class KtorRoutingVisitor(
     // The called method's last parameter receives the lambda, and it is the key the body is bound
     // under while that method is visited.
     val relativeRouteParameter =
-      (resolvedMethod.parameters.last() as? PsiElement).toUElement(UParameter::class.java) ?: return false
+      resolvedMethod.parameters.last().toUElement(UParameter::class.java) ?: return false
 
     if (relativeRouteParameter !in passedRouteFunctionBodiesByParameter) {
       // visit the called method unless it is already being visited with this parameter
@@ -203,11 +202,10 @@ internal class KtorRoutingVisitor(
     // becomes a tag only once: in route("/a") { get("/b") }, the route call's comment is taken at
     // index 0 and not again at index 1.
     return url.withIndex().flatMap { (index, expr) ->
-      val value = expr.withContainingElements
+      expr.withContainingElements
         ?.filter { element -> index == 0 || element !in url[index - 1].withContainingElements }
         ?.filter { it is UCallExpression }
         ?.flatMapIterable { element -> element.comments.map { OasTag(it.text) } } ?: emptySequence()
-      value
     }
   }
 }

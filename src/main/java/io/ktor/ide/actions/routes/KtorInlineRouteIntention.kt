@@ -10,10 +10,6 @@ import io.ktor.ide.actions.KtorElementBasedIntention
 import io.ktor.ide.hasKtorLibrary
 import io.ktor.ide.inheritsRoute
 import io.ktor.ide.utils.resolveToCalledDeclaration
-import kotlin.sequences.Sequence
-import kotlin.sequences.emptySequence
-import kotlin.sequences.plus
-import kotlin.sequences.takeWhile
 import org.jetbrains.kotlin.idea.refactoring.inline.KotlinInlineNamedFunctionHandler
 import org.jetbrains.kotlin.psi.KtCallExpression
 import org.jetbrains.kotlin.psi.KtNamedFunction

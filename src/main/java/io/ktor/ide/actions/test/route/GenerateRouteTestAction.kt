@@ -91,11 +91,11 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
         mouseEvent: MouseEvent
     ) {
         // Uses the caret offset. When no element is found there, nothing is logged or generated.
-        val elementAtMousePointer = file.findElementAt(editor.caretModel.offset) ?: return
+        val elementAtCaret = file.findElementAt(editor.caretModel.offset) ?: return
 
         URL_INLAY_ACTION_TRIGGERED_EVENT.log(file.project, URL_INLAY_GENERATE_TEST_ACTION_ID)
 
-        invoke(editor, elementAtMousePointer, urlPathContext)
+        invoke(editor, elementAtCaret, urlPathContext)
     }
     internal fun invoke(editor: Editor, element: PsiElement, urlPathContext: UrlPathContext) {
         // Elements outside any module are ignored.
@@ -402,7 +402,7 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
         }
     }
 
-    private fun generateMethod(methodName: String, targetClass: UClass, editor: Editor): Boolean {
+    private fun generateMethod(methodText: String, targetClass: UClass, editor: Editor): Boolean {
         // A class without source PSI has nowhere to insert text, so the method reports failure.
         val psiTargetClass = targetClass.sourcePsi ?: return false
 
@@ -411,7 +411,7 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
         // One character before the class's end offset is just inside its closing brace, so the
         // method text becomes the last member.
         val offset = psiTargetClass.endOffset - 1
-        editor.document.insertString(offset, methodName)
+        editor.document.insertString(offset, methodText)
         // Commits the document so the PSI includes the inserted text before the range reformat
         // reads it.
         documentManager.commitDocument(editor.document)
@@ -419,10 +419,9 @@ abstract class GenerateRouteTestAction : UrlPathInlayAction {
         // reformat the containing file
         val styleManager = CodeStyleManager.getInstance(psiTargetClass.project)
         val psiTargetFile = psiTargetClass.containingFile
-        val startOffset = psiTargetFile.startOffset
         styleManager.reformatRange(
             psiTargetFile,
-            startOffset,
+            psiTargetFile.startOffset,
             psiTargetFile.endOffset
         )
         ReformatCodeProcessor(psiTargetClass.containingFile, false).run()
