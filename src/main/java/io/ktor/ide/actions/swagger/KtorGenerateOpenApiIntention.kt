@@ -40,18 +40,18 @@ class KtorGenerateOpenApiIntention : KtorElementBasedIntention(
     private fun insideEmbeddedServerCall(editor: Editor?, file: PsiFile): Boolean {
         val offset = editor?.caretModel?.offset ?: return false
         // Elements on both sides of the caret, up to their common parent, then the common parent's chain
-        val e1 = file.findElementAt(offset)
-        // At offset 0 this asks for offset -1, which yields null, and then only e1's chain is
+        val elementAtCaret = file.findElementAt(offset)
+        // At offset 0 this asks for offset -1, which yields null, and then only elementAtCaret's chain is
         // checked.
-        val e2 = file.findElementAt(offset - 1)
+        val elementBeforeCaret = file.findElementAt(offset - 1)
 
         // Without both neighbours there is no common parent, so each side's chain is walked to the
         // file root.
-        val sharedParent = if (e1 == null || e2 == null) null else PsiTreeUtil.findCommonParent(e1, e2)
+        val sharedParent = if (elementAtCaret == null || elementBeforeCaret == null) null else PsiTreeUtil.findCommonParent(elementAtCaret, elementBeforeCaret)
 
         var elementsToCheck: Sequence<PsiElement> = emptySequence()
-        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile { it != sharedParent }
-        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile { it != sharedParent }
+        if (elementAtCaret != null) elementsToCheck += elementAtCaret.parentsWithSelf.takeWhile { it != sharedParent }
+        if (elementBeforeCaret != null) elementsToCheck += elementBeforeCaret.parentsWithSelf.takeWhile { it != sharedParent }
         // The shared parent's own chain is added once here, so neither side's takeWhile needs to
         // cover it.
         if (sharedParent != null && sharedParent !is PsiFile) elementsToCheck += sharedParent.parentsWithSelf
@@ -68,16 +68,16 @@ class KtorGenerateOpenApiIntention : KtorElementBasedIntention(
     private fun insideApplicationModuleCall(editor: Editor?, file: PsiFile): Boolean {
         val offset = editor?.caretModel?.offset ?: return false
         // Elements on both sides of the caret, up to their common parent, then the common parent's chain
-        val e1 = file.findElementAt(offset)
-        // Same caret-neighbour lookup as in insideEmbeddedServerCall; at offset 0 only e1
+        val elementAtCaret = file.findElementAt(offset)
+        // Same caret-neighbour lookup as in insideEmbeddedServerCall; at offset 0 only elementAtCaret
         // contributes.
-        val e2 = file.findElementAt(offset - 1)
+        val elementBeforeCaret = file.findElementAt(offset - 1)
 
-        val sharedParent = if (e1 == null || e2 == null) null else PsiTreeUtil.findCommonParent(e1, e2)
+        val sharedParent = if (elementAtCaret == null || elementBeforeCaret == null) null else PsiTreeUtil.findCommonParent(elementAtCaret, elementBeforeCaret)
 
         var elementsToCheck: Sequence<PsiElement> = emptySequence()
-        if (e1 != null) elementsToCheck += e1.parentsWithSelf.takeWhile { it != sharedParent }
-        if (e2 != null) elementsToCheck += e2.parentsWithSelf.takeWhile { it != sharedParent }
+        if (elementAtCaret != null) elementsToCheck += elementAtCaret.parentsWithSelf.takeWhile { it != sharedParent }
+        if (elementBeforeCaret != null) elementsToCheck += elementBeforeCaret.parentsWithSelf.takeWhile { it != sharedParent }
         if (sharedParent != null && sharedParent !is PsiFile) elementsToCheck += sharedParent.parentsWithSelf
 
         return elementsToCheck.any { component ->
