@@ -18,7 +18,7 @@ fun FqName.isKtorSpecificImport(): Boolean = isSubpackageOf(KTOR_PACKAGE)
 internal fun containsKtorImports(file: KtFile): Boolean =
   file.importList?.imports?.any {
       val fqn = it.importedFqName
-      fqn != null && fqn.isSubpackageOf(KTOR_PACKAGE)
+      fqn != null && fqn.isKtorSpecificImport()
   } ?: false
 
 // Returns true if auto-import is enabled in the settings, the file has a Ktor import and its module has the Ktor library
